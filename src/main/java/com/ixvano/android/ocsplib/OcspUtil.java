@@ -6,29 +6,29 @@ import android.os.Build;
 import android.security.NetworkSecurityPolicy;
 import android.support.annotation.NonNull;
 
-import com.ixvano.android.ocsplib.bouncycastle.asn1.ASN1InputStream;
-import com.ixvano.android.ocsplib.bouncycastle.asn1.ASN1Primitive;
-import com.ixvano.android.ocsplib.bouncycastle.asn1.ASN1Sequence;
-import com.ixvano.android.ocsplib.bouncycastle.asn1.DERIA5String;
-import com.ixvano.android.ocsplib.bouncycastle.asn1.DEROctetString;
-import com.ixvano.android.ocsplib.bouncycastle.asn1.x509.AccessDescription;
-import com.ixvano.android.ocsplib.bouncycastle.asn1.x509.AuthorityInformationAccess;
-import com.ixvano.android.ocsplib.bouncycastle.asn1.x509.Extension;
-import com.ixvano.android.ocsplib.bouncycastle.asn1.x509.GeneralName;
-import com.ixvano.android.ocsplib.bouncycastle.asn1.x509.X509ObjectIdentifiers;
-import com.ixvano.android.ocsplib.bouncycastle.cert.X509CertificateHolder;
-import com.ixvano.android.ocsplib.bouncycastle.cert.jcajce.SHA1DigestCalculator;
-import com.ixvano.android.ocsplib.bouncycastle.cert.ocsp.BasicOCSPResp;
-import com.ixvano.android.ocsplib.bouncycastle.cert.ocsp.CertificateID;
-import com.ixvano.android.ocsplib.bouncycastle.cert.ocsp.CertificateStatus;
-import com.ixvano.android.ocsplib.bouncycastle.cert.ocsp.OCSPException;
-import com.ixvano.android.ocsplib.bouncycastle.cert.ocsp.OCSPReq;
-import com.ixvano.android.ocsplib.bouncycastle.cert.ocsp.OCSPReqBuilder;
-import com.ixvano.android.ocsplib.bouncycastle.cert.ocsp.OCSPResp;
-import com.ixvano.android.ocsplib.bouncycastle.cert.ocsp.RevokedStatus;
-import com.ixvano.android.ocsplib.bouncycastle.cert.ocsp.SingleResp;
-import com.ixvano.android.ocsplib.bouncycastle.operator.OperatorCreationException;
-import com.ixvano.android.ocsplib.bouncycastle.operator.jcajce.JcaContentVerifierProviderBuilder;
+import org.bouncycastle.asn1.ASN1InputStream;
+import org.bouncycastle.asn1.ASN1Primitive;
+import org.bouncycastle.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.DERIA5String;
+import org.bouncycastle.asn1.DEROctetString;
+import org.bouncycastle.asn1.x509.AccessDescription;
+import org.bouncycastle.asn1.x509.AuthorityInformationAccess;
+import org.bouncycastle.asn1.x509.Extension;
+import org.bouncycastle.asn1.x509.GeneralName;
+import org.bouncycastle.asn1.x509.X509ObjectIdentifiers;
+import org.bouncycastle.cert.X509CertificateHolder;
+import org.bouncycastle.cert.ocsp.BasicOCSPResp;
+import org.bouncycastle.cert.ocsp.CertificateID;
+import org.bouncycastle.cert.ocsp.CertificateStatus;
+import org.bouncycastle.cert.ocsp.OCSPException;
+import org.bouncycastle.cert.ocsp.OCSPReq;
+import org.bouncycastle.cert.ocsp.OCSPReqBuilder;
+import org.bouncycastle.cert.ocsp.OCSPResp;
+import org.bouncycastle.cert.ocsp.RevokedStatus;
+import org.bouncycastle.cert.ocsp.SingleResp;
+import org.bouncycastle.operator.OperatorCreationException;
+import org.bouncycastle.operator.jcajce.JcaContentVerifierProviderBuilder;
+import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
 import com.ixvano.android.ocsplib.exception.OcspParameterException;
 import com.ixvano.android.ocsplib.exception.OcspRequestException;
 import com.ixvano.android.ocsplib.exception.OcspResponseException;
@@ -683,7 +683,7 @@ public class OcspUtil {
         try {
             OCSPReqBuilder gen = new OCSPReqBuilder();
             MessageDigest digest = MessageDigest.getInstance(MESSAGE_DIGEST_NAME);
-            CertificateID id = new CertificateID(new SHA1DigestCalculator(digest),
+            CertificateID id = new CertificateID(new JcaDigestCalculatorProviderBuilder().build().get(CertificateID.HASH_SHA1),
                     new X509CertificateHolder(intCert.getEncoded()), cert.getSerialNumber());
             gen.addRequest(id);
             request = gen.build();
@@ -786,8 +786,7 @@ public class OcspUtil {
                 for (X509CertificateHolder cert : certs) {
                     // try to verify signature with each included certificate issued for OCSP signing by the issuer
                     if (isAuthorizedResponder(cert, rootKey)
-                            && basicResponse.isSignatureValid(new JcaContentVerifierProviderBuilder().
-                            setProvider(PROVIDER_NAME).build(cert))) {
+                            && basicResponse.isSignatureValid(verifierProviderBuilder().build(cert))) {
                         // signature success
                         result = true;
                         break;
@@ -795,8 +794,7 @@ public class OcspUtil {
                 }
             } else {
                 // certificates are not included in the OCSP response signature
-                if (basicResponse.isSignatureValid(new JcaContentVerifierProviderBuilder().
-                        setProvider(PROVIDER_NAME).build(rootKey))) {
+                if (basicResponse.isSignatureValid(verifierProviderBuilder().build(rootKey))) {
                     // signature success
                     result = true;
                 }
@@ -880,6 +878,14 @@ public class OcspUtil {
             LogUtil.d("OCSP response is not valid or signature validation failed. " + e.getMessage());
             throw new OcspResponseException("OCSP response is not valid or signature validation failed.", e);
         }
+    }
+
+    /**
+     * A null PROVIDER_NAME leaves the builder on the default provider.
+     */
+    private static JcaContentVerifierProviderBuilder verifierProviderBuilder() {
+        JcaContentVerifierProviderBuilder builder = new JcaContentVerifierProviderBuilder();
+        return PROVIDER_NAME == null ? builder : builder.setProvider(PROVIDER_NAME);
     }
 
     /**

@@ -1,0 +1,89 @@
+package com.ixvano.android.ocsplib;
+
+import static org.junit.Assert.assertEquals;
+
+import com.ixvano.android.stubs.OcspResponderStub;
+
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.asn1.x509.AccessDescription;
+import org.bouncycastle.asn1.x509.AuthorityInformationAccess;
+import org.bouncycastle.asn1.x509.BasicConstraints;
+import org.bouncycastle.asn1.x509.Extension;
+import org.bouncycastle.asn1.x509.GeneralName;
+import org.bouncycastle.cert.X509v3CertificateBuilder;
+import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
+import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.math.BigInteger;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.cert.X509Certificate;
+import java.util.Date;
+
+/** Job 22: the OCSP revocation check against a responder named in the certificate. */
+@RunWith(RobolectricTestRunner.class)
+public class OcspUtilTest {
+    private KeyPair caKeys;
+    private X509Certificate ca;
+    private OcspResponderStub responder;
+
+    @Before
+    public void setUp() throws Exception {
+        caKeys = newKeys();
+        ca = certificate("CN=Test CA", caKeys, BigInteger.ONE, "CN=Test CA", caKeys, null);
+        responder = new OcspResponderStub(ca, caKeys.getPrivate());
+        OcspUtil.init(RuntimeEnvironment.getApplication());
+    }
+
+    @After
+    public void tearDown() {
+        responder.stop();
+    }
+
+    @Test
+    public void verifyCertAsksTheResponderNamedInTheCertificate() throws Exception {
+        X509Certificate good = certificate("CN=good", newKeys(), BigInteger.valueOf(2), "CN=Test CA", caKeys, responder.getUrl());
+        X509Certificate revoked = certificate("CN=revoked", newKeys(), BigInteger.valueOf(3), "CN=Test CA", caKeys, responder.getUrl());
+        responder.revoke(BigInteger.valueOf(3));
+
+        assertEquals(OcspUtil.STATUS_GOOD, OcspUtil.verifyCert(good, ca, false));
+        assertEquals(OcspUtil.STATUS_REVOKED, OcspUtil.verifyCert(revoked, ca, false));
+    }
+
+    @Test(expected = com.ixvano.android.ocsplib.exception.OcspResponseException.class)
+    public void answerSignedByAnotherKeyIsRejected() throws Exception {
+        KeyPair otherKeys = newKeys();
+        X509Certificate other = certificate("CN=Test CA", otherKeys, BigInteger.TEN, "CN=Test CA", otherKeys, null);
+        X509Certificate peer = certificate("CN=peer", newKeys(), BigInteger.valueOf(4), "CN=Test CA", caKeys, responder.getUrl());
+        OcspUtil.verifyCert(peer, other, false);
+    }
+
+    private static KeyPair newKeys() throws Exception {
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+        generator.initialize(2048);
+        return generator.generateKeyPair();
+    }
+
+    private static X509Certificate certificate(String subject, KeyPair keys, BigInteger serial, String issuer,
+            KeyPair issuerKeys, String ocspUrl) throws Exception {
+        Date now = new Date();
+        X509v3CertificateBuilder builder = new JcaX509v3CertificateBuilder(new X500Name(issuer), serial,
+                new Date(now.getTime() - 60_000L), new Date(now.getTime() + 86_400_000L), new X500Name(subject),
+                keys.getPublic());
+        if (ocspUrl == null) {
+            builder.addExtension(Extension.basicConstraints, true, new BasicConstraints(true));
+        } else {
+            builder.addExtension(Extension.authorityInfoAccess, false, new AuthorityInformationAccess(
+                    AccessDescription.id_ad_ocsp, new GeneralName(GeneralName.uniformResourceIdentifier, ocspUrl)));
+        }
+        return new JcaX509CertificateConverter().getCertificate(
+                builder.build(new JcaContentSignerBuilder("SHA256withRSA").build(issuerKeys.getPrivate())));
+    }
+}

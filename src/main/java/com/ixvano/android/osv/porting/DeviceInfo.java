@@ -78,7 +78,7 @@ public class DeviceInfo {
         DcmLog.debug(LOG_TAG, revision);
 
         String[] parts = formatSwRevisionParts(revision);
-        int[] numberOfDigit = {};
+        int[] numberOfDigit = {2, 1, 1, 1, 3};
 
         for (int i = 0; i < parts.length; ++i) {
             int alphabetIndex = 2;

@@ -1,6 +1,8 @@
 /*
  * Stand-in for the state of a phone that the Robolectric host lacks: the framework's permission
- * definitions, with the dangerous ones granted to the app, and a connected Wi-Fi network.
+ * definitions (the dangerous ones granted), a connected Wi-Fi network, a SIM of MCC 440 / MNC 10,
+ * a charged battery, free storage, the software revision properties of a build, and a PATH
+ * without su (the host has one; this needs --add-opens java.base/java.lang and java.util).
  */
 package com.ixvano.android.stubs;
 
@@ -9,11 +11,20 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PermissionInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
+import android.os.BatteryManager;
+import android.os.Environment;
+import android.telephony.TelephonyManager;
 
 import org.robolectric.shadows.ShadowNetworkCapabilities;
+
+import java.lang.reflect.Field;
+import java.util.Map;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowSystemProperties;
 
 public final class PhoneHost {
     /** Permissions the app requests, with their protection level on a phone. */
@@ -34,8 +45,41 @@ public final class PhoneHost {
     private PhoneHost() {
     }
 
-    /** Wi-Fi connected and not suspended, the permissions defined and, if asked, granted. */
+    @SuppressWarnings("unchecked")
+    private static void setPath(String path) {
+        try {
+            Field env = Class.forName("java.lang.ProcessEnvironment").getDeclaredField("theUnmodifiableEnvironment");
+            env.setAccessible(true);
+            Object unmodifiable = env.get(null);
+            Field map = unmodifiable.getClass().getDeclaredField("m");
+            map.setAccessible(true);
+            ((Map<String, String>) map.get(unmodifiable)).put("PATH", path);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The phone's state; the dangerous permissions are granted when asked. */
     public static void setUp(Application app, boolean grantDangerous) {
+        setPath("/system/bin:/system/xbin");
+        ShadowSystemProperties.override("ro.semc.version.sw_revision", "58.2.A.0.331");
+        ShadowSystemProperties.override("ro.semc.version.cust_revision", "R2A");
+        ShadowSystemProperties.override("ro.somc.omadm.modelname", "OSV-1");
+        Environment.getDataDirectory().mkdirs();
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 1_000_000, 500_000, 500_000);
+
+        TelephonyManager tm = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(tm).setSimState(TelephonyManager.SIM_STATE_READY);
+        shadowOf(tm).setSimOperator("44010");
+        shadowOf(tm).setNetworkOperator("44010");
+        shadowOf(tm).setImei("356938035643809");
+
+        Intent battery = new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_LEVEL, 100).putExtra(BatteryManager.EXTRA_SCALE, 100)
+                .putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_FULL)
+                .putExtra(BatteryManager.EXTRA_PLUGGED, BatteryManager.BATTERY_PLUGGED_AC);
+        app.sendStickyBroadcast(battery);
+
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkCapabilities wifi = ShadowNetworkCapabilities.newInstance();
         shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);

@@ -586,7 +586,7 @@ public class Utils {
 		String auth_pass = DmcController.getInstance().getDmNodeAccessor().getAAuthSecret();
 		// Basic credentials are name and secret joined by ':', then encoded as UTF-8 and Base64.
 		String auth_raw_data = auth_user + ":" + auth_pass;
-		String auth_data = Base64.encodeToString(StringUtils.toUtf8ByteArray(auth_raw_data), Base64.DEFAULT);
+		String auth_data = Base64.encodeToString(StringUtils.toUtf8ByteArray(auth_raw_data), Base64.NO_WRAP);
 
 		try {
 			http.setUrl(url);

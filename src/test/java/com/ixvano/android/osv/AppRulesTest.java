@@ -11,7 +11,9 @@ import com.ixvano.android.osv.controller.EventManager;
 import com.ixvano.android.osv.porting.DeviceInfo;
 import com.ixvano.android.osv.setting.PackageInfo;
 import com.ixvano.android.osv.setting.Settings;
+import com.ixvano.android.stubs.Device;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,6 +26,11 @@ import java.util.Date;
 /** The rules the app's new classes carry: timers, bearers and the package version. */
 @RunWith(RobolectricTestRunner.class)
 public class AppRulesTest {
+
+    @Before
+    public void setUp() throws Exception {
+        Device.newProcess(RuntimeEnvironment.getApplication());
+    }
 
     @Test
     public void timerKeepsItsTimeAndAFiredAlarmReachesTheFlows() {

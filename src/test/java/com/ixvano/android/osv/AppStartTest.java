@@ -11,6 +11,7 @@ import androidx.fragment.app.Fragment;
 
 import com.ixvano.android.osv.setting.Settings;
 import com.ixvano.android.osv.ui.ConnectingFragment;
+import com.ixvano.android.stubs.Device;
 import com.ixvano.android.stubs.PhoneHost;
 
 import org.junit.Test;
@@ -26,7 +27,8 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 public class AppStartTest {
 
     @Test
-    public void appStartsIdleAndTheLauncherShowsConnecting() {
+    public void appStartsIdleAndTheLauncherShowsConnecting() throws Exception {
+        Device.newProcess(RuntimeEnvironment.getApplication());
         assertTrue(RuntimeEnvironment.getApplication() instanceof SwupApplication);
         assertEquals("idle", Settings.getInstance().getCurrentFlow());
         Settings.getInstance().setDownloadGranted(true);

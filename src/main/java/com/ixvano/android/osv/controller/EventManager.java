@@ -47,7 +47,7 @@ public class EventManager implements SwupFlowManager.UIEventCallback {
     public static final String KEY_DISPLAY_SCREEN_MAINACTIVITY = "display_screen_main_activity";
     public static final String KEY_DOWNLOAD_TIME = "download_time";
     public static final String KEY_INSTALL_TIME = "install_time";
-    public static final String KEY_AB_INSTALL_STATUS = "install_progress";
+    public static final String KEY_AB_INSTALL_STATUS = "install_status";
 
     public static final int SCREEN_DISPLAYED = 0;
     public static final int NOTIFICATION_POSSIBLE = 1;

@@ -349,7 +349,7 @@ public class DmConnection {
             String dmNodeValueAuthName = dmNodeCache.get(DM_NODE_AUTHNAME);
             String dmNodeValueAuthSecret = dmNodeCache.get(DM_NODE_AUTHSECRET);
             String usernamePassword = dmNodeValueAuthName + ":" + dmNodeValueAuthSecret;
-            String encodedAuthorization = Base64.encodeToString(StringUtils.toUtf8ByteArray(usernamePassword), Base64.DEFAULT);
+            String encodedAuthorization = Base64.encodeToString(StringUtils.toUtf8ByteArray(usernamePassword), Base64.NO_WRAP);
             HttpDownloader httpDownloader = new HttpDownloader();
             try {
                 httpDownloader.setUrl(packageInfo.getUrl());

@@ -545,7 +545,7 @@ public class DownloadFlow  extends DownloadCommonFlow{
             String uid = dm_tree.get("AAuthName");
             String pwd = dm_tree.get("AAuthSecret");
 
-            String encode = Base64.encodeToString(StringUtils.toUtf8ByteArray(uid + ":" + pwd), Base64.DEFAULT);
+            String encode = Base64.encodeToString(StringUtils.toUtf8ByteArray(uid + ":" + pwd), Base64.NO_WRAP);
             mDownloader.addHeader("User-Agent", "DOCOMO/2.0/fota");
             mDownloader.addHeader("Authorization", "Basic " + encode);
             mDownloader.addHeader("Connection", "close");

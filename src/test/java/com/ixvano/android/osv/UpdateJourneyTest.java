@@ -1,0 +1,102 @@
+package com.ixvano.android.osv;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Notification;
+
+import com.ixvano.android.osv.setting.Settings;
+import com.ixvano.android.osv.ui.ConfirmDownloadOptionalFragment;
+import com.ixvano.android.osv.ui.DmcFragment;
+import com.ixvano.android.osv.ui.DownloadGrantedFragment;
+import com.ixvano.android.stubs.Device;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.PrintStream;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+
+/** Jobs 2, 3, 6, 8, 9 and 10 as a user and the DM server start them, through the start's stand-ins. */
+@RunWith(RobolectricTestRunner.class)
+public class UpdateJourneyTest {
+    private Device device;
+
+    @Before
+    public void setUp() throws Exception {
+        device = new Device(new PrintStream(OutputStream.nullOutputStream()));
+        device.settle();
+    }
+
+    @After
+    public void tearDown() {
+        device.stop();
+    }
+
+    @Test
+    public void offeredUpdateIsDownloadedInstalledAndReported() throws Exception {
+        device.launch();
+        assertTrue(device.fragment() instanceof DownloadGrantedFragment);
+        device.click("S56_ButtonGrant");
+        assertTrue(device.fragment() instanceof ConfirmDownloadOptionalFragment);
+        assertTrue(text("S4_DescriptionText").contains("A new system update is ready."));
+
+        device.click("S4_ConfirmButton");
+        assertTrue(device.server.getLog().contains("GET /pkg/osv_0001.zip"));
+        assertEquals("reboot_waiting", Settings.getInstance().getCurrentFlow());
+        assertEquals(1, device.reboots());
+
+        device.boot();
+        assertEquals(Device.NEW_BUILD, android.os.Build.FINGERPRINT);
+        assertEquals("200", device.server.getResults().get(device.server.getResults().size() - 1));
+        Notification n7 = device.notifications().getActiveNotifications()[0].getNotification();
+        assertEquals("Software updated", n7.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertEquals(7, Settings.getInstance().getShowNotificationId());
+    }
+
+    @Test
+    public void noUpdateShowsUpToDate() {
+        device.server.setOfferUpdate(false);
+        Settings.getInstance().setDownloadGranted(true);
+        device.launch();
+        assertTrue(device.fragment() instanceof DmcFragment);
+        assertTrue(device.top().findViewById(R.id.S18_ButtonOK) != null);
+    }
+
+    @Test
+    public void pushFromTheTreesServerStartsAServerInitiatedSession() {
+        Settings.getInstance().setDownloadGranted(true);
+        device.server.setOfferUpdate(false);
+        byte[] data = new byte[16 + 5 + 3 + 9];
+        data[16 + 5] = 0x00;
+        data[16 + 5 + 1] = 0x42;
+        data[16 + 5 + 2] = 9;
+        System.arraycopy("ixvano-dm".getBytes(StandardCharsets.UTF_8), 0, data, 24, 9);
+        device.push(new byte[5], data);
+        assertEquals("1200 42", device.server.getSessions().get(0));
+    }
+
+    @Test
+    public void interruptedDownloadResumesFromTheSavedBytes() {
+        device.server.setDropAfter(20_000);
+        Settings.getInstance().setDownloadGranted(true);
+        device.launch();
+        device.click("S4_ConfirmButton");
+        assertEquals("resume_waiting", Settings.getInstance().getCurrentFlow());
+
+        Settings.getInstance().setAutoDownloadSetting(true);
+        assertTrue(device.alarm(100));
+        assertTrue(device.server.getLog().toString(), device.server.getLog().stream()
+                .anyMatch(line -> line.startsWith("GET /pkg/osv_0001.zip bytes=20000-")));
+        assertEquals(1, device.reboots());
+    }
+
+    private String text(String idName) {
+        int id = device.app.getResources().getIdentifier(idName, "id", device.app.getPackageName());
+        return ((android.widget.TextView) device.top().findViewById(id)).getText().toString();
+    }
+}

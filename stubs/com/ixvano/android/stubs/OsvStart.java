@@ -1,0 +1,108 @@
+/*
+ * The start: boots the app from its manifest in Robolectric with the stand-ins of this folder and
+ * runs the steps given in the system property "steps" (a file with one step a line, or steps
+ * separated by ';'), printing the screen after each; -Dlog=true prints the app's log too. Not part of the test run (its name is no
+ * test's); README shows the command.
+ */
+package com.ixvano.android.stubs;
+
+import android.content.Intent;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class OsvStart {
+
+    @Test
+    public void start() throws Exception {
+        String steps = System.getProperty("steps", "launch");
+        List<String> lines = new File(steps).isFile() ? Files.readAllLines(new File(steps).toPath())
+                : Arrays.asList(steps.split(";"));
+        if (Boolean.getBoolean("log")) {
+            org.robolectric.shadows.ShadowLog.stream = System.out;
+        }
+        Device device = new Device(System.out);
+        try {
+            device.settle();
+            for (String line : lines) {
+                String step = line.trim();
+                if (step.isEmpty() || step.startsWith("#")) {
+                    continue;
+                }
+                System.out.println("> " + step);
+                try {
+                    run(device, step.split("\\s+"));
+                } catch (IllegalArgumentException | IndexOutOfBoundsException e) {
+                    System.out.println("  (" + e.getMessage() + ")");
+                }
+                device.print();
+            }
+        } finally {
+            device.stop();
+        }
+    }
+
+    private static void run(Device device, String[] w) throws Exception {
+        switch (w[0]) {
+            case "launch":
+                device.launch();
+                break;
+            case "click":
+                device.click(w[1]);
+                break;
+            case "back":
+                device.back();
+                break;
+            case "home":
+                device.home();
+                break;
+            case "broadcast":
+                Intent intent = new Intent(w[1]);
+                for (int i = 2; i < w.length; i++) {
+                    String[] kv = w[i].split("=", 2);
+                    intent.putExtra(kv[0], kv[1]);
+                }
+                device.broadcast(intent);
+                break;
+            case "push":
+                device.push(hex(w[1]), hex(w[2]));
+                break;
+            case "alarm":
+                if (!device.alarm(Integer.parseInt(w[1]))) {
+                    System.out.println("  (no pending alarm " + w[1] + ")");
+                }
+                break;
+            case "notification":
+                if (!device.notification(Integer.parseInt(w[1]))) {
+                    System.out.println("  (no notification " + w[1] + " to tap)");
+                }
+                break;
+            case "boot":
+                device.boot();
+                break;
+            case "wait":
+                device.passTime(w.length > 1 ? Long.parseLong(w[1]) : 0);
+                break;
+            case "server":
+                device.server.setOfferUpdate("update".equals(w[1]));
+                break;
+            default:
+                System.out.println("  (unknown step)");
+        }
+    }
+
+    private static byte[] hex(String s) {
+        byte[] b = new byte[s.length() / 2];
+        for (int i = 0; i < b.length; i++) {
+            b[i] = (byte) Integer.parseInt(s.substring(2 * i, 2 * i + 2), 16);
+        }
+        return b;
+    }
+}

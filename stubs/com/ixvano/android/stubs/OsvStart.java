@@ -57,6 +57,12 @@ public class OsvStart {
             case "click":
                 device.click(w[1]);
                 break;
+            case "menu":
+                device.menu(w[1]);
+                break;
+            case "permission":
+                device.permission("grant".equals(w[1]));
+                break;
             case "back":
                 device.back();
                 break;

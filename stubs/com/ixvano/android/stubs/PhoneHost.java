@@ -59,6 +59,19 @@ public final class PhoneHost {
         }
     }
 
+    /** The user grants or revokes the app's dangerous permissions in the phone's settings. */
+    public static void setDangerousGranted(Application app, boolean granted) {
+        for (Object[] p : PERMISSIONS) {
+            if ((Integer) p[1] == PermissionInfo.PROTECTION_DANGEROUS) {
+                if (granted) {
+                    shadowOf(app).grantPermissions((String) p[0]);
+                } else {
+                    shadowOf(app).denyPermissions((String) p[0]);
+                }
+            }
+        }
+    }
+
     /** The phone's state; the dangerous permissions are granted when asked. */
     public static void setUp(Application app, boolean grantDangerous) {
         setPath("/system/bin:/system/xbin");
@@ -92,9 +105,7 @@ public final class PhoneHost {
             info.packageName = "android";
             info.protectionLevel = (Integer) p[1];
             shadowOf(app.getPackageManager()).addPermissionInfo(info);
-            if ((Integer) p[1] == PermissionInfo.PROTECTION_DANGEROUS && grantDangerous) {
-                shadowOf(app).grantPermissions(info.name);
-            }
         }
+        setDangerousGranted(app, grantDangerous);
     }
 }

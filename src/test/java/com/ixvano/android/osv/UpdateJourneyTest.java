@@ -53,9 +53,9 @@ public class UpdateJourneyTest {
         device.boot();
         assertEquals(Device.NEW_BUILD, android.os.Build.FINGERPRINT);
         assertEquals("200", device.server.getResults().get(device.server.getResults().size() - 1));
-        Notification n7 = device.notifications().getActiveNotifications()[0].getNotification();
-        assertEquals("Software updated", n7.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
-        assertEquals(7, Settings.getInstance().getShowNotificationId());
+        Notification n20 = device.notifications().getActiveNotifications()[0].getNotification();
+        assertEquals("Software updated", n20.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertTrue(device.notification(20));
     }
 
     @Test

@@ -86,7 +86,7 @@ public class OsvStart {
                 }
                 break;
             case "notification":
-                if (!device.notification(Integer.parseInt(w[1]))) {
+                if (!device.notification(Integer.parseInt(w[1]), w.length > 2 ? Integer.parseInt(w[2]) : -1)) {
                     System.out.println("  (no notification " + w[1] + " to tap)");
                 }
                 break;

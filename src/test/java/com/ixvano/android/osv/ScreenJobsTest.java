@@ -63,11 +63,16 @@ public class ScreenJobsTest {
         device.click("S56_ButtonGrant");
         device.click("S18_ButtonOK");
         device.server.setOfferUpdate(true);
+        device.push(new byte[5], push());
+    }
+
+    /** A DM notification from the tree's server, session 0x42. */
+    private static byte[] push() {
         byte[] data = new byte[33];
         data[22] = 0x42;
         data[23] = 9;
         System.arraycopy("ixvano-dm".getBytes(StandardCharsets.UTF_8), 0, data, 24, 9);
-        device.push(new byte[5], data);
+        return data;
     }
 
     @Test

@@ -6,6 +6,8 @@
  */
 package com.ixvano.android.stubs;
 
+import android.app.admin.FreezePeriod;
+import android.app.admin.SystemUpdatePolicy;
 import android.content.Intent;
 
 import org.junit.Test;
@@ -14,6 +16,8 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.MonthDay;
+import java.util.Collections;
 import java.util.Arrays;
 import java.util.List;
 
@@ -97,11 +101,46 @@ public class OsvStart {
                 device.passTime(w.length > 1 ? Long.parseLong(w[1]) : 0);
                 break;
             case "server":
+                device.server.setDown("down".equals(w[1]));
                 device.server.setOfferUpdate("update".equals(w[1]));
+                break;
+            case "network":
+                device.network(w[1]);
+                break;
+            case "policy":
+                device.policy(policy(w));
+                break;
+            case "user":
+                device.secondaryUser();
                 break;
             default:
                 System.out.println("  (unknown step)");
         }
+    }
+
+    /** policy automatic|windowed START END|postpone|none [freeze MM-DD MM-DD] */
+    private static SystemUpdatePolicy policy(String[] w) throws Exception {
+        SystemUpdatePolicy policy;
+        int next = 2;
+        switch (w[1]) {
+            case "automatic":
+                policy = SystemUpdatePolicy.createAutomaticInstallPolicy();
+                break;
+            case "windowed":
+                policy = SystemUpdatePolicy.createWindowedInstallPolicy(Integer.parseInt(w[2]), Integer.parseInt(w[3]));
+                next = 4;
+                break;
+            case "postpone":
+                policy = SystemUpdatePolicy.createPostponeInstallPolicy();
+                break;
+            default:
+                return null;
+        }
+        if (w.length > next + 2 && "freeze".equals(w[next])) {
+            policy.setFreezePeriods(Collections.singletonList(new FreezePeriod(
+                    MonthDay.parse("--" + w[next + 1]), MonthDay.parse("--" + w[next + 2]))));
+        }
+        return policy;
     }
 
     private static byte[] hex(String s) {

@@ -1,8 +1,9 @@
 /*
  * Stand-in for the state of a phone that the Robolectric host lacks: the framework's permission
  * definitions (the dangerous ones granted), a connected Wi-Fi network, a SIM of MCC 440 / MNC 10,
- * a charged battery, free storage, the software revision properties of a build, and a PATH
- * without su (the host has one; this needs --add-opens java.base/java.lang and java.util).
+ * a charged battery, free storage, the software revision properties of a build, a PATH without
+ * su (the host has one; this needs --add-opens java.base/java.lang and java.util), and the
+ * telephony carriers provider.
  */
 package com.ixvano.android.stubs;
 
@@ -59,6 +60,21 @@ public final class PhoneHost {
         }
     }
 
+    /** The active network: "wifi", "mobile" (LTE) or "none". */
+    public static void setNetwork(Application app, String type) {
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
+        if (!"none".equals(type)) {
+            shadowOf(caps).addTransportType("wifi".equals(type)
+                    ? NetworkCapabilities.TRANSPORT_WIFI : NetworkCapabilities.TRANSPORT_CELLULAR);
+            shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+            shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_SUSPENDED);
+        }
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
+        TelephonyManager tm = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(tm).setDataNetworkType(TelephonyManager.NETWORK_TYPE_LTE);
+    }
+
     /** The user grants or revokes the app's dangerous permissions in the phone's settings. */
     public static void setDangerousGranted(Application app, boolean granted) {
         for (Object[] p : PERMISSIONS) {
@@ -93,12 +109,8 @@ public final class PhoneHost {
                 .putExtra(BatteryManager.EXTRA_PLUGGED, BatteryManager.BATTERY_PLUGGED_AC);
         app.sendStickyBroadcast(battery);
 
-        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkCapabilities wifi = ShadowNetworkCapabilities.newInstance();
-        shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
-        shadowOf(wifi).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        shadowOf(wifi).addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_SUSPENDED);
-        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), wifi);
+        setNetwork(app, "wifi");
+        org.robolectric.Robolectric.setupContentProvider(CarriersProviderStub.class, "telephony");
         for (Object[] p : PERMISSIONS) {
             PermissionInfo info = new PermissionInfo();
             info.name = (String) p[0];

@@ -1,6 +1,7 @@
 package com.ixvano.android.osv;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
@@ -51,6 +52,18 @@ public class AppRulesTest {
 
         handler.cancelTimer(104);
         assertEquals(TimeHelper.DEFAULT_TIMER_VALUE, Settings.getInstance().getDownloadTime());
+    }
+
+    @Test
+    public void monthlyPollingTimeStepsOnFromAStoredPastTime() {
+        java.util.Calendar stored = java.util.Calendar.getInstance();
+        stored.add(java.util.Calendar.DATE, -40);
+        Settings.getInstance().setMonthlyPollingTime(stored.getTimeInMillis());
+        java.util.Calendar next = java.util.Calendar.getInstance();
+        next.setTime(new TimeHelper().calcMonthlyPollingTime());
+        long ahead = next.getTimeInMillis() - System.currentTimeMillis();
+        assertTrue(String.valueOf(ahead), ahead > 0 && ahead <= 31 * 86_400_000L);
+        assertEquals(stored.get(java.util.Calendar.MINUTE), next.get(java.util.Calendar.MINUTE));
     }
 
     @Test

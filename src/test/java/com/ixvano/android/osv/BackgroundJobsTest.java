@@ -113,6 +113,20 @@ public class BackgroundJobsTest {
     }
 
     @Test
+    public void networkComingBackSendsTheResultThatFailed() throws Exception {
+        Settings.getInstance().setDownloadGranted(true);
+        device.launch();
+        device.click("S4_ConfirmButton");
+        device.server.setDown(true);
+        device.boot();
+        assertTrue(device.server.getResults().stream().noneMatch("200"::equals));
+        device.server.setDown(false);
+        device.network("none");
+        device.network("wifi");
+        assertTrue(device.server.getResults().contains("200"));
+    }
+
+    @Test
     public void windowedPolicyHasAThirtyDayLimit() {
         device.policy(SystemUpdatePolicy.createWindowedInstallPolicy(60, 120));
         assertEquals(SystemUpdatePolicy.TYPE_INSTALL_WINDOWED, SystemUpdatePolicyManager.getInstance().getSystemUpdatePolicyValue());

@@ -148,6 +148,7 @@ public class ScreenJobsTest {
         androidx.viewpager.widget.ViewPager pager = device.top().findViewById(R.id.pager);
         assertEquals(2, pager.getAdapter().getCount());
 
+        device.click("nextImgBtn");
         device.click("buttonNext");
         device.click("buttonResultOk");
         assertEquals(Intent.ACTION_VIEW, device.getSystemIntents().get(0).getAction());

@@ -136,6 +136,15 @@ public class BackgroundJobsTest {
     }
 
     @Test
+    public void timeSetRereadsThePolicy() {
+        android.app.admin.DevicePolicyManager dpm = (android.app.admin.DevicePolicyManager)
+                device.app.getSystemService(Context.DEVICE_POLICY_SERVICE);
+        shadowOf(dpm).setSystemUpdatePolicy(SystemUpdatePolicy.createAutomaticInstallPolicy());
+        device.broadcast(new Intent(Intent.ACTION_TIME_CHANGED));
+        assertEquals(SystemUpdatePolicy.TYPE_INSTALL_AUTOMATIC, SystemUpdatePolicyManager.getInstance().getSystemUpdatePolicyValue());
+    }
+
+    @Test
     public void freezePeriodAroundTodayPostponesUntilItsEnd() {
         MonthDay today = MonthDay.now();
         SystemUpdatePolicy policy = SystemUpdatePolicy.createAutomaticInstallPolicy();

@@ -21,35 +21,16 @@ import com.ixvano.android.osv.ui.MessageFragment;
 import com.ixvano.android.stubs.CarriersProviderStub;
 import com.ixvano.android.stubs.Device;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
-import java.io.OutputStream;
-import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.time.MonthDay;
 import java.util.Calendar;
 import java.util.Collections;
 
 /** The background jobs (10, 11, 12, 16, 19, 20, 21, 23) as their senders start them. */
-@RunWith(RobolectricTestRunner.class)
-public class BackgroundJobsTest {
+public class BackgroundJobsTest extends DeviceTestBase {
     private static final long DAY = 86_400_000L;
-    private Device device;
-
-    @Before
-    public void setUp() throws Exception {
-        device = new Device(new PrintStream(OutputStream.nullOutputStream()));
-        device.settle();
-    }
-
-    @After
-    public void tearDown() {
-        device.stop();
-    }
 
     private static byte[] push(String serverId) {
         byte[] id = serverId.getBytes(StandardCharsets.UTF_8);

@@ -20,34 +20,15 @@ import com.ixvano.android.osv.ui.ConfirmUpdateNowFragment;
 import com.ixvano.android.osv.ui.DownloadGrantedFragment;
 import com.ixvano.android.stubs.Device;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.OutputStream;
-import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 
 /** The screen jobs (4, 7, 9, 13, 14, 15, 17, 18, 24) as their users reach them. */
-@RunWith(RobolectricTestRunner.class)
-public class ScreenJobsTest {
+public class ScreenJobsTest extends DeviceTestBase {
     private static final String TEST_ACTION = "com.ixvano.android.osv.intent.action.TEST";
     private static final long HOUR = 3_600_000L;
-    private Device device;
-
-    @Before
-    public void setUp() throws Exception {
-        device = new Device(new PrintStream(OutputStream.nullOutputStream()));
-        device.settle();
-    }
-
-    @After
-    public void tearDown() {
-        device.stop();
-    }
 
     /** The update is offered on S4 after the user's check. */
     private void offered() {

@@ -11,31 +11,12 @@ import com.ixvano.android.osv.ui.DmcFragment;
 import com.ixvano.android.osv.ui.DownloadGrantedFragment;
 import com.ixvano.android.stubs.Device;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
-import java.io.PrintStream;
-import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 
 /** Jobs 2, 3, 6, 8, 9 and 10 as a user and the DM server start them, through the start's stand-ins. */
-@RunWith(RobolectricTestRunner.class)
-public class UpdateJourneyTest {
-    private Device device;
-
-    @Before
-    public void setUp() throws Exception {
-        device = new Device(new PrintStream(OutputStream.nullOutputStream()));
-        device.settle();
-    }
-
-    @After
-    public void tearDown() {
-        device.stop();
-    }
+public class UpdateJourneyTest extends DeviceTestBase {
 
     @Test
     public void offeredUpdateIsDownloadedInstalledAndReported() throws Exception {

@@ -101,6 +101,10 @@ public class OsvStart {
                 device.passTime(w.length > 1 ? Long.parseLong(w[1]) : 0);
                 break;
             case "server":
+                if ("stall".equals(w[1])) {
+                    device.server.setStallAfter(Integer.parseInt(w[2]));
+                    break;
+                }
                 device.server.setDown("down".equals(w[1]));
                 device.server.setOfferUpdate("update".equals(w[1]));
                 break;

@@ -14,6 +14,7 @@ import android.net.Uri;
 import android.telephony.TelephonyManager;
 
 import com.ixvano.android.osv.controller.EventManager;
+import com.ixvano.android.osv.controller.state.DownloadFlow;
 import com.ixvano.android.osv.controller.state.SendResultFlow;
 import com.ixvano.android.osv.setting.Settings;
 import com.ixvano.android.osv.ui.ConfirmDownloadOptionalFragment;
@@ -164,6 +165,18 @@ public class BackgroundJobsTest extends DeviceTestBase {
         device.network("none");
         device.network("wifi");
         assertTrue(device.server.getLog().stream().anyMatch(line -> line.startsWith("GET /pkg/osv_0001.zip bytes=20000-")));
+    }
+
+    @Test
+    public void batteryLowDuringADownloadStopsIt() {
+        Settings.getInstance().setDownloadGranted(true);
+        device.server.setStallAfter(20_000);
+        device.launch();
+        device.click("S4_ConfirmButton");
+        assertTrue(EventManager.getInstance().getSwupFlowManager().getCurrent() instanceof DownloadFlow);
+        device.broadcast(new Intent(Intent.ACTION_BATTERY_LOW));
+        assertEquals(16777216, Settings.getInstance().getErrorReason());
+        assertTrue(device.fragment() instanceof ConfirmDownloadOptionalFragment);
     }
 
     @Test

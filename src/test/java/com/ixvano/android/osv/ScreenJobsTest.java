@@ -18,6 +18,7 @@ import com.ixvano.android.osv.ui.ConfirmScheduledDownloadFragment;
 import com.ixvano.android.osv.ui.ConfirmScheduledInstallFragment;
 import com.ixvano.android.osv.ui.ConfirmUpdateNowFragment;
 import com.ixvano.android.osv.ui.DownloadGrantedFragment;
+import com.ixvano.android.osv.ui.DownloadProgressFragment;
 import com.ixvano.android.stubs.Device;
 
 import org.junit.Test;
@@ -89,6 +90,19 @@ public class ScreenJobsTest extends DeviceTestBase {
         device.click("S61_ButtonCancel");
         assertEquals(TimeHelper.DEFAULT_TIMER_VALUE, Settings.getInstance().getDownloadTime());
         assertFalse(device.alarm(104));
+    }
+
+    @Test
+    public void cancelledDownloadResumesFromItsBytes() {
+        device.server.setStallAfter(30_000);
+        offered();
+        device.click("S4_ConfirmButton");
+        assertTrue(device.fragment() instanceof DownloadProgressFragment);
+        device.click("S5_CancelButton");
+        assertTrue(device.fragment() instanceof ConfirmDownloadOptionalFragment);
+        device.click("S4_ConfirmButton");
+        assertTrue(device.server.getLog().toString(), device.server.getLog().stream()
+                .anyMatch(line -> line.matches("GET /pkg/osv_0001.zip bytes=[1-9][0-9]*-.*")));
     }
 
     @Test

@@ -50,7 +50,6 @@ import java.net.URL;
 import java.security.GeneralSecurityException;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
-import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.PublicKey;
 import java.security.cert.Certificate;
@@ -117,7 +116,6 @@ public class OcspUtil {
      */
     public static final int STATUS_PIN_VERIFICATION_FAILED = 3;
 
-    private static final String MESSAGE_DIGEST_NAME = "SHA1";
     private static final String OCSP_SIGNING_OID = "1.3.6.1.5.5.7.3.9";
     private static final int RESPONSE_BUFFER_SIZE = 4096;
     /**
@@ -682,7 +680,6 @@ public class OcspUtil {
         OCSPReq request;
         try {
             OCSPReqBuilder gen = new OCSPReqBuilder();
-            MessageDigest digest = MessageDigest.getInstance(MESSAGE_DIGEST_NAME);
             CertificateID id = new CertificateID(new JcaDigestCalculatorProviderBuilder().build().get(CertificateID.HASH_SHA1),
                     new X509CertificateHolder(intCert.getEncoded()), cert.getSerialNumber());
             gen.addRequest(id);

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.ixvano.android.common.util.DmcCryptor;
+import com.ixvano.android.stubs.DmServerStub;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -126,16 +127,13 @@ public class DmclientApiTest {
         assertFalse(new DmclientApi().startDmSession(0));
     }
 
+    /** A WAP push as SMSService hands it on: the WSP prefix, a 5-byte header, the notification. */
     private static byte[] push(String serverId) {
-        byte[] id = serverId.getBytes(StandardCharsets.UTF_8);
-        byte[] pkg = new byte[3 + 5 + 16 + 5 + 3 + id.length];
+        byte[] notification = DmServerStub.notification(serverId, 0x1234);
+        byte[] pkg = new byte[3 + 5 + notification.length];
         pkg[1] = 0x06;
         pkg[2] = 5;
-        int pos = 3 + 5 + 16 + 5;
-        pkg[pos] = 0x12;
-        pkg[pos + 1] = 0x34;
-        pkg[pos + 2] = (byte) id.length;
-        System.arraycopy(id, 0, pkg, pos + 3, id.length);
+        System.arraycopy(notification, 0, pkg, 8, notification.length);
         return pkg;
     }
 }

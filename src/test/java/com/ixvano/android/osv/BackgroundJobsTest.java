@@ -21,10 +21,10 @@ import com.ixvano.android.osv.ui.ConfirmDownloadOptionalFragment;
 import com.ixvano.android.osv.ui.MessageFragment;
 import com.ixvano.android.stubs.CarriersProviderStub;
 import com.ixvano.android.stubs.Device;
+import com.ixvano.android.stubs.DmServerStub;
 
 import org.junit.Test;
 
-import java.nio.charset.StandardCharsets;
 import java.time.MonthDay;
 import java.util.Calendar;
 import java.util.Collections;
@@ -32,15 +32,6 @@ import java.util.Collections;
 /** The background jobs (10, 11, 12, 16, 19, 20, 21, 23) as their senders start them. */
 public class BackgroundJobsTest extends DeviceTestBase {
     private static final long DAY = 86_400_000L;
-
-    private static byte[] push(String serverId) {
-        byte[] id = serverId.getBytes(StandardCharsets.UTF_8);
-        byte[] data = new byte[24 + id.length];
-        data[22] = 0x42;
-        data[23] = (byte) id.length;
-        System.arraycopy(id, 0, data, 24, id.length);
-        return data;
-    }
 
     @Test
     public void bootSetsMonthlyPollingStartsTheServiceAndChecks() throws Exception {
@@ -76,31 +67,32 @@ public class BackgroundJobsTest extends DeviceTestBase {
     @Test
     public void pushNamingAnotherServerOrMalformedDoesNothing() {
         Settings.getInstance().setDownloadGranted(true);
-        device.push(new byte[5], push("other-server"));
+        device.push(new byte[5], DmServerStub.notification("other-server", 0x42));
         device.push(new byte[5], new byte[] {1, 2, 3});
         assertTrue(device.server.getSessions().isEmpty());
     }
 
-    @Test
-    public void pushDuringSendResultRunsASession() throws Exception {
+    /** The update is installed, but the DM server is down when the device boots to report it. */
+    private void resultPendingAfterBoot() throws Exception {
         Settings.getInstance().setDownloadGranted(true);
         device.launch();
         device.click("S4_ConfirmButton");
         device.server.setDown(true);
         device.boot();
+    }
+
+    @Test
+    public void pushDuringSendResultRunsASession() throws Exception {
+        resultPendingAfterBoot();
         assertTrue(EventManager.getInstance().getSwupFlowManager().getCurrent() instanceof SendResultFlow);
         device.server.setDown(false);
-        device.push(new byte[5], push(Device.SERVER_ID));
+        device.push(new byte[5], DmServerStub.notification(Device.SERVER_ID, 0x42));
         assertTrue(device.server.getSessions().toString(), device.server.getSessions().contains("1200 42"));
     }
 
     @Test
     public void networkComingBackSendsTheResultThatFailed() throws Exception {
-        Settings.getInstance().setDownloadGranted(true);
-        device.launch();
-        device.click("S4_ConfirmButton");
-        device.server.setDown(true);
-        device.boot();
+        resultPendingAfterBoot();
         assertTrue(device.server.getResults().stream().noneMatch("200"::equals));
         device.server.setDown(false);
         device.network("none");

@@ -20,11 +20,11 @@ import com.ixvano.android.osv.ui.ConfirmUpdateNowFragment;
 import com.ixvano.android.osv.ui.DownloadGrantedFragment;
 import com.ixvano.android.osv.ui.DownloadProgressFragment;
 import com.ixvano.android.stubs.Device;
+import com.ixvano.android.stubs.DmServerStub;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-import java.nio.charset.StandardCharsets;
 
 /** The screen jobs (4, 7, 9, 13, 14, 15, 17, 18, 24) as their users reach them. */
 public class ScreenJobsTest extends DeviceTestBase {
@@ -45,16 +45,7 @@ public class ScreenJobsTest extends DeviceTestBase {
         device.click("S56_ButtonGrant");
         device.click("S18_ButtonOK");
         device.server.setOfferUpdate(true);
-        device.push(new byte[5], push());
-    }
-
-    /** A DM notification from the tree's server, session 0x42. */
-    private static byte[] push() {
-        byte[] data = new byte[33];
-        data[22] = 0x42;
-        data[23] = 9;
-        System.arraycopy("ixvano-dm".getBytes(StandardCharsets.UTF_8), 0, data, 24, 9);
-        return data;
+        device.push(new byte[5], DmServerStub.notification(Device.SERVER_ID, 0x42));
     }
 
     @Test
@@ -195,7 +186,7 @@ public class ScreenJobsTest extends DeviceTestBase {
                 device.getSystemIntents().get(0).getAction());
 
         Settings.getInstance().setDownloadGranted(true);
-        device.push(new byte[5], push());
+        device.push(new byte[5], DmServerStub.notification(Device.SERVER_ID, 0x42));
         assertTrue(device.notification(2));
         assertTrue(String.valueOf(device.fragment()), device.fragment() instanceof ConfirmDownloadOptionalFragment);
     }

@@ -3,7 +3,7 @@
  * returns at once and then, on its own thread, checks the payload against the hash and size it was
  * given, reports progress (DOWNLOADING ... FINALIZING), UPDATED_NEED_REBOOT and completion.
  * cancel ends a running update with 48 (user canceled). boot() is the device restarting into the
- * written slot.
+ * written slot. holdAt keeps the next update at a download progress until release.
  */
 package com.ixvano.android.stubs;
 
@@ -18,6 +18,7 @@ import java.net.URI;
 import java.security.MessageDigest;
 import java.util.Base64;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.zip.ZipFile;
 
@@ -30,9 +31,29 @@ public class UpdateEngineStub extends IUpdateEngine.Default {
     private volatile Thread worker;
     private volatile boolean canceled;
     private volatile File written;
+    private volatile float holdAt = -1;
+    private volatile CountDownLatch hold;
 
     public static UpdateEngineStub getInstance() {
         return INSTANCE;
+    }
+
+    /** The next update stops after reporting this download progress, until release. */
+    public void holdAt(float percent) {
+        holdAt = percent;
+    }
+
+    public boolean isHeld() {
+        CountDownLatch latch = hold;
+        return latch != null && latch.getCount() > 0;
+    }
+
+    public void release() {
+        holdAt = -1;
+        CountDownLatch latch = hold;
+        if (latch != null) {
+            latch.countDown();
+        }
     }
 
     public boolean isBusy() {
@@ -133,6 +154,11 @@ public class UpdateEngineStub extends IUpdateEngine.Default {
             callback.onStatusUpdate(newStatus, percent);
         }
         Thread.sleep(20);
+        if (newStatus == UpdateEngine.UpdateStatusConstants.DOWNLOADING && percent == holdAt) {
+            hold = new CountDownLatch(1);
+            holdAt = -1;
+            hold.await();
+        }
     }
 
     private void complete(int newStatus, int errorCode) {

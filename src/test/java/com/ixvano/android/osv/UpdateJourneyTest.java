@@ -4,12 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Notification;
+import android.widget.ProgressBar;
 
 import com.ixvano.android.osv.setting.Settings;
 import com.ixvano.android.osv.ui.ConfirmDownloadOptionalFragment;
 import com.ixvano.android.osv.ui.DmcFragment;
 import com.ixvano.android.osv.ui.DownloadGrantedFragment;
+import com.ixvano.android.osv.ui.InstallProgressFragment;
 import com.ixvano.android.stubs.Device;
+import com.ixvano.android.stubs.UpdateEngineStub;
 
 import org.junit.Test;
 
@@ -37,6 +40,19 @@ public class UpdateJourneyTest extends DeviceTestBase {
         Notification n20 = device.notifications().getActiveNotifications()[0].getNotification();
         assertEquals("Software updated", n20.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertTrue(device.notification(20));
+    }
+
+    @Test
+    public void installProgressScreenReopensWithTheEnginesProgressAndStatus() {
+        UpdateEngineStub.getInstance().holdAt(0.5f);
+        Settings.getInstance().setDownloadGranted(true);
+        device.launch();
+        device.click("S4_ConfirmButton");
+        device.home();
+        device.launch();
+        assertTrue(device.fragment() instanceof InstallProgressFragment);
+        assertEquals(50, ((ProgressBar) device.top().findViewById(R.id.ProgressBar01)).getProgress());
+        assertEquals("Installing the update…", text("InstallingText"));
     }
 
     @Test

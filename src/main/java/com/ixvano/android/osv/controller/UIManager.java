@@ -373,9 +373,9 @@ public class UIManager {
             break;
             case S63: {
                 fragment = new InstallProgressFragment();
-                if (extras.containsKey("install_progress") && extras.containsKey("install_progress")) {
+                if (extras.containsKey("install_progress") && extras.containsKey("install_status")) {
                     mAbInstallProgress = extras.getInt("install_progress");
-                    mAbStatusCode = extras.getInt("install_progress");
+                    mAbStatusCode = extras.getInt("install_status");
                 }
                 ((InstallProgressFragment) fragment).setStatus(mAbStatusCode, mAbInstallProgress);
             }

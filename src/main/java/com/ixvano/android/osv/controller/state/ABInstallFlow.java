@@ -338,7 +338,7 @@ public class ABInstallFlow extends InstallCommonFlow implements
 
         Bundle bundle = new Bundle();
         bundle.putInt("install_progress", mProgress);
-        bundle.putInt("install_progress", mStatusCode);
+        bundle.putInt("install_status", mStatusCode);
 
         int res = EventManager.getInstance().showScreenOrNotification(UIManager.ID.S63, bundle);
         // A result of 1 falls back to notification n18.

@@ -88,13 +88,19 @@ public class AlarmHandler extends BaseAlarmHandler {
 
     /**
      * 発火したアラームを EventManager.timerEventHandler に渡すレシーバ。
+     * ポリシーのタイマー(120, 122, 123)はポリシーを読み直す。
      */
     public static class AlarmReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
             int id = intent.getIntExtra(KEY_ALARM_ID, -1);
             LogMgr.debug("alarm received.", id);
-            EventManager.getInstance().timerEventHandler(id);
+            DmcController.getInstance().getUtils().acquirePrepareWakeLock(20 * 1000);
+            if (id == 120 || id == 122 || id == 123) {
+                SystemUpdatePolicyManager.getInstance().refreshPolicyInfo();
+            } else {
+                EventManager.getInstance().timerEventHandler(id);
+            }
         }
     }
 }

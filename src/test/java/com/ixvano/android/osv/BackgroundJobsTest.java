@@ -134,6 +134,22 @@ public class BackgroundJobsTest extends DeviceTestBase {
     }
 
     @Test
+    public void freezeStartAlarmRereadsThePolicy() {
+        java.time.LocalDate later = java.time.LocalDate.now().plusDays(5);
+        SystemUpdatePolicy policy = SystemUpdatePolicy.createAutomaticInstallPolicy();
+        policy.setFreezePeriods(Collections.singletonList(new FreezePeriod(MonthDay.from(later), MonthDay.from(later))));
+        device.policy(policy);
+        assertEquals(SystemUpdatePolicy.TYPE_INSTALL_AUTOMATIC, SystemUpdatePolicyManager.getInstance().getSystemUpdatePolicyValue());
+
+        policy.setFreezePeriods(Collections.singletonList(new FreezePeriod(MonthDay.now(), MonthDay.now())));
+        android.app.admin.DevicePolicyManager dpm = (android.app.admin.DevicePolicyManager)
+                device.app.getSystemService(Context.DEVICE_POLICY_SERVICE);
+        shadowOf(dpm).setSystemUpdatePolicy(policy);
+        assertTrue(device.alarm(122));
+        assertEquals(SystemUpdatePolicy.TYPE_POSTPONE, SystemUpdatePolicyManager.getInstance().getSystemUpdatePolicyValue());
+    }
+
+    @Test
     public void secondaryUserGetsS58AndTheOwnerLoginIsFollowed() throws Exception {
         device.broadcast(new Intent(Intent.ACTION_USER_BACKGROUND));
         assertFalse(SubUserMonitor.getInstance().isOwnerLogin());

@@ -38,9 +38,7 @@ public final class PhoneHost {
             {Manifest.permission.READ_PHONE_STATE, PermissionInfo.PROTECTION_DANGEROUS},
             {"android.permission.READ_PRIVILEGED_PHONE_STATE", PermissionInfo.PROTECTION_SIGNATURE},
             {"android.permission.WRITE_APN_SETTINGS", PermissionInfo.PROTECTION_SIGNATURE},
-            {Manifest.permission.POST_NOTIFICATIONS, PermissionInfo.PROTECTION_DANGEROUS},
             {Manifest.permission.FOREGROUND_SERVICE, PermissionInfo.PROTECTION_NORMAL},
-            {Manifest.permission.SCHEDULE_EXACT_ALARM, PermissionInfo.PROTECTION_SIGNATURE},
     };
 
     private PhoneHost() {

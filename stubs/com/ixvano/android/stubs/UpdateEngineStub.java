@@ -56,6 +56,11 @@ public class UpdateEngineStub extends IUpdateEngine.Default {
         }
     }
 
+    /** The app's process died: its callbacks go with it, as a binder death drops them. */
+    public void processDied() {
+        callbacks.clear();
+    }
+
     public boolean isBusy() {
         Thread t = worker;
         return t != null && t.isAlive();

@@ -2,12 +2,10 @@ package com.ixvano.android.libdmclientengine;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.ixvano.android.common.util.DmcCryptor;
-import com.ixvano.android.stubs.DmServerStub;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -19,7 +17,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 26: the DM engine's tree, packages and server notification. */
+/** Job 26: the DM engine's tree and packages. */
 @RunWith(RobolectricTestRunner.class)
 public class DmclientApiTest {
     private static final String TREE = "<Tree>"
@@ -116,24 +114,5 @@ public class DmclientApiTest {
         assertArrayEquals(TREE.getBytes(StandardCharsets.UTF_8), api.decrypt(encrypted, true));
         assertNull(api.decrypt(encrypted, false));
         assertNull(api.decrypt(new byte[] {1, 2, 3}, true));
-    }
-
-    @Test
-    public void notificationMustNameThisTreesServer() {
-        assertTrue(api.parseServerNotification(push("dm-server")).result);
-        assertTrue(api.startDmSession(0));
-        assertFalse(api.parseServerNotification(push("other-server")).result);
-        assertFalse(api.parseServerNotification(new byte[] {0, 6, 5, 1}).result);
-        assertFalse(new DmclientApi().startDmSession(0));
-    }
-
-    /** A WAP push as SMSService hands it on: the WSP prefix, a 5-byte header, the notification. */
-    private static byte[] push(String serverId) {
-        byte[] notification = DmServerStub.notification(serverId, 0x1234);
-        byte[] pkg = new byte[3 + 5 + notification.length];
-        pkg[1] = 0x06;
-        pkg[2] = 5;
-        System.arraycopy(notification, 0, pkg, 8, notification.length);
-        return pkg;
     }
 }

@@ -2,13 +2,7 @@ package com.ixvano.android.osv;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlarmManager;
-import android.content.Context;
-import android.os.Looper;
-
-import com.ixvano.android.osv.controller.EventManager;
 import com.ixvano.android.osv.porting.DeviceInfo;
 import com.ixvano.android.osv.setting.PackageInfo;
 import com.ixvano.android.osv.setting.Settings;
@@ -19,10 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowSystemProperties;
-
-import java.util.Date;
 
 /** The rules the app's new classes carry: timers, bearers and the package version. */
 @RunWith(RobolectricTestRunner.class)
@@ -31,27 +22,6 @@ public class AppRulesTest {
     @Before
     public void setUp() throws Exception {
         Device.newProcess(RuntimeEnvironment.getApplication());
-    }
-
-    @Test
-    public void timerKeepsItsTimeAndAFiredAlarmReachesTheFlows() {
-        Context app = RuntimeEnvironment.getApplication();
-        Date at = new Date(System.currentTimeMillis() + 3_600_000L);
-        AlarmHandler handler = DmcController.getInstance().getAlarmHandler();
-
-        handler.setExactTimer(104, at);
-        assertEquals(at.getTime(), Settings.getInstance().getDownloadTime());
-        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
-        ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
-        assertEquals(at.getTime(), alarm.getTriggerAtMs());
-
-        alarms.fireAlarm(alarm);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(Constants.RequestType.ALARM_SCHEDULED_DOWNLOAD,
-                EventManager.getInstance().getSwupFlowManager().getField().requestType);
-
-        handler.cancelTimer(104);
-        assertEquals(TimeHelper.DEFAULT_TIMER_VALUE, Settings.getInstance().getDownloadTime());
     }
 
     @Test

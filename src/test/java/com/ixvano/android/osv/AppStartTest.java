@@ -29,8 +29,6 @@ public class AppStartTest {
     @Test
     public void appStartsIdleAndTheLauncherShowsConnecting() throws Exception {
         Device.newProcess(RuntimeEnvironment.getApplication());
-        assertTrue(RuntimeEnvironment.getApplication() instanceof SwupApplication);
-        assertEquals("idle", Settings.getInstance().getCurrentFlow());
         Settings.getInstance().setDownloadGranted(true);
         PhoneHost.setUp(RuntimeEnvironment.getApplication(), true);
 

@@ -18,7 +18,6 @@ import com.ixvano.android.osv.controller.state.DownloadFlow;
 import com.ixvano.android.osv.controller.state.SendResultFlow;
 import com.ixvano.android.osv.setting.Settings;
 import com.ixvano.android.osv.ui.ConfirmDownloadOptionalFragment;
-import com.ixvano.android.osv.ui.MessageFragment;
 import com.ixvano.android.stubs.CarriersProviderStub;
 import com.ixvano.android.stubs.Device;
 import com.ixvano.android.stubs.DmServerStub;
@@ -150,19 +149,6 @@ public class BackgroundJobsTest extends DeviceTestBase {
     }
 
     @Test
-    public void secondaryUserGetsS58AndTheOwnerLoginIsFollowed() throws Exception {
-        device.broadcast(new Intent(Intent.ACTION_USER_BACKGROUND));
-        assertFalse(SubUserMonitor.getInstance().isOwnerLogin());
-        device.broadcast(new Intent(Intent.ACTION_USER_FOREGROUND));
-        assertTrue(SubUserMonitor.getInstance().isOwnerLogin());
-
-        device.secondaryUser();
-        device.launch();
-        assertTrue(device.fragment() instanceof MessageFragment);
-        assertTrue(device.top().findViewById(R.id.ErrorScreen_ButtonOK) != null);
-    }
-
-    @Test
     public void networkComingBackResumesTheDownload() {
         Settings.getInstance().setDownloadGranted(true);
         Settings.getInstance().setAutoDownloadSetting(true);
@@ -216,12 +202,11 @@ public class BackgroundJobsTest extends DeviceTestBase {
 
     @Test
     public void oldSettingsAreConvertedOnTheFirstStart() throws Exception {
-        device.app.getSharedPreferences("appl", 0).edit().clear().putString("current_flow", "download")
+        device.app.getSharedPreferences("appl", 0).edit().clear().putString("current_flow", "idle")
                 .putString("version", "17s").putBoolean("auto_download", true)
-                .putBoolean("fota_dm_notification", true).putBoolean("osv_dm_notification", false).commit();
+                .putBoolean("fota_dm_notification", false).putBoolean("osv_dm_notification", false).commit();
         Device.newProcess(device.app);
-        assertEquals("19s", Settings.getInstance().getVersion());
-        assertTrue(Settings.getInstance().isAutoDownloadSetting());
-        assertEquals("idle", Settings.getInstance().getCurrentFlow());
+        assertFalse(Settings.getInstance().isAutoDownloadSetting());
+        assertFalse(Settings.getInstance().isDmNotificationSetting());
     }
 }

@@ -25,4 +25,10 @@ public abstract class DeviceTestBase {
     public void stopDevice() {
         device.stop();
     }
+
+    /** The text of a view of the top activity, by its id name. */
+    protected String text(String idName) {
+        int id = device.app.getResources().getIdentifier(idName, "id", device.app.getPackageName());
+        return ((android.widget.TextView) device.top().findViewById(id)).getText().toString();
+    }
 }

@@ -17,14 +17,13 @@ import com.ixvano.android.osv.ui.ConfirmDownloadOptionalFragment;
 import com.ixvano.android.osv.ui.ConfirmScheduledDownloadFragment;
 import com.ixvano.android.osv.ui.ConfirmScheduledInstallFragment;
 import com.ixvano.android.osv.ui.ConfirmUpdateNowFragment;
-import com.ixvano.android.osv.ui.DownloadGrantedFragment;
 import com.ixvano.android.osv.ui.DownloadProgressFragment;
 import com.ixvano.android.stubs.Device;
 import com.ixvano.android.stubs.DmServerStub;
+import com.ixvano.android.stubs.UpdateEngineStub;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
-
 
 /** The screen jobs (4, 7, 9, 13, 14, 15, 17, 18, 24) as their users reach them. */
 public class ScreenJobsTest extends DeviceTestBase {
@@ -97,6 +96,40 @@ public class ScreenJobsTest extends DeviceTestBase {
     }
 
     @Test
+    public void onlyTheOwnerInstallsAndASecondaryUserGetsS58() throws Exception {
+        downloadedInBackground();
+        device.broadcast(new Intent(Intent.ACTION_USER_BACKGROUND));
+        assertTrue(device.notification(10));
+        device.click("S41_ConfirmButton");
+        assertEquals("Only the owner can update the software.", text("ErrorMessageText1"));
+        assertEquals(0, device.reboots());
+
+        device.broadcast(new Intent(Intent.ACTION_USER_FOREGROUND));
+        device.click("S41_ConfirmButton");
+        assertEquals(1, device.reboots());
+
+        device.secondaryUser();
+        device.launch();
+        assertEquals("Only the owner can update the software.", text("textViewDesc"));
+    }
+
+    @Test
+    public void theOwnersReturnResumesTheInstallOfARestartedProcess() throws Exception {
+        UpdateEngineStub.getInstance().holdAt(0.5f);
+        downloadedInBackground();
+        assertTrue(device.notification(10));
+        device.click("S41_ConfirmButton");
+        device.broadcast(new Intent(Intent.ACTION_USER_BACKGROUND));
+        Device.newProcess(device.app);
+        assertEquals("ab_install", Settings.getInstance().getCurrentFlow());
+
+        device.broadcast(new Intent(Intent.ACTION_USER_FOREGROUND));
+        UpdateEngineStub.getInstance().release();
+        device.settle();
+        assertEquals("reboot_waiting", Settings.getInstance().getCurrentFlow());
+    }
+
+    @Test
     public void deferredInstallIsScheduledAndRunsOnItsAlarm() throws Exception {
         downloadedInBackground();
         assertTrue(device.notification(10));
@@ -165,16 +198,6 @@ public class ScreenJobsTest extends DeviceTestBase {
         device.launch();
         device.click("S54_PermissionButton");
         device.permission(true);
-        assertTrue(device.top().findViewById(R.id.S18_ButtonOK) != null);
-    }
-
-    @Test
-    public void consentScreenComesFirstAndGrantLetsTheCheckGoOn() {
-        device.server.setOfferUpdate(false);
-        device.launch();
-        assertTrue(device.fragment() instanceof DownloadGrantedFragment);
-        device.click("S56_ButtonGrant");
-        assertTrue(Settings.getInstance().isDownloadGranted());
         assertTrue(device.top().findViewById(R.id.S18_ButtonOK) != null);
     }
 

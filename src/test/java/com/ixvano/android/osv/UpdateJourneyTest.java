@@ -91,9 +91,4 @@ public class UpdateJourneyTest extends DeviceTestBase {
                 .anyMatch(line -> line.startsWith("GET /pkg/osv_0001.zip bytes=20000-")));
         assertEquals(1, device.reboots());
     }
-
-    private String text(String idName) {
-        int id = device.app.getResources().getIdentifier(idName, "id", device.app.getPackageName());
-        return ((android.widget.TextView) device.top().findViewById(id)).getText().toString();
-    }
 }

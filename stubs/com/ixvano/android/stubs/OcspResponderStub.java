@@ -1,7 +1,8 @@
 /*
  * Stand-in for a certificate authority's OCSP responder (a server this machine lacks).
  * A loopback HTTP server that answers OCSP requests from its own list of revoked serials
- * and signs the answers with the CA key it was given.
+ * and signs the answers with the CA key it was given. A certificate of another issuer is
+ * UNKNOWN. It prints one line a request: the serial (hex) and the answer.
  */
 package com.ixvano.android.stubs;
 
@@ -15,6 +16,7 @@ import org.bouncycastle.cert.ocsp.OCSPRespBuilder;
 import org.bouncycastle.cert.ocsp.Req;
 import org.bouncycastle.cert.ocsp.RespID;
 import org.bouncycastle.cert.ocsp.RevokedStatus;
+import org.bouncycastle.cert.ocsp.UnknownStatus;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
 
@@ -26,12 +28,15 @@ import java.net.InetSocketAddress;
 import java.security.PrivateKey;
 import java.security.cert.X509Certificate;
 import java.util.Date;
+import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CopyOnWriteArraySet;
 
 public class OcspResponderStub {
     private final HttpServer server;
     private final Set<BigInteger> revoked = new CopyOnWriteArraySet<>();
+    private final List<String> answers = new CopyOnWriteArrayList<>();
 
     public OcspResponderStub(X509Certificate caCert, PrivateKey caKey) throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
@@ -43,10 +48,14 @@ public class OcspResponderStub {
                 BasicOCSPRespBuilder builder = new BasicOCSPRespBuilder(new RespID(ca.getSubject()));
                 Date now = new Date();
                 for (Req req : request.getRequestList()) {
-                    boolean isRevoked = req.getCertID().matchesIssuer(ca, new JcaDigestCalculatorProviderBuilder().build())
-                            && revoked.contains(req.getCertID().getSerialNumber());
-                    builder.addResponse(req.getCertID(), isRevoked ? new RevokedStatus(now, 1) : CertificateStatus.GOOD,
+                    BigInteger serial = req.getCertID().getSerialNumber();
+                    String answer = !req.getCertID().matchesIssuer(ca, new JcaDigestCalculatorProviderBuilder().build())
+                            ? "UNKNOWN" : revoked.contains(serial) ? "REVOKED" : "GOOD";
+                    builder.addResponse(req.getCertID(), "GOOD".equals(answer) ? CertificateStatus.GOOD
+                            : "REVOKED".equals(answer) ? new RevokedStatus(now, 1) : new UnknownStatus(),
                             now, new Date(now.getTime() + 3600_000L));
+                    System.out.println("[OCSP responder] " + serial.toString(16) + ": " + answer);
+                    answers.add(answer);
                 }
                 body = new OCSPRespBuilder().build(OCSPRespBuilder.SUCCESSFUL,
                         builder.build(new JcaContentSignerBuilder("SHA256withRSA").build(caKey), null, now)).getEncoded();
@@ -66,6 +75,11 @@ public class OcspResponderStub {
 
     public String getUrl() {
         return "http://127.0.0.1:" + server.getAddress().getPort() + "/ocsp";
+    }
+
+    /** The answers given, in order: GOOD, REVOKED or UNKNOWN. */
+    public List<String> getAnswers() {
+        return answers;
     }
 
     public void revoke(BigInteger serial) {

@@ -105,6 +105,10 @@ public class OsvStart {
                     device.server.setStallAfter(Integer.parseInt(w[2]));
                     break;
                 }
+                if ("revoked".equals(w[1])) {
+                    device.server.revokeCertificate();
+                    break;
+                }
                 device.server.setDown("down".equals(w[1]));
                 device.server.setOfferUpdate("update".equals(w[1]));
                 break;

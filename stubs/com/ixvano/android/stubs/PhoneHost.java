@@ -2,8 +2,9 @@
  * Stand-in for the state of a phone that the Robolectric host lacks: the framework's permission
  * definitions (the dangerous ones granted), a connected Wi-Fi network, a SIM of MCC 440 / MNC 10,
  * a charged battery, free storage, the software revision properties of a build, a PATH without
- * su (the host has one; this needs --add-opens java.base/java.lang and java.util), and the
- * telephony carriers provider.
+ * su (the host has one; this needs --add-opens java.base/java.lang and java.util), the
+ * telephony carriers provider, and the system CA store ("AndroidCAStore", holding the stand-in
+ * CA) that the phone's TLS trusts; like a phone's HTTPS stack, that TLS takes TLSv1.
  */
 package com.ixvano.android.stubs;
 
@@ -20,12 +21,23 @@ import android.os.BatteryManager;
 import android.os.Environment;
 import android.telephony.TelephonyManager;
 
+import org.bouncycastle.jcajce.provider.keystore.bc.BcKeyStoreSpi;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.security.KeyStore;
+import java.security.KeyStoreException;
+import java.security.Provider;
+import java.security.Security;
 import java.util.Map;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowSystemProperties;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 public final class PhoneHost {
     /** Permissions the app requests, with their protection level on a phone. */
@@ -42,6 +54,43 @@ public final class PhoneHost {
     };
 
     private PhoneHost() {
+    }
+
+    /** The phone's system CA store: the stand-in CA. */
+    public static class CaStore extends BcKeyStoreSpi.Std {
+        @Override
+        public void engineLoad(InputStream stream, char[] password) throws IOException {
+            super.engineLoad(stream, password);
+            try {
+                engineSetCertificateEntry("stand-in-ca", CertificateAuthorityStub.certificate());
+            } catch (KeyStoreException e) {
+                throw new IOException(e);
+            }
+        }
+    }
+
+    private static void setUpCaStore() {
+        if (Security.getProvider("PhoneCaStore") != null) {
+            return;
+        }
+        Security.setProperty("jdk.tls.disabledAlgorithms",
+                Security.getProperty("jdk.tls.disabledAlgorithms").replaceAll("(^|,)\\s*TLSv1\\s*(?=,|$)", ""));
+        Provider provider = new Provider("PhoneCaStore", "1", "the phone's system CA store") {
+        };
+        provider.put("KeyStore.AndroidCAStore", CaStore.class.getName());
+        Security.addProvider(provider);
+        try {
+            KeyStore store = KeyStore.getInstance("AndroidCAStore");
+            store.load(null, null);
+            TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            trust.init(store);
+            SSLContext tls = SSLContext.getInstance("TLS");
+            tls.init(null, trust.getTrustManagers(), null);
+            SSLContext.setDefault(tls);
+            HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     @SuppressWarnings("unchecked")
@@ -117,5 +166,6 @@ public final class PhoneHost {
             shadowOf(app.getPackageManager()).addPermissionInfo(info);
         }
         setDangerousGranted(app, grantDangerous);
+        setUpCaStore();
     }
 }

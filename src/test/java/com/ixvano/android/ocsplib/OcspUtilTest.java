@@ -3,6 +3,7 @@ package com.ixvano.android.ocsplib;
 import static org.junit.Assert.assertEquals;
 
 import com.ixvano.android.stubs.OcspResponderStub;
+import com.ixvano.android.stubs.PhoneHost;
 
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.asn1.x509.AccessDescription;
@@ -24,10 +25,11 @@ import org.robolectric.RuntimeEnvironment;
 import java.math.BigInteger;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
+import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
 import java.util.Date;
 
-/** Job 22: the OCSP revocation check against a responder named in the certificate. */
+/** Job 22: the OCSP check's branches that the app's report does not take. */
 @RunWith(RobolectricTestRunner.class)
 public class OcspUtilTest {
     private KeyPair caKeys;
@@ -48,13 +50,10 @@ public class OcspUtilTest {
     }
 
     @Test
-    public void verifyCertAsksTheResponderNamedInTheCertificate() throws Exception {
-        X509Certificate good = certificate("CN=good", newKeys(), BigInteger.valueOf(2), "CN=Test CA", caKeys, responder.getUrl());
-        X509Certificate revoked = certificate("CN=revoked", newKeys(), BigInteger.valueOf(3), "CN=Test CA", caKeys, responder.getUrl());
-        responder.revoke(BigInteger.valueOf(3));
-
-        assertEquals(OcspUtil.STATUS_GOOD, OcspUtil.verifyCert(good, ca, false));
-        assertEquals(OcspUtil.STATUS_REVOKED, OcspUtil.verifyCert(revoked, ca, false));
+    public void chainWhoseRootIsNotInThePhonesStoreIsUnknown() throws Exception {
+        PhoneHost.setUp(RuntimeEnvironment.getApplication(), true);
+        X509Certificate peer = certificate("CN=peer", newKeys(), BigInteger.valueOf(2), "CN=Test CA", caKeys, responder.getUrl());
+        assertEquals(OcspUtil.STATUS_UNKNOWN, OcspUtil.verifyCert(new Certificate[] {peer, ca}, "127.0.0.1", false));
     }
 
     @Test(expected = com.ixvano.android.ocsplib.exception.OcspResponseException.class)

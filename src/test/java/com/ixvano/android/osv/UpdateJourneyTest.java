@@ -1,6 +1,7 @@
 package com.ixvano.android.osv;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Notification;
@@ -18,7 +19,7 @@ import org.junit.Test;
 
 import java.nio.charset.StandardCharsets;
 
-/** Jobs 2, 3, 6, 8, 9 and 10 as a user and the DM server start them, through the start's stand-ins. */
+/** Jobs 2, 3, 6, 8, 9, 10 and 22 as a user and the DM server start them, through the start's stand-ins. */
 public class UpdateJourneyTest extends DeviceTestBase {
 
     @Test
@@ -37,9 +38,21 @@ public class UpdateJourneyTest extends DeviceTestBase {
         device.boot();
         assertEquals(Device.NEW_BUILD, android.os.Build.FINGERPRINT);
         assertEquals("200", device.server.getResults().get(device.server.getResults().size() - 1));
+        assertTrue(device.server.getOcspResponder().getAnswers().contains("GOOD"));
         Notification n20 = device.notifications().getActiveNotifications()[0].getNotification();
         assertEquals("Software updated", n20.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertTrue(device.notification(20));
+    }
+
+    @Test
+    public void noReportGoesToAServerWhoseCertificateIsRevoked() throws Exception {
+        Settings.getInstance().setDownloadGranted(true);
+        device.launch();
+        device.click("S4_ConfirmButton");
+        device.server.revokeCertificate();
+        device.boot();
+        assertTrue(device.server.getOcspResponder().getAnswers().contains("REVOKED"));
+        assertFalse(device.server.getResults().contains("200"));
     }
 
     @Test

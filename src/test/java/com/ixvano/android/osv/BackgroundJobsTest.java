@@ -28,7 +28,7 @@ import java.time.MonthDay;
 import java.util.Calendar;
 import java.util.Collections;
 
-/** The background jobs (10, 11, 12, 16, 19, 20, 21, 23) as their senders start them. */
+/** The background jobs (10, 11, 12, 16, 20, 21, 23) as their senders start them. */
 public class BackgroundJobsTest extends DeviceTestBase {
     private static final long DAY = 86_400_000L;
 

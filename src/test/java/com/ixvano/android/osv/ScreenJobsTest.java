@@ -25,7 +25,7 @@ import com.ixvano.android.stubs.UpdateEngineStub;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** The screen jobs (4, 7, 9, 13, 14, 15, 17, 18, 24) as their users reach them. */
+/** The screen jobs (4, 7, 9, 13, 14, 15, 17, 18, 19, 24) as their users reach them. */
 public class ScreenJobsTest extends DeviceTestBase {
     private static final String TEST_ACTION = "com.ixvano.android.osv.intent.action.TEST";
     private static final long HOUR = 3_600_000L;

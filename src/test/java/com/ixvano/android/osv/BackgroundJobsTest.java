@@ -108,11 +108,16 @@ public class BackgroundJobsTest extends DeviceTestBase {
         assertEquals(60, SystemUpdatePolicyManager.getInstance().getMaintenanceStart());
     }
 
-    @Test
-    public void timeSetRereadsThePolicy() {
+    /** The owner's policy is in DevicePolicyManager, but no broadcast tells of it. */
+    private void policyWithoutBroadcast(SystemUpdatePolicy policy) {
         android.app.admin.DevicePolicyManager dpm = (android.app.admin.DevicePolicyManager)
                 device.app.getSystemService(Context.DEVICE_POLICY_SERVICE);
-        shadowOf(dpm).setSystemUpdatePolicy(SystemUpdatePolicy.createAutomaticInstallPolicy());
+        shadowOf(dpm).setSystemUpdatePolicy(policy);
+    }
+
+    @Test
+    public void timeSetRereadsThePolicy() {
+        policyWithoutBroadcast(SystemUpdatePolicy.createAutomaticInstallPolicy());
         device.broadcast(new Intent(Intent.ACTION_TIME_CHANGED));
         assertEquals(SystemUpdatePolicy.TYPE_INSTALL_AUTOMATIC, SystemUpdatePolicyManager.getInstance().getSystemUpdatePolicyValue());
     }
@@ -141,9 +146,7 @@ public class BackgroundJobsTest extends DeviceTestBase {
         assertEquals(SystemUpdatePolicy.TYPE_INSTALL_AUTOMATIC, SystemUpdatePolicyManager.getInstance().getSystemUpdatePolicyValue());
 
         policy.setFreezePeriods(Collections.singletonList(new FreezePeriod(MonthDay.now(), MonthDay.now())));
-        android.app.admin.DevicePolicyManager dpm = (android.app.admin.DevicePolicyManager)
-                device.app.getSystemService(Context.DEVICE_POLICY_SERVICE);
-        shadowOf(dpm).setSystemUpdatePolicy(policy);
+        policyWithoutBroadcast(policy);
         assertTrue(device.alarm(122));
         assertEquals(SystemUpdatePolicy.TYPE_POSTPONE, SystemUpdatePolicyManager.getInstance().getSystemUpdatePolicyValue());
     }

@@ -4,7 +4,7 @@
  * a charged battery, free storage, the software revision properties of a build, a PATH without
  * su (the host has one; this needs --add-opens java.base/java.lang and java.util), the
  * telephony carriers provider, and the system CA store ("AndroidCAStore", holding the stand-in
- * CA) that the phone's TLS trusts; like a phone's HTTPS stack, that TLS takes TLSv1.
+ * CA) that the phone's TLS trusts.
  */
 package com.ixvano.android.stubs;
 
@@ -73,8 +73,6 @@ public final class PhoneHost {
         if (Security.getProvider("PhoneCaStore") != null) {
             return;
         }
-        Security.setProperty("jdk.tls.disabledAlgorithms",
-                Security.getProperty("jdk.tls.disabledAlgorithms").replaceAll("(^|,)\\s*TLSv1\\s*(?=,|$)", ""));
         Provider provider = new Provider("PhoneCaStore", "1", "the phone's system CA store") {
         };
         provider.put("KeyStore.AndroidCAStore", CaStore.class.getName());

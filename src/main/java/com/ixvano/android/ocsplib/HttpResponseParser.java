@@ -51,7 +51,7 @@ class HttpResponseParser {
     private String mResponseCodeStr = null;
     /**
      * -1 and the empty body remain when the status line does not match or parsing stops on an
-     * IOException.
+     * IOException or an unreadable length.
      */
     private int mResponseCode = -1;
     private byte[] mContentBytes = new byte[0];
@@ -121,14 +121,15 @@ class HttpResponseParser {
                     mContentBytes = readChunkedContent();
                 }
             } else {
-                final int size = Integer.parseInt(contentLengthStr);
+                final int size = Integer.parseInt(contentLengthStr.trim());
                 if (size > 0) {
                     mContentBytes = readContentBody(size);
                 }
             }
-        } catch (final IOException e) {
+        } catch (final IOException | NumberFormatException e) {
             LogUtil.d("HTTP response:" + mResponseCodeStr);
             LogUtil.d("HTTP parse fail:" + e);
+            mResponseCode = -1;
         }
 
     }
@@ -185,7 +186,7 @@ class HttpResponseParser {
 
         // Reading stops at end of stream or once exactly contentLength bytes have been collected.
         for (;;) {
-            int size = read(b);
+            int size = read(b, 0, Math.min(b.length, contentLength - bo.size()));
             if (size < 0) {
                 break;
             }

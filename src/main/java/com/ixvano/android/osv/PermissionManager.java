@@ -223,7 +223,8 @@ public class PermissionManager {
 		public void onRequestPermissionsResult(int requestCode,@NonNull String[] permissions,
 				@NonNull int[] grantResults) {
 			LogMgr.debug("called.", requestCode, Arrays.toString(grantResults));
-			boolean denied = false;
+			// An interrupted request gives no results and counts as denied.
+			boolean denied = grantResults.length == 0;
 			// Cleared first, so a later tap can request again even when the event was already
 			// sent.
 			PermissionManager.getInstance().setPermissionsDialogDisplayed(false);

@@ -118,7 +118,9 @@ public class ProcessingUIHelper {
         if(PermissionManager.getInstance().isPermissionsDialogDisplayed()){
             // With the permission dialog shown, the whole task is removed rather than only
             // finishing.
-            activity.finishAndRemoveTask();
+            if (activity != null) {
+                activity.finishAndRemoveTask();
+            }
             PermissionManager.getInstance().setPermissionsDialogDisplayed(false);
         }
 		// Cleared before finishing, so any later refresh finds no fragment and finishes instead.

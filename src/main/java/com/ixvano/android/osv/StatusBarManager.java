@@ -335,7 +335,7 @@ public class StatusBarManager {
         // Shares request code 0 with getIntroductionActivity, but the target activity differs, so
         // the two PendingIntents stay distinct. FLAG_UPDATE_CURRENT lets a later result overwrite
         // the extras.
-        return PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        return PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
     /**
@@ -646,7 +646,7 @@ public class StatusBarManager {
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         // Request code 0 with FLAG_UPDATE_CURRENT, so each call refreshes the extras of the same
         // PendingIntent.
-        return PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        return PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
     private String getTimeString(final long scheduledTime) {
@@ -723,7 +723,7 @@ public class StatusBarManager {
         intent.setClass(context, StatusBarReceiver.class);
         intent.putExtra("notification_id", notificationId);
         intent.putExtra("param", param);
-        return PendingIntent.getBroadcast(context, id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        return PendingIntent.getBroadcast(context, id, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
     private PendingIntent getActivity(final int id, final int notificationId, final String param) {
@@ -731,7 +731,7 @@ public class StatusBarManager {
         intent.putExtra("notification_id", notificationId);
         intent.putExtra("param", param);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        return PendingIntent.getActivity(context, id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        return PendingIntent.getActivity(context, id, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
     /**

@@ -133,6 +133,7 @@ public class SubUserMonitor {
                 } else if (Intent.ACTION_USER_BACKGROUND.equals(action)) {
                     LogMgr.debug("Catch owner user logged out event");
                     setOwnerLogin(false);
+                    EventManager.getInstance().eventHandler(OWNER_LOGOUT);
                 }
             }
         }

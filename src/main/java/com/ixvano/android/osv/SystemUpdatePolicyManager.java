@@ -353,7 +353,7 @@ public class SystemUpdatePolicyManager {
         Calendar calendar = Calendar.getInstance();
 
         // NONE and AUTOMATIC have no time limit. 0 marks "no limit needed", while -1 marks
-        // "deadline not yet stored".
+        // "deadline not yet stored"; a limited policy finds either when it starts.
         if ((SYSTEM_UPDATE_POLICY_NONE == nowPolicy) || (SYSTEM_UPDATE_POLICY_AUTOMATIC == nowPolicy)) {
             LogMgr.debug("Do not need limit check and store.");
             Settings.getInstance().setPolicySettingTime(0L);
@@ -361,7 +361,7 @@ public class SystemUpdatePolicyManager {
             long policySettingTime = Settings.getInstance().getPolicySettingTime();
             // First check of a limited policy. It stores now + 30 days as the deadline and keeps
             // nowPolicy.
-            if (policySettingTime == -1L) {
+            if (policySettingTime == -1L || policySettingTime == 0L) {
                 calendar.add(Calendar.DATE, MONTH_DAYS);
                 LogMgr.debug("after 30days", calendar.getTime());
                 Settings.getInstance().setPolicySettingTime(calendar.getTime().getTime());

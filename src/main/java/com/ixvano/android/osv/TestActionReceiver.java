@@ -45,7 +45,9 @@ public class TestActionReceiver extends BroadcastReceiver {
         LogMgr.debug("called.", context);
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.ixvano.android.osv.intent.action.TEST");
-        context.registerReceiver(new TestActionReceiver(), filter);
+        // Only apps signed with this app's key may send the test actions.
+        context.registerReceiver(new TestActionReceiver(), filter,
+                context.getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
     }
 
     /*

@@ -19,6 +19,7 @@ import android.os.BatteryManager;
 import android.os.Build;
 import android.os.PowerManager;
 import android.os.StatFs;
+import android.os.UserManager;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.util.Base64;
@@ -861,8 +862,10 @@ public class Utils {
 					Context.DEVICE_POLICY_SERVICE);
 			final int encryptionStatus = dpm.getStorageEncryptionStatus();
 			LogMgr.debug("encryptionStatus:", encryptionStatus);
-			// Only file-based (per-user) encryption on N or later counts as direct boot mode.
-			if (encryptionStatus == DevicePolicyManager.ENCRYPTION_STATUS_ACTIVE_PER_USER) {
+			// Direct boot mode is file-based (per-user) encryption on N or later before the user
+			// unlocks the device.
+			if (encryptionStatus == DevicePolicyManager.ENCRYPTION_STATUS_ACTIVE_PER_USER
+					&& !mContext.getSystemService(UserManager.class).isUserUnlocked()) {
 				return true;
 			}
 		}

@@ -29,7 +29,7 @@ import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
 import java.util.Date;
 
-/** Job 22: the OCSP check's branches that the app's report does not take. */
+/** Job 22: the OCSP check's branches that the app's report does not take, and the responder's HTTP answer. */
 @RunWith(RobolectricTestRunner.class)
 public class OcspUtilTest {
     private KeyPair caKeys;
@@ -62,6 +62,17 @@ public class OcspUtilTest {
         X509Certificate other = certificate("CN=Test CA", otherKeys, BigInteger.TEN, "CN=Test CA", otherKeys, null);
         X509Certificate peer = certificate("CN=peer", newKeys(), BigInteger.valueOf(4), "CN=Test CA", caKeys, responder.getUrl());
         OcspUtil.verifyCert(peer, other, false);
+    }
+
+    @Test
+    public void responderContentLengthIsReadOrTheResponseFails() {
+        assertEquals("ok", new String(parse("HTTP/1.1 200 OK\r\nContent-Length: 2 \r\n\r\nok").getContentBytes()));
+        assertEquals(-1, parse("HTTP/1.1 200 OK\r\nContent-Length: two\r\n\r\nok").getResponseCode());
+    }
+
+    private static HttpResponseParser parse(String response) {
+        return new HttpResponseParser(new java.io.DataInputStream(
+                new java.io.ByteArrayInputStream(response.getBytes(java.nio.charset.StandardCharsets.US_ASCII))));
     }
 
     private static KeyPair newKeys() throws Exception {

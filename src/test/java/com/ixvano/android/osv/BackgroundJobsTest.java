@@ -120,6 +120,10 @@ public class BackgroundJobsTest extends DeviceTestBase {
         policyWithoutBroadcast(SystemUpdatePolicy.createAutomaticInstallPolicy());
         device.broadcast(new Intent(Intent.ACTION_TIME_CHANGED));
         assertEquals(SystemUpdatePolicy.TYPE_INSTALL_AUTOMATIC, SystemUpdatePolicyManager.getInstance().getSystemUpdatePolicyValue());
+
+        policyWithoutBroadcast(SystemUpdatePolicy.createWindowedInstallPolicy(60, 120));
+        device.broadcast(new Intent(Intent.ACTION_TIME_CHANGED));
+        assertEquals(SystemUpdatePolicy.TYPE_INSTALL_WINDOWED, SystemUpdatePolicyManager.getInstance().getSystemUpdatePolicyValue());
     }
 
     @Test

@@ -191,10 +191,25 @@ public class ScreenJobsTest extends DeviceTestBase {
     }
 
     @Test
+    public void consentScreenOfAnUnlockedPhoneIsNotTheDirectBootOne() {
+        shadowOf((android.app.admin.DevicePolicyManager) device.app.getSystemService(android.content.Context.DEVICE_POLICY_SERVICE))
+                .setStorageEncryptionStatus(android.app.admin.DevicePolicyManager.ENCRYPTION_STATUS_ACTIVE_PER_USER);
+        device.launch();
+        assertFalse(text("textDesc").equals(device.app.getString(R.string.consent_download_desc_directboot)));
+    }
+
+    @Test
     public void deniedPermissionsAreAskedForOnS54() {
         device.server.setOfferUpdate(false);
         Settings.getInstance().setDownloadGranted(true);
         device.permission(false);
+        device.launch();
+        device.click("S54_PermissionButton");
+        int request = shadowOf(device.top()).getLastRequestedPermission().requestCode;
+        device.top().onRequestPermissionsResult(request, new String[0], new int[0]);
+        device.settle();
+        assertTrue(device.server.getSessions().isEmpty());
+
         device.launch();
         device.click("S54_PermissionButton");
         device.permission(true);

@@ -80,9 +80,10 @@ public class BaseAlarmHandler {
     protected PendingIntent getPendingIntent(int alarmId, boolean isCreate) {
         Intent intent = createIntent(alarmId);
         // FLAG_UPDATE_CURRENT reuses a matching PendingIntent and refreshes its extras.
-        // FLAG_NO_CREATE returns null when none exists instead of creating one.
+        // FLAG_NO_CREATE returns null when none exists instead of creating one. FLAG_IMMUTABLE is
+        // required from Android 12 on; the alarm's intent is complete when it is created.
         return PendingIntent.getBroadcast(mContext, 0, intent,
-                isCreate ? PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_NO_CREATE);
+                (isCreate ? PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_NO_CREATE) | PendingIntent.FLAG_IMMUTABLE);
     }
 
     /**

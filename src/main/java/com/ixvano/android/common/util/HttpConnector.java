@@ -101,11 +101,11 @@ public class HttpConnector {
 			}
 			if(debug.exists("io_exception")) {
 				LogMgr.debug("io_exception has been found");
-				throw new HttpConnectException("");
+				throw new IOException();
 			}
 			if(debug.exists("http_connect_exception")) {
 				LogMgr.debug("http_connect_exception has been found");
-				throw new IOException();
+				throw new HttpConnectException("");
 			}
 		}
 
@@ -129,9 +129,10 @@ public class HttpConnector {
             } else {
                 mRetryCounter++;
                 LogMgr.debug("connection retry.");
-                return executePost(false);
+                return executePost(ocsp);
             }
         } finally {
+            mRetryCounter = 0;
             LogMgr.exit("executePost()");
         }
     }
@@ -161,9 +162,10 @@ public class HttpConnector {
             } else {
                 mRetryCounter++;
                 LogMgr.debug("connection retry.");
-                return executePostIgnoreOcspError(false);
+                return executePostIgnoreOcspError(ocsp);
             }
         } finally {
+            mRetryCounter = 0;
             LogMgr.exit("executePostIgnoreOcspError()");
         }
     }
@@ -329,7 +331,7 @@ public class HttpConnector {
             conn = (HttpURLConnection) mUrl.openConnection();
     	} else if ("https".equals(mUrl.getProtocol())) {
     		LogMgr.debug("createConnection() HTTPS connection.");
-    		System.setProperty("https.protocols", "TLSv1");
+    		System.setProperty("https.protocols", "TLSv1.2,TLSv1.3");
     		conn = (HttpsURLConnection) mUrl.openConnection();
     	}
 

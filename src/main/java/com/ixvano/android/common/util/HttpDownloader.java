@@ -20,7 +20,7 @@ public class HttpDownloader {
 	private File path;
 	private int connectTimeout = 20*1000;
 	private int readTimeout = 20*1000;
-	private boolean cancel = false;
+	private volatile boolean cancel = false;
 	private long downloadFileSize = -1;
 	private String lastModified;
 	private DebugKit debug = null;

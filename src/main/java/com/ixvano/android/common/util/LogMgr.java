@@ -229,7 +229,7 @@ public class LogMgr {
 
 					OutputStreamWriter w = new OutputStreamWriter(fo, "UTF-8");
 
-					out = new PrintWriter(w);
+					out = new PrintWriter(w, true);
 				} catch (FileNotFoundException e) {
 
 					e.printStackTrace();

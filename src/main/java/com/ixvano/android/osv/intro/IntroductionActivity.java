@@ -43,7 +43,7 @@ public class IntroductionActivity extends BaseActivity implements View.OnClickLi
     public static void hide() {
         LogMgr.debug("called.", (sActivity != null));
         // The static methods act on the most recently created instance and do nothing before any
-        // onCreate has run.
+        // onCreate has run or after its onDestroy.
         if (sActivity != null) sActivity.hideRequest();
         LogMgr.logic("A84", "Hide intro screen");
     }
@@ -101,6 +101,15 @@ public class IntroductionActivity extends BaseActivity implements View.OnClickLi
         running = false;
         if (hideRequest) {
             hideRequest = false;
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A destroyed screen is let go; a newer instance keeps its place.
+        if (sActivity == this) {
+            sActivity = null;
         }
     }
 

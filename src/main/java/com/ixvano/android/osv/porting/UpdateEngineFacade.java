@@ -244,10 +244,12 @@ public class UpdateEngineFacade {
                 break;
         }
 
-        if(mIplUpdateAgentHandoffCallback != null) {
+        // Read once: a completion on another thread may clear the field meanwhile.
+        Ipl.IplUpdateAgentHandoffCallback callback = mIplUpdateAgentHandoffCallback;
+        if(callback != null) {
             if (statusCode > 0) {
                 DcmLog.debug(LOG_TAG, "Called onIplStatusUpdate.");
-                mIplUpdateAgentHandoffCallback.onIplStatusUpdate(statusCode, percent);
+                callback.onIplStatusUpdate(statusCode, percent);
             }
         } else {
             DcmLog.warning(LOG_TAG, "callback is not registered.");
@@ -394,6 +396,10 @@ public class UpdateEngineFacade {
 
             DcmLog.debug(LOG_TAG, "finish verification.");
 
+            // Bound here, off the main thread, because a failed bind is retried with sleeps.
+            if (resultException == null && !execBindUpdateEngine()) {
+                resultException = new StartUpdateException("failed bind UpdateEngine");
+            }
             return resultException;
         }
 
@@ -405,12 +411,11 @@ public class UpdateEngineFacade {
         protected void onPostExecute(Exception e) {
 
             try {
+                if (e instanceof StartUpdateException) {
+                    throw (StartUpdateException) e;
+                }
                 if (e != null) {
                     throw new StartUpdateException("failed verifyPackage");
-                }
-
-                if (!execBindUpdateEngine()) {
-                    throw new StartUpdateException("failed bind UpdateEngine");
                 }
 
             } catch (StartUpdateException excep) {

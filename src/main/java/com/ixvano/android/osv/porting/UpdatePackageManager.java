@@ -99,15 +99,19 @@ public class UpdatePackageManager {
         if (FilesUtil.changeUpdatePackagePermission(updatePackage)) {
             DcmLog.debug(LOG_TAG, "package permission is set.");
             try {
-                mUpdateEngineFacade.startUpdate(callback);
+                if (!mUpdateEngineFacade.startUpdate(callback)) {
+                    throw new IllegalStateException("the update could not be started.");
+                }
             } catch (Exception e) {
                 DcmLog.error(LOG_TAG, "Update Failed.", e);
                 // The mark is withdrawn so a start that threw is not later reported as an
                 // installed update.
                 InstallChecker.deleteInstallMark(mContext);
+                return FATAL_ERROR;
             }
         } else {
             DcmLog.error(LOG_TAG, "package permission could not set.");
+            InstallChecker.deleteInstallMark(mContext);
             return FATAL_ERROR;
         }
 

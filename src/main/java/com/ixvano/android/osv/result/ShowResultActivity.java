@@ -51,6 +51,15 @@ public class ShowResultActivity extends BaseActivity implements View.OnClickList
         super.onStop();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A destroyed screen is let go; a newer instance keeps its place.
+        if (sActivity == this) {
+            sActivity = null;
+        }
+    }
+
     private void setFragment(Fragment fragment) {
         // replace swaps out any fragment already in mainLayout, so setContentView must run first.
         getSupportFragmentManager().beginTransaction().replace(R.id.mainLayout, fragment).commit();

@@ -266,9 +266,10 @@ public class ApnManager {
 
         // While a wait thread exists, interrupting it ends the wait with connecting false.
         // Otherwise, clearing enableConnectCheck makes the next setFotaApn or wait fail once.
-        if (sApnSettingThread != null) {
+        Thread thread = sApnSettingThread;
+        if (thread != null) {
             LogMgr.debug("Connection check force stop.");
-            sApnSettingThread.interrupt();
+            thread.interrupt();
         } else {
             LogMgr.debug("Deterrence changing APN settings.");
             enableConnectCheck = false;

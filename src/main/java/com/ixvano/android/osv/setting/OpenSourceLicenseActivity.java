@@ -62,6 +62,15 @@ public class OpenSourceLicenseActivity extends BaseActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A destroyed screen is let go; a newer instance keeps its place.
+        if (sActivity == this) {
+            setActivity(null);
+        }
+    }
+
+    @Override
     public void onBackPressed() { // 戻るキー
         LogMgr.debug("called.");
         finish();

@@ -193,6 +193,15 @@ public class SettingsActivity extends BaseActivity {
         super.onStop();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A destroyed screen is let go; a newer instance keeps its place.
+        if (sActivity == this) {
+            setActivity(null);
+        }
+    }
+
     /**
      * Create option screen menu.
      *

@@ -38,8 +38,9 @@ public class ConnectDmServerForInstallFlow extends ConnectDmServerCommonFlow imp
 
         super.start();
 
-        // 5-minute wake lock (300000 ms). Every path to install_waiting releases it in
-        // transitionInstallationWait, and ab_install releases it in onDmResultValid.
+        // 5-minute wake lock (300000 ms). Every path to install_waiting releases it, in
+        // transitionInstallationWait or on a change to policy 2, and ab_install releases it in
+        // onDmResultValid.
         DmcController.getInstance().getUtils().acquireWakeLock(300000L);
         LogMgr.logic("A21", "Acquire WakeLock (Duration:5min)");
 
@@ -471,6 +472,8 @@ public class ConnectDmServerForInstallFlow extends ConnectDmServerCommonFlow imp
 
         switch (nowPolicy) {
             case 2:
+                DmcController.getInstance().getUtils().releaseWakeLock();
+                LogMgr.logic("A24", "Release WakeLock");
                 // Installation waiting
                 changeFlow("install_waiting");
                 break;

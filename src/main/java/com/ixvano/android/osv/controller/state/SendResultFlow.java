@@ -211,6 +211,10 @@ public class SendResultFlow extends CommonFlow {
 
         EventManager.getInstance().destroyAllActivity();
 
+        DmcController.getInstance().getUtils().listenNetworkConnection(false);
+        if (mResultTask != null) {
+            mResultTask.cancel();
+        }
         mSender.dmStop();
         ApnManager.getInstance().restoreFotaApn();
 

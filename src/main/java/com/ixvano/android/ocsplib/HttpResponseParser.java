@@ -134,10 +134,6 @@ class HttpResponseParser {
 
     }
 
-    private int read(byte[] b) throws IOException {
-        return mIs.read(b);
-    }
-
     private int read(byte[] b, int offset, int len) throws IOException {
             return mIs.read(b, offset, len);
     }

@@ -83,9 +83,9 @@ public class CertTool {
             int rc = OcspUtil.verifyUrl(url, false);
             // Library return codes: 0 means good, 1 means revoked, any other value means failed.
             switch(rc) {
-            case 0: // 正常
+            case OcspUtil.STATUS_GOOD: // 正常
                 return VerifyResult.GOOD;
-            case 1: // 失効
+            case OcspUtil.STATUS_REVOKED: // 失効
                 return VerifyResult.REVOKED;
             default:
                 return VerifyResult.FAILED;

@@ -141,14 +141,14 @@ public class DebugTool {
         dumpBundle("intent.extras", intent.getExtras());
     }
 
-    public static void dumpBundle(String mse, Bundle bundle){
+    public static void dumpBundle(String msg, Bundle bundle){
         if(bundle == null){
-            LogMgr.debug(mse + "is null.");
+            LogMgr.debug(msg + "is null.");
             return;
         }
         for(String key : bundle.keySet()){
             Object val = bundle.get(key);
-            LogMgr.debug(mse + " " + key + " = " + val);
+            LogMgr.debug(msg + " " + key + " = " + val);
         }
     }
 

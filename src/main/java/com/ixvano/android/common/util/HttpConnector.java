@@ -82,8 +82,8 @@ public class HttpConnector {
      * レスポンスヘッダを登録
      */
     private void setResponseHeaderMap(HttpURLConnection httpconn) {
-        Map<String, List<String>> headerfiled = httpconn.getHeaderFields();
-        for (String key : headerfiled.keySet()) {
+        Map<String, List<String>> headerFields = httpconn.getHeaderFields();
+        for (String key : headerFields.keySet()) {
             String value = httpconn.getHeaderField(key);
             mResponseHeaderMap.put(key, value);
         }
@@ -111,15 +111,14 @@ public class HttpConnector {
 
         try {
         	this.mMethod = MethodType.POST;
-        	byte [] retBytes = invokeRequest(ocsp);
-            return retBytes;
+        	return invokeRequest(ocsp);
         } catch (IOException e) {
             if (mRetryCountMax <= 0) {
                 throw e;
             }
             if (e instanceof HttpConnectException) {
             	HttpConnectException he = (HttpConnectException)e;
-            	if (he.getResponseCode() == 1002) {
+            	if (he.getResponseCode() == HttpConnectException.ERROR_STATUS_SERVER_CERT_FAILED) {
             		throw e;
             	}
             }
@@ -144,15 +143,14 @@ public class HttpConnector {
         LogMgr.enter("executePostIgnoreOcspError(" + ocsp + ")");
         try {
         	this.mMethod = MethodType.POST;
-        	byte [] retBytes = invokeRequestIgnoreOcspError(ocsp);
-            return retBytes;
+        	return invokeRequestIgnoreOcspError(ocsp);
         } catch (IOException e) {
             if (mRetryCountMax <= 0) {
                 throw e;
             }
             if (e instanceof HttpConnectException) {
             	HttpConnectException he = (HttpConnectException)e;
-            	if (he.getResponseCode() == 1002) {
+            	if (he.getResponseCode() == HttpConnectException.ERROR_STATUS_SERVER_CERT_FAILED) {
             		throw e;
             	}
             }
@@ -182,7 +180,7 @@ public class HttpConnector {
 
         if (mRequestBody == null) {
             LogMgr.error("invokeRequest() request body is empty.");
-            throw new HttpConnectException(1000, "HTTP Request body is empty.");
+            throw new HttpConnectException(HttpConnectException.ERROR_STATUS_NO_REQUEST_BODY, "HTTP Request body is empty.");
         }
 
         if (ocsp) {
@@ -192,7 +190,7 @@ public class HttpConnector {
 	            ocspconn.connect();
 	        } catch (SSLHandshakeException e) {
            		LogMgr.error("OcspURLConnection.connect() failed.", e);
-           		throw new HttpConnectException(1002, 
+           		throw new HttpConnectException(HttpConnectException.ERROR_STATUS_SERVER_CERT_FAILED, 
            				"OcspURLConnection throws SSLHandshakeException.");
 	        } catch (Exception e) {
            		LogMgr.debug("OcspURLConnection.connect() failed. but continue communication.", e);
@@ -218,7 +216,7 @@ public class HttpConnector {
         
         } else if (mResponseCode < -1) {
 			LogMgr.error("invokeRequest() Network connection failed.");
-			throw new HttpConnectException(1001, "Network connection failed.");
+			throw new HttpConnectException(HttpConnectException.ERROR_STATUS_CONNECTION_FAILED, "Network connection failed.");
         } else {
         	
             // エラー
@@ -246,17 +244,17 @@ public class HttpConnector {
 
         if (mRequestBody == null) {
             LogMgr.error("invokeRequestIgnoreOcspError() request body is empty.");
-            throw new HttpConnectException(1000, "HTTP Request body is empty.");
+            throw new HttpConnectException(HttpConnectException.ERROR_STATUS_NO_REQUEST_BODY, "HTTP Request body is empty.");
         }
 
         if (ocsp) {
 	        try {
 	            OcspURLConnection ocspconn = new OcspURLConnection(httpconn);
 	            ocspconn.setUseCache(false);
-	    		ocspconn.connect(2);
+	    		ocspconn.connect(OcspURLConnection.FLAG_IGNORE_OCSP_ERROR);
 	        } catch (SSLHandshakeException e) {
            		LogMgr.error("OcspURLConnection.connect() failed.", e);
-           		throw new HttpConnectException(1002, 
+           		throw new HttpConnectException(HttpConnectException.ERROR_STATUS_SERVER_CERT_FAILED, 
            				"OcspURLConnection throws SSLHandshakeException.");
 	        } catch (Exception e) {
            		LogMgr.debug("OcspURLConnection.connect() failed. but continue communication.", e);
@@ -282,7 +280,7 @@ public class HttpConnector {
         
         } else if (mResponseCode < -1) {
 			LogMgr.error("invokeRequestIgnoreOcspError() Network connection failed.");
-			throw new HttpConnectException(1001, "Network connection failed.");
+			throw new HttpConnectException(HttpConnectException.ERROR_STATUS_CONNECTION_FAILED, "Network connection failed.");
         } else {
         	
             // エラー

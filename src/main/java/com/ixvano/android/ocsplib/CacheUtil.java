@@ -75,23 +75,22 @@ class CacheUtil {
      * @return SHA-256形式のキャッシュキー
      */
     static String generateCacheKey(X509Certificate targetCert) {
-        String cache_key = null;
+        String cacheKey = null;
         MessageDigest md;
         try {
             md = MessageDigest.getInstance("SHA-256");
             // getName() gives the issuer in RFC 2253 string form, so the key depends on that
             // string rather than on the encoded name bytes.
             md.update((targetCert.getIssuerX500Principal().getName()).getBytes("UTF-8"));
-            String dn_hash = new String(Hex.toHexString(
-                    md.digest()));
+            String dnHash = Hex.toHexString(md.digest());
             // BigInteger hex output holds no '_' or '.', which keeps the field positions in
             // CacheInfo aligned.
-            String serial_num = targetCert.getSerialNumber().toString(16);
+            String serialNumber = targetCert.getSerialNumber().toString(16);
             // The key is "<64 hex chars>_<serial in hex>"; for example, serial 4096 ends the key
             // with "_1000".
-            cache_key = dn_hash + CACHE_INFO_DELIMITER + serial_num;
+            cacheKey = dnHash + CACHE_INFO_DELIMITER + serialNumber;
 
-            LogUtil.d("CacheKey : " + cache_key);
+            LogUtil.d("CacheKey : " + cacheKey);
         } catch (NoSuchAlgorithmException e) {
             LogUtil.d("Internal error : SHA-256 algorithm not found. "
                     + e.getMessage());
@@ -100,7 +99,7 @@ class CacheUtil {
                     + e.getMessage());
         }
         // This is null when hashing or encoding fails, and createCache then writes no file.
-        return cache_key;
+        return cacheKey;
     }
     
     /**
@@ -171,34 +170,34 @@ class CacheUtil {
         
         // ファイルの作成文字列.The name structure required in this library.
         // キャッシュファイル名
-        StringBuilder cache_file_name = new StringBuilder();
+        StringBuilder cacheFileName = new StringBuilder();
         // The name is "<key>_<status>_<thisUpdate>_<expiry>.ocsp", for example
         // "<hash>_1f_0_1000_2000.ocsp". CacheInfo reads fields 2 to 4 of it after splitting.
-        cache_file_name.append(cacheKey);
-        cache_file_name.append(CACHE_INFO_DELIMITER);
+        cacheFileName.append(cacheKey);
+        cacheFileName.append(CACHE_INFO_DELIMITER);
         // 証明書の失効状況
-        cache_file_name.append(String.valueOf(status));
-        cache_file_name.append(CACHE_INFO_DELIMITER);
+        cacheFileName.append(String.valueOf(status));
+        cacheFileName.append(CACHE_INFO_DELIMITER);
         // OCSPレスポンス中のthisUpdate
-        cache_file_name.append(String.valueOf(thisUpdate.getTime()));
-        cache_file_name.append(CACHE_INFO_DELIMITER);
+        cacheFileName.append(String.valueOf(thisUpdate.getTime()));
+        cacheFileName.append(CACHE_INFO_DELIMITER);
         // OCSPレスポンス中のnextUpdateまたはMAX_CACHE_EXPIRE_PERIOD分の短い方
         if (autoExpire < nextUpdate.getTime()) {
-            cache_file_name.append(String.valueOf(autoExpire));
+            cacheFileName.append(String.valueOf(autoExpire));
         } else {
-            cache_file_name.append(String.valueOf(nextUpdate.getTime()));
+            cacheFileName.append(String.valueOf(nextUpdate.getTime()));
         }
-        cache_file_name.append(CACHE_FILE_EXTENSION);
-        LogUtil.d("Cache file name : " + cache_file_name.toString());
+        cacheFileName.append(CACHE_FILE_EXTENSION);
+        LogUtil.d("Cache file name : " + cacheFileName.toString());
         synchronized (sLockFileAccess) {
             // 既存のキャッシュファイルは削除
             deleteCacheByKey(cacheKey);
             try {
                 // キャッシュファイル作成
                 File cache = new File(sCacheDir.getPath() + "/"
-                        + cache_file_name);
+                        + cacheFileName);
                 cache.createNewFile();
-                LogUtil.d("Cache file created. " + cache_file_name);
+                LogUtil.d("Cache file created. " + cacheFileName);
             } catch (IOException | NullPointerException e) {
                 // IOException -> 作成やファイル削除時にエラー
                 // NullPointerException -> キャッシュファイルディレクトリ操作時にエラー
@@ -346,10 +345,10 @@ class CacheUtil {
         public CacheInfo(String cacheFileName) {
             // ファイル名からキャッシュ情報の解析
             // 拡張子は分割対象からワンタッチで除外
-            String[] cache_info = cacheFileName.split(CACHE_INFO_SPLITTER_REGEX);
-            status = Integer.parseInt(cache_info[CACHE_INFO_POSITION_STATUS]);
-            thisUpdate = Long.parseLong(cache_info[CACHE_INFO_POSITION_THIS_UPDATE]);
-            nextUpdate = Long.parseLong(cache_info[CACHE_INFO_POSITION_NEXT_UPDATE]);
+            String[] cacheInfo = cacheFileName.split(CACHE_INFO_SPLITTER_REGEX);
+            status = Integer.parseInt(cacheInfo[CACHE_INFO_POSITION_STATUS]);
+            thisUpdate = Long.parseLong(cacheInfo[CACHE_INFO_POSITION_THIS_UPDATE]);
+            nextUpdate = Long.parseLong(cacheInfo[CACHE_INFO_POSITION_NEXT_UPDATE]);
         }
         public int getStatus() {
             return status;

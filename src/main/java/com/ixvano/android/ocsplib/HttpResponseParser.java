@@ -46,7 +46,7 @@ class HttpResponseParser {
     private static final Pattern CHUNK_PARSE_PATTERN = Pattern.compile("^([0-9a-fA-F]*)(.*)",
             Pattern.DOTALL);
 
-    private final DataInputStream mIs;
+    private final DataInputStream mInputStream;
 
     private String mResponseCodeStr = null;
     /**
@@ -65,7 +65,7 @@ class HttpResponseParser {
      *            HTTPのレスポンス入力ストリーム
      */
     HttpResponseParser(@NonNull DataInputStream in) {
-        mIs = in;
+        mInputStream = in;
         // Parsing consumes the stream at construction, and the getters only return the stored
         // results.
         parse();
@@ -135,7 +135,7 @@ class HttpResponseParser {
     }
 
     private int read(byte[] b, int offset, int len) throws IOException {
-            return mIs.read(b, offset, len);
+            return mInputStream.read(b, offset, len);
     }
 
 
@@ -145,7 +145,7 @@ class HttpResponseParser {
                 // Only CRLF ends a line, and a bare LF is kept. End of stream returns what was
                 // read so far, so an empty string can also mean the stream ended. Each byte
                 // becomes one char.
-                final int c = mIs.read();
+                final int c = mInputStream.read();
                 if (c == '\n'
                         && builder.length() > 0
                         && builder.charAt(builder.length() - 1) == '\r') {
@@ -214,14 +214,14 @@ class HttpResponseParser {
                 int read = 0;
                 while (read < size) {
                     // バッファサイズを超えないように読み込む
-                    int rS = read(b, 0, Math.min(b.length, size - read));
-                    if (rS < 0) {
+                    int readSize = read(b, 0, Math.min(b.length, size - read));
+                    if (readSize < 0) {
                         throw new EOFException("Unexpected end of chunked content");
                     }
-                    read += rS;
+                    read += readSize;
                     LogUtil.d("chunk size =" + size + "[" + reading + "]");
                     LogUtil.d("read size =" + read);
-                    bo.write(b, 0, rS);
+                    bo.write(b, 0, readSize);
                 }
                 // チャンク末尾のCR/LFを読み飛ばす
                 readAsciiUntilCrlf();

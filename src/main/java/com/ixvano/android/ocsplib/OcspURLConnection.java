@@ -76,7 +76,7 @@ public class OcspURLConnection {
     /**
      * US: Lock object for sSocketFactory
      */
-    private static final Object getSSLSocketFactory_lock = new Object();
+    private static final Object sLockSocketFactory = new Object();
 
     /**
      * US: HostnameVerifier instance
@@ -86,7 +86,7 @@ public class OcspURLConnection {
     /**
      * US: Lock object for sHostnameVerifier
      */
-    private static final Object getHostnameVerifier_lock = new Object();
+    private static final Object sLockHostnameVerifier = new Object();
 
     /**
      * HttpURLConnection object
@@ -213,7 +213,7 @@ public class OcspURLConnection {
      * @throws GeneralSecurityException
      */
     private SSLSocketFactory getSSLSocketFactory(boolean isUseCache, int flag) throws GeneralSecurityException {
-        synchronized (getSSLSocketFactory_lock) {
+        synchronized (sLockSocketFactory) {
             // There are four cached factories, keyed by the cache setting and by whether flag
             // equals FLAG_IGNORE_OCSP_ERROR. Every other flag value shares the non-ignoring
             // factory.
@@ -284,7 +284,7 @@ public class OcspURLConnection {
      * @return HostnameVerifier instance
      */
     private HostnameVerifier getHostNameVerifier() {
-        synchronized (getHostnameVerifier_lock) {
+        synchronized (sLockHostnameVerifier) {
             // Create instance if it is NULL
             if (null == sHostnameVerifier) {
                 // A single verifier is shared by all connections. It is only installed before
@@ -382,11 +382,11 @@ public class OcspURLConnection {
                         LogUtil.d("FLAG_IGNORE_OCSP_ERROR is set. Ignore error.");
 
                         // Treat as success when FLAG_IGNORE_OCSP_ERROR is set
-                        status = 0;
+                        status = OcspUtil.STATUS_GOOD;
                     }
 
                     // Throw exception unless the status is succeeded
-                    if (0 != status) {
+                    if (status != OcspUtil.STATUS_GOOD) {
                         // A non-zero status rejects the certificate even with
                         // FLAG_IGNORE_OCSP_ERROR, which only covers OcspLibraryException.
                         LogUtil.d("Certificate is not valid.");
@@ -503,11 +503,11 @@ public class OcspURLConnection {
                         LogUtil.d("FLAG_IGNORE_OCSP_ERROR is set. Ignore error.");
 
                         // Treat as success when FLAG_IGNORE_OCSP_ERROR is set
-                        status = 0;
+                        status = OcspUtil.STATUS_GOOD;
                     }
 
                     // Throw exception unless the status is succeeded
-                    if (0 != status) {
+                    if (status != OcspUtil.STATUS_GOOD) {
                         // A non-zero status rejects the certificate even with
                         // FLAG_IGNORE_OCSP_ERROR.
                         LogUtil.d("Certificate is not valid.");

@@ -156,7 +156,7 @@ public class OcspUtil {
         // Below API 28 signature checks name the "BC" provider explicitly. From API 28 on, null is
         // passed so no provider name is forced, since Android 9 restricts access to BC algorithms
         // by provider name.
-        PROVIDER_NAME = (Build.VERSION.SDK_INT < 28) ? "BC" : null;
+        PROVIDER_NAME = (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) ? "BC" : null;
     }
 
     private static final Object sLockCert = new Object();
@@ -325,7 +325,7 @@ public class OcspUtil {
         } catch (OcspRequestException e) {
             // On API 24 and above, a CertificateRevokedException anywhere in the cause chain
             // becomes STATUS_REVOKED. Every other failure is rethrown unchanged.
-            if (Build.VERSION.SDK_INT >= 24 && ExceptionUtil.containsCause(e, CertificateRevokedException.class)) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && ExceptionUtil.containsCause(e, CertificateRevokedException.class)) {
                 // The handshake itself reported a revoked certificate.
                 LogUtil.d("CertificateRevokedException. " + e.getMessage());
                 return STATUS_REVOKED;
@@ -346,7 +346,7 @@ public class OcspUtil {
     private static Certificate[] getServerCertificates(URL url) throws OcspRequestException {
         // Tags only if the thread had no tag. isTagged records whether this call must clear it in
         // the finally block.
-        boolean isTagged = setTheadStatsTagIfneed();
+        boolean isTagged = setThreadStatsTagIfNeeded();
 
         Certificate[] ret = null;
         HttpsURLConnection connection = null;
@@ -363,7 +363,7 @@ public class OcspUtil {
             LogUtil.d("Connect to server to get certificates. (HttpsURLConnection)");
             connection.connect();
 
-            if (Build.VERSION.SDK_INT == 14 || Build.VERSION.SDK_INT == 15) {
+            if (Build.VERSION.SDK_INT == Build.VERSION_CODES.ICE_CREAM_SANDWICH || Build.VERSION.SDK_INT == Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
                 // On API level 14 and 15 the response code is fetched before reading the certificates.
                 connection.getResponseCode();
             }
@@ -523,7 +523,7 @@ public class OcspUtil {
         // Pins are checked only after every revocation check returned GOOD, only when
         // init(context, resourceId) was used, and only when a host name is given. A revoked or
         // unknown result is never replaced by the pin result.
-        if (Build.VERSION.SDK_INT < 24 && domainName != null && sPinningCertificates != null && ret == STATUS_GOOD) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N && domainName != null && sPinningCertificates != null && ret == STATUS_GOOD) {
             // on Android API level 23 or below, check that SPKI SHA-256 pin matches.
             boolean checkPinsResult = checkPins(trustedChain, domainName);
             if (!checkPinsResult) {
@@ -694,7 +694,7 @@ public class OcspUtil {
     // Sends the OCSP request through HttpURLConnection.
     private static OCSPResp sendOCSPRequest_LMR1_or_Earlier(OCSPReq request, String uri) throws OcspRequestException {
         HttpURLConnection connection = null;
-        boolean isTagged = setTheadStatsTagIfneed();
+        boolean isTagged = setThreadStatsTagIfNeeded();
 
         try {
             URL url = new URL(uri);
@@ -763,7 +763,7 @@ public class OcspUtil {
             throws OcspResponseException {
         // Any status other than 0 (successful) means the responder sent no signed body, for
         // example malformedRequest or tryLater, so there is nothing to verify.
-        if (response.getStatus() != 0) {
+        if (response.getStatus() != OCSPResp.SUCCESSFUL) {
             // an exception response.
             LogUtil.d("OCSP response exception found. Status : " + response.getStatus());
             throw new OcspResponseException("OCSP response exception found. Status : " + response.getStatus());
@@ -804,15 +804,15 @@ public class OcspUtil {
             }
 
             SingleResp[] responses = basicResponse.getResponses();
-            SingleResp response1 = null;
+            SingleResp targetResponse = null;
             if (responses != null && responses.length != 0) {
                 if (responses.length == 1) {
                     // one target DN, check serial.
-                    response1 = responses[0];
+                    targetResponse = responses[0];
                     // Serials are compared as the hex strings both sides get from
                     // BigInteger.toString(16). Callers must pass targetSerial in that same form,
                     // which has no leading zeros.
-                    if (!targetSerial.equals(response1.getCertID().getSerialNumber().toString(16))) {
+                    if (!targetSerial.equals(targetResponse.getCertID().getSerialNumber().toString(16))) {
                         LogUtil.d("No valid OCSP response found.");
                         throw new OcspResponseException("No valid OCSP response found.");
                     }
@@ -823,11 +823,11 @@ public class OcspUtil {
                     // and the rest are ignored.
                     for (SingleResp singleResponse : responses) {
                         if (targetSerial.equals(singleResponse.getCertID().getSerialNumber().toString(16))) {
-                            response1 = singleResponse;
+                            targetResponse = singleResponse;
                             break;
                         }
                     }
-                    if (response1 == null) {
+                    if (targetResponse == null) {
                         LogUtil.d("No valid OCSP response found.");
                         throw new OcspResponseException("No valid OCSP response found.");
                     }
@@ -838,10 +838,10 @@ public class OcspUtil {
                 throw new OcspResponseException("No OCSP response found.");
             }
 
-            LogUtil.d("OCSP response target certificate serial number : " + response1.getCertID().getSerialNumber().toString(16));
-            Date thisUpdate = response1.getThisUpdate();
+            LogUtil.d("OCSP response target certificate serial number : " + targetResponse.getCertID().getSerialNumber().toString(16));
+            Date thisUpdate = targetResponse.getThisUpdate();
             LogUtil.d("thisUpdate : " + thisUpdate.toString());
-            Date nextUpdate = response1.getNextUpdate();
+            Date nextUpdate = targetResponse.getNextUpdate();
             if (nextUpdate != null) {
                 LogUtil.d("nextUpdate : " + nextUpdate.toString());
             } else {
@@ -852,14 +852,14 @@ public class OcspUtil {
             // Identity comparison with the library's GOOD constant. A status that is neither good
             // nor revoked returns STATUS_UNKNOWN before the cache write, so unknown results are
             // never cached.
-            if (response1.getCertStatus() == CertificateStatus.GOOD) {
+            if (targetResponse.getCertStatus() == CertificateStatus.GOOD) {
                 LogUtil.d("OCSP status : GOOD");
                 ret = OcspUtil.STATUS_GOOD;
-            } else if (response1.getCertStatus() instanceof RevokedStatus) {
+            } else if (targetResponse.getCertStatus() instanceof RevokedStatus) {
                 LogUtil.d("OCSP status : Revoked");
                 ret = OcspUtil.STATUS_REVOKED;
             } else {
-                LogUtil.d("OCSP status : " + response1.getCertStatus());
+                LogUtil.d("OCSP status : " + targetResponse.getCertStatus());
                 return OcspUtil.STATUS_UNKNOWN;
             }
 
@@ -992,7 +992,7 @@ public class OcspUtil {
                 // policy forbids cleartext and the responder URL is not https; every other case
                 // goes through HttpURLConnection. The test is redone on each hop, so a redirect to
                 // an https responder leaves the loop through the else branch.
-                if (Build.VERSION.SDK_INT > 22 &&
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1 &&
                     !NetworkSecurityPolicy.getInstance().isCleartextTrafficPermitted() &&
                     !"https".equals(url.getProtocol())) {
                     // Android 6.0 or above and http access and cleartext traffic is not permitted.
@@ -1014,7 +1014,7 @@ public class OcspUtil {
                     // Later hops find the tag this method already set, so the call returns false
                     // there. OR-ing keeps isTagged true, and the finally block clears the tag
                     // exactly once. The call sits left of || so it runs on every hop.
-                    isTagged = setTheadStatsTagIfneed() || isTagged;
+                    isTagged = setThreadStatsTagIfNeeded() || isTagged;
 
                     InetSocketAddress sockaddr = new InetSocketAddress(url.getHost(), port);
                     socket = new Socket();
@@ -1106,8 +1106,8 @@ public class OcspUtil {
         }
         // If the redirection limit is exceeded
         if (response == null) {
-            LogUtil.d("Dreirect count limit over");
-            throw new OcspRequestException("Failed to send OCSP request. " + "Dreirect count limit over");
+            LogUtil.d("Redirect count limit over");
+            throw new OcspRequestException("Failed to send OCSP request. " + "Redirect count limit over");
         }
         return response;
     }
@@ -1117,9 +1117,9 @@ public class OcspUtil {
      * owns the tag and must call clearThreadStatsTag. A tag the thread already had is left
      * untouched.
      */
-    private static boolean setTheadStatsTagIfneed() {
+    private static boolean setThreadStatsTagIfNeeded() {
         // Tag the thread's traffic only if no tag is set yet
-        if (Build.VERSION.SDK_INT > 14 && TrafficStats.getThreadStatsTag() == -1) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH && TrafficStats.getThreadStatsTag() == -1) {
             TrafficStats.setThreadStatsTag(0);
             return true;
         }
@@ -1127,10 +1127,10 @@ public class OcspUtil {
     }
 
     /**
-     * Uses the same API guard as setTheadStatsTagIfneed, so every set has a matching clear.
+     * Uses the same API guard as setThreadStatsTagIfNeeded, so every set has a matching clear.
      */
     private static void clearThreadStatsTag() {
-        if (Build.VERSION.SDK_INT > 14) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             TrafficStats.clearThreadStatsTag();
         }
     }

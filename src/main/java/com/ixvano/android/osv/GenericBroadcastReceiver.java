@@ -48,8 +48,8 @@ public class GenericBroadcastReceiver extends BroadcastReceiver {
         if(Intent.ACTION_BOOT_COMPLETED.equals(action)) {
             //毎月のポーリング時刻を新しくセットする
             DmcController.getInstance().getUtils().acquirePrepareWakeLock(20000);
-            TimeHelper dlclass = new TimeHelper();
-            dlclass.setMonthlyPolling();
+            TimeHelper timeHelper = new TimeHelper();
+            timeHelper.setMonthlyPolling();
             bootCompleted(context);
         } else if(android.content.Intent.ACTION_TIME_CHANGED.equals(action)) {
             SystemUpdatePolicyManager.getInstance().refreshPolicyInfo();

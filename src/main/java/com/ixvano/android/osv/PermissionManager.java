@@ -36,14 +36,14 @@ public class PermissionManager {
 	 * Eager singleton. setup must run before any check, because the context and package manager
 	 * start out null.
 	 */
-	private static final PermissionManager _instance = new PermissionManager(); 
+	private static final PermissionManager sInstance = new PermissionManager(); 
 
 	/**
 	 * Get Instance for Singleton
 	 * @return Instance
 	 */
 	public static PermissionManager getInstance() {
-		return _instance;
+		return sInstance;
 	}
 	
 	/**

@@ -336,9 +336,9 @@ public class SwupApplication extends Application {
                         if ((UIManager.ID.S16.equals(nowScreenId) && !utils.isNeedApnChange() && !ApnManager.getInstance().isApnChanged())
                                 || UIManager.ID.S64.equals(nowScreenId)) {
                             LogMgr.debug("No delete foreground activity");
-                            ApnManager apnManger = ApnManager.getInstance();
-                            if (UIManager.ID.S64.equals(nowScreenId) && apnManger.isApnChanged()) {
-                                apnManger.restoreFotaApn();
+                            ApnManager apnManager = ApnManager.getInstance();
+                            if (UIManager.ID.S64.equals(nowScreenId) && apnManager.isApnChanged()) {
+                                apnManager.restoreFotaApn();
                                 LogMgr.logic("A56", "Restore FOTA APN * Calls if D49 called before");
                             }
                             return;

@@ -761,16 +761,16 @@ public class TestActionReceiver extends BroadcastReceiver {
             break;
         case 81:
             // インストール中
-            InstallProgressFragment installprogfrag1 = new InstallProgressFragment();
-            installprogfrag1.setStatus(1, 50);
-            ProcessingUIHelper.getInstance().setFragment(installprogfrag1);
+            InstallProgressFragment installingFragment = new InstallProgressFragment();
+            installingFragment.setStatus(Ipl.IplUpdateStatusConstants.INSTALLING, 50);
+            ProcessingUIHelper.getInstance().setFragment(installingFragment);
             ProcessingUIHelper.getInstance().foregroundActivity();
             break;
         case 82:
             // インストール中
-            InstallProgressFragment installprogfrag2 = new InstallProgressFragment();
-            installprogfrag2.setStatus(2, 50);
-            ProcessingUIHelper.getInstance().setFragment(installprogfrag2);
+            InstallProgressFragment finalizingFragment = new InstallProgressFragment();
+            finalizingFragment.setStatus(Ipl.IplUpdateStatusConstants.FINALIZING, 50);
+            ProcessingUIHelper.getInstance().setFragment(finalizingFragment);
             ProcessingUIHelper.getInstance().foregroundActivity();
             break;
         case 83:

@@ -226,10 +226,7 @@ public class TimeHelper {
      * Converts a numeric value of Date type to a character string
      */
     public String long2DateFormatString(long time) {
-        Long2DateConverter long2DateConverterObj = new Long2DateConverter (
-                time
-        );
-        return  long2DateConverterObj.toString();
+        return new Long2DateConverter(time).toString();
     }
 
 
@@ -312,16 +309,16 @@ public class TimeHelper {
     public void setWindowedTimer() {
         LogMgr.debug("called.");
 
-        long timerSettimg = Settings.getInstance().getWindowedInstallTime();
+        long timerSetting = Settings.getInstance().getWindowedInstallTime();
         // With no stored install time, a random time is taken between the maintenance start and
         // end. Both are converted from minutes of day to HHmm strings.
-        if (timerSettimg == -1) {
+        if (timerSetting == -1) {
             int start = SystemUpdatePolicyManager.getInstance().getMaintenanceStart();
             int end = SystemUpdatePolicyManager.getInstance().getMaintenanceEnd();
             Date time = DateTool.calcAlarmRandomTime(formatWindowedMinutes(start), formatWindowedMinutes(end));
             DmcController.getInstance().getAlarmHandler().setExactTimer(105, time);
         } else {
-            DmcController.getInstance().getAlarmHandler().setExactTimer(105, new Date(timerSettimg));
+            DmcController.getInstance().getAlarmHandler().setExactTimer(105, new Date(timerSetting));
         }
 
         LogMgr.logic("A77", "Set windowed install timer.");
@@ -334,9 +331,9 @@ public class TimeHelper {
         // early.
         cancelFreezeEndTimer();
 
-        long timerSettimg = Settings.getInstance().getFreezeStartTime();
+        long timerSetting = Settings.getInstance().getFreezeStartTime();
         // This is skipped when the stored start time already equals alarmTime.
-        if (timerSettimg == alarmTime) {
+        if (timerSetting == alarmTime) {
             return; // Ignore it as it is a case that has already been set.
         }
 
@@ -355,8 +352,8 @@ public class TimeHelper {
         // early.
         cancelFreezeStartTimer();
 
-        long timerSettimg = Settings.getInstance().getFreezeEndTime();
-        if (timerSettimg == alarmTime) {
+        long timerSetting = Settings.getInstance().getFreezeEndTime();
+        if (timerSetting == alarmTime) {
             return; // Ignore it as it is a case that has already been set.
         }
 
@@ -503,8 +500,8 @@ public class TimeHelper {
         int minute = cal.get(Calendar.MINUTE);
         // Only the minute field is truncated, and seconds and milliseconds are kept. For example,
         // 12:37:45 becomes 12:30:45.
-        int valminute = minute %10;
-        minute = minute - valminute;
+        int minuteDigit = minute %10;
+        minute = minute - minuteDigit;
         cal.set(Calendar.MINUTE, minute);
         millis = cal.getTimeInMillis();
         return millis;

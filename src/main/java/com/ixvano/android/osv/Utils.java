@@ -278,9 +278,9 @@ public class Utils {
 	 * @return APNInfo object or null
 	 */
 	private ApnManager.ApnInfo getApnInfo() {
-		Uri PREFERRED_APN_URI = Uri.parse("content://telephony/carriers/preferapn");
+		Uri preferredApnUri = Uri.parse("content://telephony/carriers/preferapn");
 		final String where = "current IS NOT NULL";
-		Cursor c = mContext.getContentResolver().query(PREFERRED_APN_URI, null, where, null, null);
+		Cursor c = mContext.getContentResolver().query(preferredApnUri, null, where, null, null);
 
 		//Resolver can't be reached
 		if (c == null) {

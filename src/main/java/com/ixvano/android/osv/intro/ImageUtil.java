@@ -14,8 +14,8 @@ public class ImageUtil {
      * The resource must be a BitmapDrawable; any other Drawable type throws ClassCastException
      * here.
      */
-    private static Bitmap convertFromDrawableToBitmap(Drawable dr) {
-        return ((BitmapDrawable) dr).getBitmap();
+    private static Bitmap convertFromDrawableToBitmap(Drawable drawable) {
+        return ((BitmapDrawable) drawable).getBitmap();
     }
 
     public static Bitmap convertFromByteToBitmap(byte[] imageByte){
@@ -30,9 +30,9 @@ public class ImageUtil {
         return baos.toByteArray();
     }
 
-    public static byte[] convertFromDrawableToByte(Context context, int resource_id) {
-        Drawable dr = context.getResources().getDrawable(resource_id, context.getTheme());
-        Bitmap image = convertFromDrawableToBitmap(dr);
+    public static byte[] convertFromDrawableToByte(Context context, int resourceId) {
+        Drawable drawable = context.getResources().getDrawable(resourceId, context.getTheme());
+        Bitmap image = convertFromDrawableToBitmap(drawable);
         return convertFromBitmapToByte(image);
     }
 

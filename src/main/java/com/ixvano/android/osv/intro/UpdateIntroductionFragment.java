@@ -62,17 +62,17 @@ public class UpdateIntroductionFragment extends Fragment implements View.OnClick
         mViewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
-            public void onPageScrolled(int arg0, float arg1, int arg2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 // Buttons follow the leftmost visible page while dragging, so they can change
                 // before the page settles.
-                setButtons(arg0);
+                setButtons(position);
             }
 
             @Override
-            public void onPageSelected(int arg0) {}
+            public void onPageSelected(int position) {}
 
             @Override
-            public void onPageScrollStateChanged(int arg0) {}
+            public void onPageScrollStateChanged(int state) {}
         });
 
         // Sets the state for page 0, since no scroll event fires before the first drag.

@@ -38,7 +38,7 @@ public class OpenSourceLicenseActivity extends BaseActivity {
         setActivity(this);
         setContentView(R.layout.open_source_licenses);
         setTitle(R.string.open_source_licenses_title);
-        WebView webView = (WebView) findViewById(R.id.licenses_webview);
+        WebView webView = findViewById(R.id.licenses_webview);
         webView.setHorizontalScrollBarEnabled(false);
         // Text zoom follows the system font scale. Example: 80 × 1.15 truncates to 92%.
         webView.getSettings().setTextZoom((int) (DEFAULT_ZOOM_PERCENT * getResources().getConfiguration().fontScale));

@@ -36,7 +36,7 @@ public class SettingDialog extends Dialog {
 	public void updateTitleAndDescription(int descriptionId) {
 		// Only the description text is set. The title is not changed.
 		LogMgr.debug("called.");
-		TextView text = (TextView) findViewById(R.id.textView_description);
+		TextView text = findViewById(R.id.textView_description);
 		text.setText(descriptionId);
 	}
 	
@@ -47,7 +47,7 @@ public class SettingDialog extends Dialog {
 	 */
 	public void setOnOKClickListener(View.OnClickListener listener) {
 		LogMgr.debug("called.");
-		Button ok = (Button) findViewById(R.id.confirmButton);
+		Button ok = findViewById(R.id.confirmButton);
 		ok.setOnClickListener(listener);
 	}
 
@@ -58,7 +58,7 @@ public class SettingDialog extends Dialog {
 	 */
 	public void setOnCancelClickListener(View.OnClickListener listener) {
 		LogMgr.debug("called.");
-		Button cancel = (Button) findViewById(R.id.cancelButton);
+		Button cancel = findViewById(R.id.cancelButton);
 		cancel.setOnClickListener(listener);
 	}
 }

@@ -101,8 +101,8 @@ public class ConfirmDownloadOptionalFragment extends HomeKeyEnableBaseFragment
             int imageWidth = (int) ((displayMetrics.widthPixels - leftRightMargin) * 0.5);
             iv.getLayoutParams().width = imageWidth;
         }
-        TextView descriptionText = (TextView) v.findViewById(R.id.S4_DescriptionText);
-        TextView errMsgText = (TextView) v.findViewById(R.id.ErrorMessageText1);
+        TextView descriptionText = v.findViewById(R.id.S4_DescriptionText);
+        TextView errMsgText = v.findViewById(R.id.ErrorMessageText1);
         // Get the DmcLinkMovementMethod method.
         DmcLinkMovementMethod movementMethod = DmcLinkMovementMethod.getInstance();
         // Set the link click listener.
@@ -158,14 +158,14 @@ public class ConfirmDownloadOptionalFragment extends HomeKeyEnableBaseFragment
             errMsgText.setLayoutParams(layoutParams);
         }
 
-        Button deferButton = (Button) v.findViewById(R.id.S4_DeferButton);
+        Button deferButton = v.findViewById(R.id.S4_DeferButton);
         deferButton.setOnClickListener(this);
-        Button confirmButton = (Button) v.findViewById(R.id.S4_ConfirmButton);
+        Button confirmButton = v.findViewById(R.id.S4_ConfirmButton);
         confirmButton.setOnClickListener(this);
 
         //When getImageUrlTagEnabled() is true, set imageView.
         if (Settings.getInstance().getImageUrlTagEnabled()) {
-            ImageView imageView = (ImageView) v.findViewById(R.id.update_detail_image);
+            ImageView imageView = v.findViewById(R.id.update_detail_image);
             setImg(imageView);
         }
         return v;

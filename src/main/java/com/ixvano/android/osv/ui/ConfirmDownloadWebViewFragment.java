@@ -86,7 +86,7 @@ public class ConfirmDownloadWebViewFragment extends Fragment implements View.OnK
         // If URL is set
         if (!"".equals(line)) {
             // Get WebView object.
-            WebView webView = (WebView) view.findViewById(R.id.ConfirmDesc);
+            WebView webView = view.findViewById(R.id.ConfirmDesc);
             // Activate JavaScript.
             webView.getSettings().setJavaScriptEnabled(true);
             // Set WebViewClient.
@@ -104,7 +104,7 @@ public class ConfirmDownloadWebViewFragment extends Fragment implements View.OnK
             webView.loadUrl(line);
         }
 
-        final Button closeButton = (Button) view.findViewById(R.id.S52_CloseButton);
+        final Button closeButton = view.findViewById(R.id.S52_CloseButton);
         // Set the listener of the close button.
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -208,7 +208,7 @@ public class ConfirmDownloadWebViewFragment extends Fragment implements View.OnK
             mIsEventSent = true;
 
             // Get the close button.
-            Button closeButton = (Button) getView().findViewById(R.id.S52_CloseButton);
+            Button closeButton = getView().findViewById(R.id.S52_CloseButton);
             EventManager.getInstance().onClick(closeButton);
             return true;
         }

@@ -77,13 +77,13 @@ public class ConfirmScheduledDownloadFragment extends Fragment implements View.O
 
         Formatter formatter = new Formatter();
         // Set the download date on screen.
-        TextView confirmText = (TextView) view.findViewById(R.id.ConfirmText_date);
+        TextView confirmText = view.findViewById(R.id.ConfirmText_date);
         confirmText.setText(editTime.toString());
         formatter.close();
-        Button okBtn = (Button) view.findViewById(R.id.S9_ConfirmButton);
+        Button okBtn = view.findViewById(R.id.S9_ConfirmButton);
         okBtn.setOnClickListener(this);
 
-        Button changeBtn = (Button) view.findViewById(R.id.S9_ScheduleChangeButton);
+        Button changeBtn = view.findViewById(R.id.S9_ScheduleChangeButton);
         changeBtn.setOnClickListener(this);
         return view;
     }
@@ -127,7 +127,7 @@ public class ConfirmScheduledDownloadFragment extends Fragment implements View.O
             }
             mIsEventSent = true;
             // The OK button is passed, so Back is handled exactly like tapping OK.
-            Button okButton = (Button) getView().findViewById(R.id.S9_ConfirmButton);
+            Button okButton = getView().findViewById(R.id.S9_ConfirmButton);
             EventManager.getInstance().onClick(okButton);
 
             // Determined to have been processed.

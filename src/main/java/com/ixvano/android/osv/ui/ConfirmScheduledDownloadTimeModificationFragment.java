@@ -62,13 +62,13 @@ public class ConfirmScheduledDownloadTimeModificationFragment extends Fragment i
         Bundle args = getArguments();
         long downloadTime = args.getLong("download_time");
 
-        mScheduledDownloadTimePicker = (ScheduledTimePicker) v.findViewById(R.id.scheduledDownloadTimePicker);
+        mScheduledDownloadTimePicker = v.findViewById(R.id.scheduledDownloadTimePicker);
         mScheduledDownloadTimePicker.setScheduledTime(downloadTime);
 
-        Button changeTimeButton = (Button) v.findViewById(R.id.S61_ButtonOK);
+        Button changeTimeButton = v.findViewById(R.id.S61_ButtonOK);
         changeTimeButton.setOnClickListener(this);
 
-        Button cancelButton = (Button) v.findViewById(R.id.S61_ButtonCancel);
+        Button cancelButton = v.findViewById(R.id.S61_ButtonCancel);
         cancelButton.setOnClickListener(this);
 
         return v;

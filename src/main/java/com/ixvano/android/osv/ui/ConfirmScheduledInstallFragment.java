@@ -86,7 +86,7 @@ public class ConfirmScheduledInstallFragment extends Fragment implements View.On
         //
         // Display the scheduled install time
         //
-        TextView textViewInstallTime = (TextView) v.findViewById(R.id.ConfirmText_date);
+        TextView textViewInstallTime = v.findViewById(R.id.ConfirmText_date);
         // The time is shown in the device's default time zone, formatted with the
         // R.string.date_format pattern.
         Calendar calendar = Calendar.getInstance();
@@ -94,10 +94,10 @@ public class ConfirmScheduledInstallFragment extends Fragment implements View.On
         String installTimeString = (DateFormat.format(getString(R.string.date_format), calendar)).toString();
         textViewInstallTime.setText(installTimeString);
 
-        Button okButton = (Button) v.findViewById(R.id.S11_ButtonOK);
+        Button okButton = v.findViewById(R.id.S11_ButtonOK);
         okButton.setOnClickListener(this);
 
-        Button changeTimeButton = (Button) v.findViewById(R.id.S11_ScheduleChangeButton);
+        Button changeTimeButton = v.findViewById(R.id.S11_ScheduleChangeButton);
         changeTimeButton.setOnClickListener(this);
 
         return v;
@@ -195,7 +195,7 @@ public class ConfirmScheduledInstallFragment extends Fragment implements View.On
                 return true;
             } else {
                 mIsEventSent = true;
-                Button okButton = (Button) getView().findViewById(R.id.S11_ButtonOK);
+                Button okButton = getView().findViewById(R.id.S11_ButtonOK);
                 // Event generation
                 EventManager.getInstance().onClick(okButton);
             }

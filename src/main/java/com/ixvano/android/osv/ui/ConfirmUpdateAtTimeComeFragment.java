@@ -69,13 +69,13 @@ public class ConfirmUpdateAtTimeComeFragment extends Fragment implements View.On
             LogMgr.warn("", e);
             updateDurationTime = "-";
         }
-        TextView timeText = (TextView) v.findViewById(R.id.TimeText);
+        TextView timeText = v.findViewById(R.id.TimeText);
         timeText.setText(getString(R.string.confirm_update_at_time_come_time, updateDurationTime));
 
-        Button okButton = (Button) v.findViewById(R.id.S16_ButtonOK);
+        Button okButton = v.findViewById(R.id.S16_ButtonOK);
         okButton.setOnClickListener(this);
 
-        Button cancelButton = (Button) v.findViewById(R.id.S16_ButtonCancel);
+        Button cancelButton = v.findViewById(R.id.S16_ButtonCancel);
         cancelButton.setOnClickListener(this);
 
         // A new timer starts with every view creation, and onDestroyView cancels it.
@@ -172,7 +172,7 @@ public class ConfirmUpdateAtTimeComeFragment extends Fragment implements View.On
                 return true;
             } else {
                 mIsEventSent = true;
-                Button cancelButton = (Button) getView().findViewById(R.id.S16_ButtonCancel);
+                Button cancelButton = getView().findViewById(R.id.S16_ButtonCancel);
                 // Event generation
                 EventManager.getInstance().onClick(cancelButton);
             }

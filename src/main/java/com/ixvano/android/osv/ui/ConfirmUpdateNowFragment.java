@@ -79,15 +79,15 @@ public class ConfirmUpdateNowFragment extends HomeKeyEnableBaseFragment implemen
         // (1920 - 64) * 0.5 = 928 px.
         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
             LogMgr.trace("Orientation:land");
-            ImageView imageView = (ImageView) v.findViewById(R.id.update_detail_image);
+            ImageView imageView = v.findViewById(R.id.update_detail_image);
             float sideMargin = getResources().getDimension(R.dimen.layout_txt_margin_left) + getResources().getDimension(R.dimen.layout_txt_margin_right);
             DisplayMetrics displayMetrics = new DisplayMetrics();
             getActivity().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
             imageView.getLayoutParams().width = (int)((displayMetrics.widthPixels - sideMargin) * 0.5);
         }
 
-        TextView descriptionText = (TextView) v.findViewById(R.id.S41_DescriptionText);
-        TextView errorMessageText = (TextView) v.findViewById(R.id.ErrorMessageText1);
+        TextView descriptionText = v.findViewById(R.id.S41_DescriptionText);
+        TextView errorMessageText = v.findViewById(R.id.ErrorMessageText1);
 
         DmcLinkMovementMethod movementMethod = DmcLinkMovementMethod.getInstance();
         // Link taps in the description share the one-shot flag with the buttons. The tapped URL is
@@ -138,16 +138,16 @@ public class ConfirmUpdateNowFragment extends HomeKeyEnableBaseFragment implemen
             errorMessageText.setLayoutParams(mlp);
         }
 
-        Button confirmButton = (Button) v.findViewById(R.id.S41_ConfirmButton);
+        Button confirmButton = v.findViewById(R.id.S41_ConfirmButton);
         confirmButton.setOnClickListener(this);
 
-        Button deferButton = (Button) v.findViewById(R.id.S41_DeferButton);
+        Button deferButton = v.findViewById(R.id.S41_DeferButton);
         deferButton.setOnClickListener(this);
 
         // The detail image is filled only when the image URL tag setting is enabled; otherwise it
         // keeps its layout content.
         if (Settings.getInstance().getImageUrlTagEnabled()) {
-            setImg((ImageView) v.findViewById(R.id.update_detail_image));
+            setImg(v.findViewById(R.id.update_detail_image));
         }
         return v;
     }

@@ -74,7 +74,7 @@ public class ConfirmUpdateNowWebViewFragment extends Fragment implements View.On
         // Only an empty string skips loading, and the WebView then stays blank. The Confirm button
         // is wired up in either case.
         if (!"".equals(url)) {
-            WebView descriptionWebView = (WebView) v.findViewById(R.id.ConfirmDesc);
+            WebView descriptionWebView = v.findViewById(R.id.ConfirmDesc);
             WebSettings webSettings = descriptionWebView.getSettings();
             // The page is shown with JavaScript enabled.
             webSettings.setJavaScriptEnabled(true);
@@ -92,7 +92,7 @@ public class ConfirmUpdateNowWebViewFragment extends Fragment implements View.On
             descriptionWebView.loadUrl(url);
         }
 
-        Button confirmButton = (Button) v.findViewById(R.id.S46_ConfirmButton);
+        Button confirmButton = v.findViewById(R.id.S46_ConfirmButton);
         confirmButton.setOnClickListener(this);
         return v;
     }

@@ -40,7 +40,7 @@ public class DownloadGrantedFragment extends Fragment implements View.OnKeyListe
             ((TextView)v.findViewById(R.id.textDesc)).setText(R.string.consent_download_desc_directboot);
         }
 
-        mOkButton = (Button) v.findViewById(R.id.S56_ButtonGrant);
+        mOkButton = v.findViewById(R.id.S56_ButtonGrant);
         mOkButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {

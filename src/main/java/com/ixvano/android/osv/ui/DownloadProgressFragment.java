@@ -29,9 +29,9 @@ public class DownloadProgressFragment extends Fragment implements View.OnKeyList
         LogMgr.debug("S5 called.");
         final View v;
         v = inflater.inflate(R.layout.progress_bar, container, false);
-        pb = (ProgressBar) v.findViewById(R.id.ProgressBar01);
+        pb = v.findViewById(R.id.ProgressBar01);
 
-        final Button cancelButton = (Button) v.findViewById(R.id.S5_CancelButton);
+        final Button cancelButton = v.findViewById(R.id.S5_CancelButton);
         cancelButton.getWidth();
         final WindowManager wm = (WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE);
         final Point point = new Point();

@@ -10,6 +10,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import com.ixvano.android.common.util.LogMgr;
+import com.ixvano.android.osv.Ipl;
 import com.ixvano.android.osv.R;
 
 /**
@@ -46,8 +47,8 @@ public class InstallProgressFragment extends Fragment {
         final Bundle bundle = getArguments();
         final View v = inflater.inflate(R.layout.progress_bar_install, container, false);
 
-        mPb = (ProgressBar) v.findViewById(R.id.ProgressBar01);
-        mInstDescTv = (TextView) v.findViewById(R.id.InstallingText);
+        mPb = v.findViewById(R.id.ProgressBar01);
+        mInstDescTv = v.findViewById(R.id.InstallingText);
         // Missing values read as 0, which shows progress 0 with the "last" message.
         updateScreen(bundle.getInt("progress"), bundle.getInt("statusId"));
         return v;
@@ -66,8 +67,8 @@ public class InstallProgressFragment extends Fragment {
         }
         if (mInstDescTv != null) {
             int msgId = R.string.progress_bar_installing_last;
-            // Only status 1 shows the installing text; any other value shows the "last" text.
-            if (statusCode == 1) {
+            // Only INSTALLING shows the installing text; any other value shows the "last" text.
+            if (statusCode == Ipl.IplUpdateStatusConstants.INSTALLING) {
                 msgId = R.string.progress_bar_installing;
             }
             mInstDescTv.setText(msgId);

@@ -72,10 +72,10 @@ public class MessageFragment extends Fragment {
         // getString(0) throws.
         final int msgId = getArguments().getInt("msgId");
 
-        final TextView textView = (TextView) v.findViewById(R.id.textViewDesc);
+        final TextView textView = v.findViewById(R.id.textViewDesc);
         textView.setText(getString(msgId));
 
-        final Button okButton = (Button) v.findViewById(R.id.ErrorScreen_ButtonOK);
+        final Button okButton = v.findViewById(R.id.ErrorScreen_ButtonOK);
         okButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {

@@ -31,7 +31,7 @@ public class RebootWaitingFragment extends HomeKeyEnableBaseFragment implements 
     public final View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
         LogMgr.debug("S64 called.");
         final View v = inflater.inflate(R.layout.reboot_waiting, container, false);
-        mOkButton = (Button) v.findViewById(R.id.S64_ButtonReboot);
+        mOkButton = v.findViewById(R.id.S64_ButtonReboot);
         mOkButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {

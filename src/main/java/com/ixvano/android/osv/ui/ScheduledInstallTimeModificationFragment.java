@@ -68,13 +68,13 @@ public class ScheduledInstallTimeModificationFragment extends Fragment implement
         long installTime = getArguments().getLong("install_time");
 
         // time picker
-        mScheduledInstallTimePicker = (ScheduledTimePicker) view.findViewById(R.id.scheduledInstallTimePicker);
+        mScheduledInstallTimePicker = view.findViewById(R.id.scheduledInstallTimePicker);
         mScheduledInstallTimePicker.setScheduledTime(installTime);
         // OK button
-        Button changeTimeButton = (Button) view.findViewById(R.id.S12_ButtonOK);
+        Button changeTimeButton = view.findViewById(R.id.S12_ButtonOK);
         changeTimeButton.setOnClickListener(this);
         // Cancel button
-        Button cancelButton = (Button) view.findViewById(R.id.S12_ButtonCancel);
+        Button cancelButton = view.findViewById(R.id.S12_ButtonCancel);
         cancelButton.setOnClickListener(this);
 
         return view;

@@ -118,9 +118,9 @@ public class ScheduledTimePicker extends LinearLayout {
         View view = LayoutInflater.from(context).inflate(R.layout.scheduled_time_picker, this);
 
         // Picker acquisition
-        mPickerAmPm = (NumberPicker) view.findViewById(R.id.picker_am_pm);
-        mPickerHour = (NumberPicker) view.findViewById(R.id.picker_hour);
-        mPickerMinute = (NumberPicker) view.findViewById(R.id.picker_minute);
+        mPickerAmPm = view.findViewById(R.id.picker_am_pm);
+        mPickerHour = view.findViewById(R.id.picker_hour);
+        mPickerMinute = view.findViewById(R.id.picker_minute);
         // am pm initial setting
         mPickerAmPm.setMaxValue(1);
         // Each displayed-values array set below must have at least max - min + 1 entries: 2, 12
@@ -234,7 +234,7 @@ public class ScheduledTimePicker extends LinearLayout {
         // The picker holds only tens of minutes. The ones digit is kept aside so getMinute returns
         // the exact minute: 14:37 gives PM, hour 2, tens 3, digit 7.
         mPickerMinute.setValue(minute / 10);
-        mMinuteLeastDigit = (int) (minute % 10);
+        mMinuteLeastDigit = minute % 10;
     }
 
     /**

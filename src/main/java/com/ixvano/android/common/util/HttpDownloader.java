@@ -235,7 +235,7 @@ public class HttpDownloader {
 		LogMgr.debug("responseCode =", responseCode);
 
 		// HTTP response code is defined as 200 or 206.
-		if (responseCode != 200 && responseCode != 206) {
+		if (responseCode != HttpURLConnection.HTTP_OK && responseCode != HttpURLConnection.HTTP_PARTIAL) {
 			InputStream err = httpConn.getErrorStream();
 			if (err == null) {
 				throw new HttpConnectException(responseCode, null);

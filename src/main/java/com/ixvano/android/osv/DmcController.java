@@ -61,7 +61,7 @@ public class DmcController {
      * Only the application context is kept, so the singleton does not hold on to an Activity
      * passed in here.
      */
-    public void initialize(android.content.Context context) {
+    public void initialize(Context context) {
         appContext = context.getApplicationContext();
         ProcessingUIHelper.getInstance().initialize(appContext);
         ipl = new Ipl(appContext);
@@ -152,7 +152,7 @@ public class DmcController {
             LogMgr.debug("Load tree for commerce.");
             byte[] tree = getAssetsFileByteArray("tree.xml", appContext);
             LogMgr.debug("Try decode");
-            tree = (getInstance().getDmclientApi().decrypt(tree, true));
+            tree = getInstance().getDmclientApi().decrypt(tree, true);
             if(tree == null) {
                 throw new DmcException("Load tree file is failed.");
             }
@@ -315,14 +315,10 @@ public class DmcController {
             LogMgr.debug("called.", uri, data);
             String[] rcArray = {
                     "200",  // SyncML Status code
-                    "chr",  // Item Meta Type Contents
-                    "text/plain", // Item Meta Format
+                    "chr",  // Item Meta Format
+                    "text/plain", // Item Meta Type
                     "",     // Item Data(DM Node)
                     ""};
-
-
-            // Item Meta Format
-            rcArray[2] = "text/plain";
 
             // 1. ./FwUpdate/FwPkg/PkgVersion
             if (uri.contains(FW_PKG_PKG_VERSION)) {

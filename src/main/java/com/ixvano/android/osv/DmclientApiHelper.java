@@ -64,8 +64,8 @@ public class DmclientApiHelper {
     public String getGenericAlertData() {
         return genericAlertData;
     }
-    public void setGenericAlertData(String genericAlertResult) {
-        this.genericAlertData = genericAlertResult;
+    public void setGenericAlertData(String genericAlertData) {
+        this.genericAlertData = genericAlertData;
     }
 
     public String getGenericAlertDataFormat() {

@@ -24,7 +24,7 @@ public class GenericBroadcastReceiver extends BroadcastReceiver {
         /* バッテリがローバッテリーになった時に呼び出されるイベントの受付 */
         filter.addAction(Intent.ACTION_BATTERY_LOW);
         filter.addAction(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
-        filter.addAction(android.content.Intent.ACTION_TIME_CHANGED);
+        filter.addAction(Intent.ACTION_TIME_CHANGED);
         context.registerReceiver(new GenericBroadcastReceiver(), filter);
     }
 
@@ -51,7 +51,7 @@ public class GenericBroadcastReceiver extends BroadcastReceiver {
             TimeHelper timeHelper = new TimeHelper();
             timeHelper.setMonthlyPolling();
             bootCompleted(context);
-        } else if(android.content.Intent.ACTION_TIME_CHANGED.equals(action)) {
+        } else if(Intent.ACTION_TIME_CHANGED.equals(action)) {
             SystemUpdatePolicyManager.getInstance().refreshPolicyInfo();
         }else if (Intent.ACTION_BATTERY_LOW.equals(action)){
             EventManager.getInstance().eventHandler("battery_low");

@@ -188,11 +188,11 @@ public class OsvMessageManager {
         // null value makes parseInt throw NumberFormatException.
         String val = getTagValueTrim("AUTO_DL_TIME_WIFIONLY");
         try {
-			int i = Integer.parseInt(val);
-			if (i < 0){
+			int limit = Integer.parseInt(val);
+			if (limit < 0){
 				return 10080;
 			}
-			return Integer.parseInt(val);
+			return limit;
 		} catch (NumberFormatException e) {
 			LogMgr.warn("<AUTO_DL_TIME_WIFIONLY> is not number. [" + val + "]");
 			return 10080;
@@ -207,11 +207,11 @@ public class OsvMessageManager {
         // A missing, non-numeric or negative value gives 14400 min = 10 days.
         String val = getTagValueTrim("AUTO_DL_TIME");
         try {
-        	int i = Integer.parseInt(val);
-        	if (i < 0){
+        	int limit = Integer.parseInt(val);
+        	if (limit < 0){
         		return 14400;
         	}
-        	return Integer.parseInt(val);
+        	return limit;
 		} catch (NumberFormatException e) {
 			LogMgr.warn("<AUTO_DL_TIME> is not number. [" + val + "]");
 			return 14400;
@@ -344,7 +344,6 @@ public class OsvMessageManager {
         // Text of child elements is joined in without their tags. Returns null when the closing
         // tag is never reached, including on a parse error before it, and "" when the element is
         // empty.
-        String parseTag = tag;
         int eventType;
         String tagName;
         boolean trimStartFlag = false;
@@ -353,7 +352,7 @@ public class OsvMessageManager {
         XmlPullParser parser;
 
         LogMgr.enter("called.");
-        LogMgr.debug("ParseTag : " + parseTag);
+        LogMgr.debug("ParseTag : " + tag);
 
         parser = Xml.newPullParser();
         try {
@@ -367,7 +366,7 @@ public class OsvMessageManager {
 
                 switch (eventType) {
                 case XmlPullParser.START_TAG:
-                    if (tagName.equalsIgnoreCase(parseTag)) {
+                    if (tagName.equalsIgnoreCase(tag)) {
                         trimStartFlag = true;
                         // stringBuffer reset
                         stringBuffer = new StringBuffer();
@@ -379,7 +378,7 @@ public class OsvMessageManager {
                     }
                     break;
                 case XmlPullParser.END_TAG:
-                    if (tagName.equalsIgnoreCase(parseTag)) {
+                    if (tagName.equalsIgnoreCase(tag)) {
                         trimEndFlag = true;
                     }
                     break;

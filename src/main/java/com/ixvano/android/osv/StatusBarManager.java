@@ -98,9 +98,7 @@ public class StatusBarManager {
      * notification on an unknown channel is not shown.
      */
     private Notification.Builder createNotificationBuilder(final String channelId) {
-        final Notification.Builder builder;
-        builder = new Notification.Builder(context, channelId);
-        return builder;
+        return new Notification.Builder(context, channelId);
     }
 
     // Create the required NotificationChannel objects for Android 8.0 or later
@@ -655,7 +653,7 @@ public class StatusBarManager {
         final Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(scheduledTime);
         @SuppressWarnings("deprecation")
-        final String time = android.text.format.DateFormat.format(
+        final String time = DateFormat.format(
                 context.getString(R.string.time_format), calendar).toString();
         return time;
     }

@@ -117,34 +117,34 @@ public class SwupApplication extends Application {
 
             // This is the persisted flow name. The checks below may replace it with
             // "reboot_waiting" or "idle".
-            String inst = Settings.getInstance().getCurrentFlow();
+            String flowName = Settings.getInstance().getCurrentFlow();
             String oldVersion = Settings.getInstance().getVersion();
-            LogMgr.debug("APP Version old:" + oldVersion + ", new:19s");
+            LogMgr.debug("APP Version old:" + oldVersion + ", new:" + Settings.VERSION);
             int myVersionCode = getVersionCode(this);
             int preVersionCode = Settings.getInstance().getVersionCode();
             LogMgr.debug("APP Version Code old:" + preVersionCode + ", new:" + myVersionCode);
             // Convert settings left by an older version
-            if (preVersionCode == -1 && !Settings.getInstance().isNew()) {
-                if (!"18s".equals(oldVersion)) {
+            if (preVersionCode == Settings.INITIAL_VERSION_CODE && !Settings.getInstance().isNew()) {
+                if (!Settings.VERSION_18s.equals(oldVersion)) {
                     OldSettingConverter.getInstance().convertSetting(this);
                 }
             }
 
             // Old flows listed in OLD_FLOW_CODE_LIST resume as reboot_waiting. Anything else is
-            // reset to idle. The call uses initializeApplication(false) because startFlow(inst) is
+            // reset to idle. The call uses initializeApplication(false) because startFlow(flowName) is
             // called at the end.
-            if (preVersionCode == -1 && !Settings.getInstance().isNew()) {
-                if (SwupFlowManager.FlowCode.OLD_FLOW_CODE_LIST.contains(inst)) {
+            if (preVersionCode == Settings.INITIAL_VERSION_CODE && !Settings.getInstance().isNew()) {
+                if (SwupFlowManager.FlowCode.OLD_FLOW_CODE_LIST.contains(flowName)) {
                     LogMgr.debug("Convert Flow:RebootWaitingFlow");
-                    inst = "reboot_waiting";
+                    flowName = "reboot_waiting";
                 } else {
                     LogMgr.debug("Convert Flow:IdleFlow");
-                    inst = "idle";
+                    flowName = "idle";
                     initializeApplication(this, false);
                 }
-                Settings.getInstance().setCurrentFlow(inst);
+                Settings.getInstance().setCurrentFlow(flowName);
             }
-            LogMgr.debug("Restore Flow:" + inst);
+            LogMgr.debug("Restore Flow:" + flowName);
 
             Ipl ipl = DmcController.getInstance().getIpl();
             String pre = Settings.getInstance().getPreviousStartupPackageVersion();
@@ -154,11 +154,11 @@ public class SwupApplication extends Application {
             // When the package version changed, any flow other than reboot_waiting or idle is
             // reset to idle.
             if (!pre.equals(ipl.iplCfgGetPkgVersion())) {
-                if (!inst.equals("reboot_waiting") && !inst
+                if (!flowName.equals("reboot_waiting") && !flowName
                         .equals("idle")){
-                    inst = "idle";
+                    flowName = "idle";
                     initializeApplication(this, false);
-                    Settings.getInstance().setCurrentFlow(inst);
+                    Settings.getInstance().setCurrentFlow(flowName);
                     LogMgr.debug("Convert Flow:IdleFlow");
                 }
             }
@@ -166,13 +166,13 @@ public class SwupApplication extends Application {
             // This is recorded after the comparison, so the next start compares against this run's
             // package version.
             Settings.getInstance().setPreviousStartupPackageVersion(ipl.iplCfgGetPkgVersion());
-            Settings.getInstance().setVersion("19s");
+            Settings.getInstance().setVersion(Settings.VERSION);
             Settings.getInstance().setVersionCode(myVersionCode);
 
             /*
             flow制御を開始
              */
-            EventManager.getInstance().startFlow(inst);
+            EventManager.getInstance().startFlow(flowName);
         }
     }
 

@@ -347,7 +347,6 @@ public class SystemUpdatePolicyManager {
      */
     private int checkLimit(int prevPolicy, int nowPolicy){
         LogMgr.debug("called", prevPolicy, nowPolicy);
-        int policy = SYSTEM_UPDATE_POLICY_NONE;
 
         boolean isOver = false;
         Calendar calendar = Calendar.getInstance();
@@ -371,8 +370,7 @@ public class SystemUpdatePolicyManager {
             }
         }
 
-        policy = isOver ? SYSTEM_UPDATE_POLICY_NONE : nowPolicy;
-        return policy;
+        return isOver ? SYSTEM_UPDATE_POLICY_NONE : nowPolicy;
     }
 
     private static void updateLimit() {

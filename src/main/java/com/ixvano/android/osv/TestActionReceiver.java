@@ -1,6 +1,5 @@
 package com.ixvano.android.osv;
 
-import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -395,7 +394,7 @@ public class TestActionReceiver extends BroadcastReceiver {
             break;
         case 10:
             // アイコン表示
-            StatusBarManager.getInstance().n9(PendingIntent.FLAG_UPDATE_CURRENT);
+            StatusBarManager.getInstance().n9(134217728);
             break;
         case 11:
             // アイコン表示
@@ -564,7 +563,7 @@ public class TestActionReceiver extends BroadcastReceiver {
         case 42:
             // 時刻変更
             ProcessingUIHelper.getInstance().setFragment(new ScheduledInstallTimeModificationFragment().
-                    setDownloadTime(new Date().getTime()));
+                    setInstallTime(new Date().getTime()));
             ProcessingUIHelper.getInstance().foregroundActivity();
             break;
         case 43:

@@ -187,7 +187,7 @@ public class TimeHelper {
 
         long setAlarmTime = Settings.getInstance().getMonthlyPollingTime();
         // -1 means nothing is stored yet, so any hour may be picked, then one month is added.
-        if (setAlarmTime == -1) {
+        if (setAlarmTime == DEFAULT_TIMER_VALUE) {
             LogMgr.debug("Monthly polling default.");
             nextPollingTime = calcExpiredTime("111111111111111111111111");
 
@@ -260,7 +260,7 @@ public class TimeHelper {
 
         Date setTime = new Date();
 
-        if (timerSetting != -1) {
+        if (timerSetting != DEFAULT_TIMER_VALUE) {
             // An existing alarm is cancelled before rescheduling from the stored time.
             cancelResumePollingTimer();
 
@@ -312,7 +312,7 @@ public class TimeHelper {
         long timerSetting = Settings.getInstance().getWindowedInstallTime();
         // With no stored install time, a random time is taken between the maintenance start and
         // end. Both are converted from minutes of day to HHmm strings.
-        if (timerSetting == -1) {
+        if (timerSetting == DEFAULT_TIMER_VALUE) {
             int start = SystemUpdatePolicyManager.getInstance().getMaintenanceStart();
             int end = SystemUpdatePolicyManager.getInstance().getMaintenanceEnd();
             Date time = DateTool.calcAlarmRandomTime(formatWindowedMinutes(start), formatWindowedMinutes(end));
@@ -405,11 +405,9 @@ public class TimeHelper {
     public Date calcExpiredTime(String timeSetting) {
         LogMgr.debug("called.", timeSetting);
 
-        String enableTime = timeSetting;
-
         List<Integer> timeSetList = new ArrayList<Integer>();
-        for (int i = 0; i < enableTime.length(); i++) {
-            if ('1' == enableTime.charAt(i)) {
+        for (int i = 0; i < timeSetting.length(); i++) {
+            if ('1' == timeSetting.charAt(i)) {
                 timeSetList.add(i);
             }
         }
@@ -503,7 +501,6 @@ public class TimeHelper {
         int minuteDigit = minute %10;
         minute = minute - minuteDigit;
         cal.set(Calendar.MINUTE, minute);
-        millis = cal.getTimeInMillis();
-        return millis;
+        return cal.getTimeInMillis();
     }
 }

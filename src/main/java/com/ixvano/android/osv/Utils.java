@@ -583,11 +583,11 @@ public class Utils {
 	public HttpConnector initHttpConnector(String url, byte[] body) {
 		HttpConnector http = new HttpConnector();
 
-		String auth_user = DmcController.getInstance().getDmNodeAccessor().getAAuthName();
-		String auth_pass = DmcController.getInstance().getDmNodeAccessor().getAAuthSecret();
+		String authUser = DmcController.getInstance().getDmNodeAccessor().getAAuthName();
+		String authPass = DmcController.getInstance().getDmNodeAccessor().getAAuthSecret();
 		// Basic credentials are name and secret joined by ':', then encoded as UTF-8 and Base64.
-		String auth_raw_data = auth_user + ":" + auth_pass;
-		String auth_data = Base64.encodeToString(StringUtils.toUtf8ByteArray(auth_raw_data), Base64.NO_WRAP);
+		String authRawData = authUser + ":" + authPass;
+		String authData = Base64.encodeToString(StringUtils.toUtf8ByteArray(authRawData), Base64.NO_WRAP);
 
 		try {
 			http.setUrl(url);
@@ -599,7 +599,7 @@ public class Utils {
 		}
 		http.addHeader("User-Agent", "DoCoMo/UA(DM)1.2/fota");
 		http.addHeader("Content-Type", "application/vnd.syncml.dm+wbxml");
-		http.addHeader("Authorization", "Basic " + auth_data);
+		http.addHeader("Authorization", "Basic " + authData);
 		http.addHeader("Cache-Control", "no-cache");
 		http.addHeader("Accept", "application/vnd.syncml.dm+wbxml, */*");
 		http.addHeader("Accept-Language", "en");
@@ -695,9 +695,9 @@ public class Utils {
 		}
 		File file = new File(path);
 		final StatFs statFs = new StatFs(file.getParent());
-		final long freeNum = statFs.getAvailableBlocksLong() * statFs.getBlockSizeLong();
-		LogMgr.debug("Free space size", freeNum);
-		if (freeNum > size) {
+		final long freeBytes = statFs.getAvailableBlocksLong() * statFs.getBlockSizeLong();
+		LogMgr.debug("Free space size", freeBytes);
+		if (freeBytes > size) {
 			return true;
 		}
 		return false;

@@ -288,7 +288,7 @@ public class UIManager {
             }
             break;
             case S12: {
-                fragment = new ScheduledInstallTimeModificationFragment().setDownloadTime(extras.getLong("install_time"));
+                fragment = new ScheduledInstallTimeModificationFragment().setInstallTime(extras.getLong("install_time"));
             }
             break;
             case S16: {

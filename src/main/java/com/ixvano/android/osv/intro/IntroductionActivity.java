@@ -141,7 +141,7 @@ public class IntroductionActivity extends BaseActivity implements View.OnClickLi
                 // The store launch is attempted first; a missing store only logs a warning, so the
                 // screen still closes.
                 finish();
-                StatusBarManager.getInstance().deleteNotification(20);
+                StatusBarManager.getInstance().deleteNotification(StatusBarManager.NOTIFICATION_ID_BY_N20);
                 break;
             default:
                 LogMgr.debug("illegal id.");

@@ -225,7 +225,7 @@ public class IntroductionAsyncTask extends AsyncTask<String, Void, String> {
             try {
                 // Only HTTP 200 is read; other codes and bodies that cannot be decoded give null.
                 // The image is re-encoded as PNG whatever the source format.
-                if (urlCon.getResponseCode() == 200) {
+                if (urlCon.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     is = new BufferedInputStream(urlCon.getInputStream());
                     Bitmap bitmap = BitmapFactory.decodeStream(is);
                     if (bitmap != null) {

@@ -88,8 +88,7 @@ public class IntroductionCache extends SQLiteOpenHelper {
     private Cursor select() {
         mDb = this.getReadableDatabase();
         String sql = "SELECT * FROM " + TABLE_NAME;
-        Cursor c = mDb.rawQuery(sql, null);
-        return c;
+        return mDb.rawQuery(sql, null);
     }
 
     /**

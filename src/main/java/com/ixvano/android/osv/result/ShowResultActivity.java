@@ -12,6 +12,8 @@ import com.ixvano.android.osv.R;
 import com.ixvano.android.osv.StatusBarManager;
 import com.ixvano.android.osv.ui.UIFactory;
 
+import java.net.HttpURLConnection;
+
 public class ShowResultActivity extends BaseActivity implements View.OnClickListener {
 
     /**
@@ -39,7 +41,7 @@ public class ShowResultActivity extends BaseActivity implements View.OnClickList
         // Only 200 shows the success layout. A missing extra (-1) or any other value shows the
         // failure layout.
         int resultCode = intent.getIntExtra("result", -1);
-        if (resultCode == 200) {
+        if (resultCode == HttpURLConnection.HTTP_OK) {
             setFragment(UIFactory.createFragment(R.layout.update_result_for_fota, false));
         } else {
             setFragment(UIFactory.createFragment(R.layout.update_failed, false));
@@ -72,7 +74,7 @@ public class ShowResultActivity extends BaseActivity implements View.OnClickList
         if (id == R.id.S23_ButtonOK || id == R.id.S43_ButtonResultOK) {
             finish();
             // The notification is removed after finishing, when either OK button is pressed.
-            StatusBarManager.getInstance().deleteNotification(7);
+            StatusBarManager.getInstance().deleteNotification(StatusBarManager.NOTIFICATION_ID_BY_N7);
         }
     }
 }

@@ -41,12 +41,12 @@ public class UpdateResultSender {
 
     public byte [] createPkg1(String correlator, GenericAlertData gad) {
         LogMgr.debug("called.", correlator, gad);
-        DmclientApiHelper dmh = new DmclientApiHelper();
-        dmh.setGenericAlertCorrelator(correlator);
-        dmh.initGenericAlert(String.valueOf(gad.getValue()),
-                "org.openmobilealliance.dm.firmwareupdate.downloadandupdate");
+        DmclientApiHelper apiHelper = new DmclientApiHelper();
+        apiHelper.setGenericAlertCorrelator(correlator);
+        apiHelper.initGenericAlert(String.valueOf(gad.getValue()),
+                DmclientApiHelper.GENERIC_ALERT_ITEM_META_TYPE_RESULT);
 
-        DmclientApi.SyncMlPkgValue value = dmh.getSyncMLPKG();
+        DmclientApi.SyncMlPkgValue value = apiHelper.getSyncMLPKG();
         // Any non-zero engine result aborts with DmcException before anything is sent.
         if (value.result != 0) {
             throw new DmcException("DM Abort pkg#1(create failed). " + value.result);
@@ -67,10 +67,10 @@ public class UpdateResultSender {
 
         // Check certification
         if (checkCert && !CertTool.isSkipOcsp(mContext)) {
-            CertTool.VerifyResult vr = CertTool.verify(url);
-            LogMgr.debug("verify = ", vr);
+            CertTool.VerifyResult verifyResult = CertTool.verify(url);
+            LogMgr.debug("verify = ", verifyResult);
             // Only REVOKED stops the send; any other verify result lets the post go ahead.
-            if (vr == CertTool.VerifyResult.REVOKED) {
+            if (verifyResult == CertTool.VerifyResult.REVOKED) {
 
               String message = "Illegal certificate.";
               LogMgr.warn(message);

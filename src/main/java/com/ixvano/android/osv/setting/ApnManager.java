@@ -151,8 +151,8 @@ public class ApnManager {
             // The inserted flag is recorded before switching, so a later restore knows to delete
             // the new row.
             setDefaultApn(targetId);
-            ApnInfo line = getCurrentPreferredApn();
-            LogMgr.debug("Updated current is", line);
+            ApnInfo updatedInfo = getCurrentPreferredApn();
+            LogMgr.debug("Updated current is", updatedInfo);
             Settings.getInstance().setApnChanged(true);
         }
 
@@ -353,21 +353,21 @@ public class ApnManager {
 
         // FOTA APN information need to delete only it.
         String where = "apn='" + fotaApn + "'";
-        int line = 0;
+        int deletedRows = 0;
 
         try {
             LogMgr.debug("Try delete FOTA APN information.");
             // Deletes every row whose apn equals the FOTA APN string. A true result means at least
             // one row was removed.
-            line = mContext.getContentResolver().delete(Telephony.Carriers.CONTENT_URI,
+            deletedRows = mContext.getContentResolver().delete(Telephony.Carriers.CONTENT_URI,
                     where, null);
         } catch (Exception e) {
             // Any provider error counts as zero rows deleted.
             LogMgr.warn("Failed delete FOTA APN.");
-            line = 0;
+            deletedRows = 0;
         }
 
-        return line > 0;
+        return deletedRows > 0;
     }
 
     private int insertFotaApn() {
@@ -404,9 +404,9 @@ public class ApnManager {
 
         // insert FOTA APN.
         LogMgr.debug("Try insert FOTA APN.");
-        Uri line = mContext.getContentResolver().insert(Telephony.Carriers.CONTENT_URI, values);
+        Uri insertedUri = mContext.getContentResolver().insert(Telephony.Carriers.CONTENT_URI, values);
 
-        if (line == null) {
+        if (insertedUri == null) {
             // illegal state! insert is failed.
             LogMgr.debug("Insert result is null. State is illegal.");
             return APN_EMPTY;
@@ -414,12 +414,12 @@ public class ApnManager {
 
         // Excellent! insert was success!!
 
-        LogMgr.debug("Insert success. get FOTA APN ID.", line, line.getLastPathSegment());
+        LogMgr.debug("Insert success. get FOTA APN ID.", insertedUri, insertedUri.getLastPathSegment());
         int newId = APN_EMPTY;
         try {
             // The new row id is the last segment of the returned URI; a non-numeric segment gives
             // APN_EMPTY.
-            newId = Integer.parseInt(line.getLastPathSegment());
+            newId = Integer.parseInt(insertedUri.getLastPathSegment());
         } catch (NumberFormatException e) {
             newId = APN_EMPTY;
             LogMgr.warn("Inserted URI is not number.", e);
@@ -505,15 +505,15 @@ public class ApnManager {
      *
      * @param Id APN(FOTA) id in the database
      */
-    private void setDefaultApn(int Id) {
-        LogMgr.debug("called.", Id);
+    private void setDefaultApn(int id) {
+        LogMgr.debug("called.", id);
 
         ContentResolver cr = mContext.getContentResolver();
 
         ContentValues values = new ContentValues();
         // Writing apn_id to the preferapn URI selects that row as preferred. The update count is
         // only logged.
-        values.put("apn_id", Integer.valueOf(Id));
+        values.put("apn_id", Integer.valueOf(id));
 
         int update = cr.update(APN_PREFERRED_URI, values, null, null);
         LogMgr.debug("update = ", update);

@@ -2,6 +2,7 @@ package com.ixvano.android.osv.setting;
 
 import com.ixvano.android.common.util.DmcException;
 import com.ixvano.android.common.util.LogMgr;
+import com.ixvano.android.osv.Utils;
 
 /**
  * Packs all alert fields into one 32-bit int. Bits 22-31 hold the result, 18-21 the bearer, 14-17
@@ -95,18 +96,17 @@ public class GenericAlertData {
 		}
 	}
 
-	public void setBearer(int reason) {
+	public void setBearer(int bearer) {
 		this.value &= (~GENERIC_ALERT_BEARER);
-		// Accepted codes are 2 for Wi-Fi, 4 for LTE and 8 for 3G. Any other code is recorded as
-		// LTE.
-		switch (reason) {
-		case 2:
+		// Accepted codes are Wi-Fi, LTE and 3G. Any other code is recorded as LTE.
+		switch (bearer) {
+		case Utils.OSV_BEARER_WIFI:
 			this.value |= GENERIC_ALERT_BEARER_WIFI;
 			break;
-		case 4:
+		case Utils.OSV_BEARER_LTE:
 			this.value |= GENERIC_ALERT_BEARER_LTE;
 			break;
-		case 8:
+		case Utils.OSV_BEARER_3G:
 			this.value |= GENERIC_ALERT_BEARER_3G;
 			break;
 		default:
@@ -116,12 +116,12 @@ public class GenericAlertData {
 
 	public void incrementResumeCount() {
 		this.value |= GENERIC_ALERT_RESUME_REMAINING;
-		int countfield = (this.value & GENERIC_ALERT_RESUME_COUNT) >>> 6;
+		int resumeCount = (this.value & GENERIC_ALERT_RESUME_COUNT) >>> 6;
 		// The 7-bit field could hold up to 127, but the count stops at 0x63 (99). Further calls
 		// only set the resumed bit.
-		if (countfield < 0x63) { // 未満
+		if (resumeCount < 0x63) { // 未満
 			this.value &= ~GENERIC_ALERT_RESUME_COUNT;
-			this.value |= ((++countfield) << 6);
+			this.value |= ((++resumeCount) << 6);
 		}
 
 	}

@@ -11,7 +11,7 @@ public class OldSettingConverter {
     //-----------------------------------------------------
     // Definition of Variables
     //-----------------------------------------------------
-    private static OldSettingConverter sOurInstance = new OldSettingConverter();
+    private static OldSettingConverter sInstance = new OldSettingConverter();
 
     /**
      * Conversion table of settings.
@@ -35,7 +35,7 @@ public class OldSettingConverter {
      * @return OldSettingConverter
      */
     public static OldSettingConverter getInstance() {
-        return sOurInstance;
+        return sInstance;
     }
 
     //-----------コントラクター------------------------------
@@ -58,9 +58,9 @@ public class OldSettingConverter {
         String version = settings.getVersion();
         LogMgr.debug("Settings.version =", version);
 
-        // A version of "19s" means conversion already ran. It is written only after the new values
+        // The current VERSION means conversion already ran. It is written only after the new values
         // are saved, so an interrupted run converts again on the next call.
-        if ("19s".equals(version)) {
+        if (Settings.VERSION.equals(version)) {
             return;
         }
 
@@ -83,7 +83,7 @@ public class OldSettingConverter {
         // Convert DM通知の設定
         settings.setDmNotificationSetting(convData[1]);
 
-        settings.setVersion("19s");
+        settings.setVersion(Settings.VERSION);
 
         // 設定の削除はしない
         LogMgr.info("Old data converted.");

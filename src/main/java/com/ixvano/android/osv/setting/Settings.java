@@ -128,7 +128,7 @@ public class Settings extends BasePreferences {
      * The single instance is built when the class loads, with no Context. The context and file
      * name only arrive through setup.
      */
-    private static final Settings _instance = new Settings();
+    private static final Settings sInstance = new Settings();
 
     /**
      * インスタンスの取得.
@@ -136,7 +136,7 @@ public class Settings extends BasePreferences {
      * @return 唯一のインスタンス
      */
     public static Settings getInstance() {
-        return _instance;
+        return sInstance;
     }
 
     /**
@@ -176,8 +176,7 @@ public class Settings extends BasePreferences {
      * @return version データベースのバージョン
      */
     public String getVersion() {
-        String v = this.getString(PREF_KEY_VERSION, null);
-        return v;
+        return this.getString(PREF_KEY_VERSION, null);
     }
 
     /**
@@ -195,8 +194,8 @@ public class Settings extends BasePreferences {
      * @return version データベースのバージョンコード
      */
     public int getVersionCode() {
-        // This default equals INITIAL_VERSION_CODE, so an unset store reads as the initial code.
-        return this.getInt(PREF_KEY_VERSION_CODE,-1);
+        // An unset store reads as the initial code.
+        return this.getInt(PREF_KEY_VERSION_CODE, INITIAL_VERSION_CODE);
     }
 
     /**
@@ -215,8 +214,7 @@ public class Settings extends BasePreferences {
      */
     public String getCurrentFlow() {
         // The "idle" default is only returned, never stored.
-        String currentFlow = this.getString(PREF_KEY_CURRENT_FLOW, "idle");
-        return currentFlow;
+        return this.getString(PREF_KEY_CURRENT_FLOW, "idle");
     }
 
     /**
@@ -242,8 +240,7 @@ public class Settings extends BasePreferences {
         // valueOf needs the exact constant name. A stored string that matches no constant, for
         // example after a constant is renamed, throws IllegalArgumentException instead of falling
         // back to IDLE.
-        Constants.SessionType sessionType = Constants.SessionType.valueOf(currentSessionType);
-        return sessionType;
+        return Constants.SessionType.valueOf(currentSessionType);
     }
 
     /**
@@ -278,8 +275,7 @@ public class Settings extends BasePreferences {
         // The default is written as OFF's string and parsed again, so an absent key yields OFF. A
         // stored name that matches no constant makes valueOf throw.
         String currentAutoDownloadMode = this.getString(PREF_KEY_AUTO_DOWNLOAD_MODE,Constants.AutoDownloadMode.OFF.toString());
-        Constants.AutoDownloadMode autoDownloadMode = Constants.AutoDownloadMode.valueOf(currentAutoDownloadMode);
-        return autoDownloadMode;
+        return Constants.AutoDownloadMode.valueOf(currentAutoDownloadMode);
     }
 
     public void setAutoDownloadMode(Constants.AutoDownloadMode newVal) {
@@ -347,8 +343,8 @@ public class Settings extends BasePreferences {
         return this.getInt(PREF_KEY_UPDATED_RESULT, -1);
     }
 
-    public void setUpdatedResult(int policy) {
-        this.setInt(PREF_KEY_UPDATED_RESULT, policy);
+    public void setUpdatedResult(int updatedResult) {
+        this.setInt(PREF_KEY_UPDATED_RESULT, updatedResult);
     }
 
     public int getErrorReason() {
@@ -770,8 +766,8 @@ public class Settings extends BasePreferences {
      * ポップアップ日時を取得.
      */
     public long getPopupDateTime() {
-        // The l suffix makes the default a long, which is -1 when no popup time is stored.
-        return this.getLong(PREF_KEY_POPUP_DATA_TIME, -1l);
+        // -1 means no popup time is stored.
+        return this.getLong(PREF_KEY_POPUP_DATA_TIME, -1L);
     }
     /**
      * ポップアップ日時を設定.

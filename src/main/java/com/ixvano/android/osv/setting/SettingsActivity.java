@@ -114,7 +114,7 @@ public class SettingsActivity extends BaseActivity {
                 if (!isChecked && mAutoDownloadSetting) {
                     // OFF is not stored here. The dialog's OK button stores it, and any other way
                     // of closing the dialog turns the switch back on.
-                    showConfirmDialog_auto_download();
+                    showAutoDownloadConfirmDialog();
                 } else if (isChecked && !mAutoDownloadSetting) {
                     // Switch from OFF to ON.
                     mAutoDownloadSetting = true;
@@ -138,7 +138,7 @@ public class SettingsActivity extends BaseActivity {
                 if (!isChecked && mNotificationSetting) {
                     // OFF needs confirmation. Because of that, the auto download setting is left
                     // untouched until OK is pressed.
-                    showConfirmDialog_notification();
+                    showNotificationConfirmDialog();
                 } else if (isChecked && !mNotificationSetting) {
                     // Switch from OFF to ON.
                     mNotificationSetting = true;
@@ -257,7 +257,7 @@ public class SettingsActivity extends BaseActivity {
     /**
      * Display the notification dialog.
      */
-    private void showConfirmDialog_notification() {
+    private void showNotificationConfirmDialog() {
         LogMgr.debug("called.");
         // Only one confirmation dialog may exist at a time. The switches are also made unclickable
         // while a dialog is open.
@@ -352,7 +352,7 @@ public class SettingsActivity extends BaseActivity {
     /**
      * Display the auto update dialog.
      */
-    private void showConfirmDialog_auto_download() {
+    private void showAutoDownloadConfirmDialog() {
         LogMgr.debug("called.");
         if (null != mConfirmDialog) {
             LogMgr.debug("Dialog already displayed");

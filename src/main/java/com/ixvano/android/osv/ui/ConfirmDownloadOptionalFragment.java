@@ -98,7 +98,7 @@ public class ConfirmDownloadOptionalFragment extends HomeKeyEnableBaseFragment
                     + this.getResources().getDimension(R.dimen.layout_txt_margin_right);
             DisplayMetrics displayMetrics = new DisplayMetrics();
             this.getActivity().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
-            int imageWidth = (int) ((displayMetrics.widthPixels - leftRightMargin) * 0.5);
+            int imageWidth = (int) ((displayMetrics.widthPixels - leftRightMargin) * IMAGE_SIZE_RATE_LAND);
             iv.getLayoutParams().width = imageWidth;
         }
         TextView descriptionText = v.findViewById(R.id.S4_DescriptionText);
@@ -145,8 +145,8 @@ public class ConfirmDownloadOptionalFragment extends HomeKeyEnableBaseFragment
             String errStr = this.getContext().getString(messageId);
             // Newlines become <BR>, because Html.fromHtml treats plain newlines as whitespace.
             String errHtmlString = errStr.replaceAll("\\n", "<BR>");
-            Spanned htmlSperrStringSpanned = Html.fromHtml(errHtmlString, Html.FROM_HTML_MODE_LEGACY);
-            errMsgText.setText(htmlSperrStringSpanned);
+            Spanned errHtmlStringSpanned = Html.fromHtml(errHtmlString, Html.FROM_HTML_MODE_LEGACY);
+            errMsgText.setText(errHtmlStringSpanned);
             // While an error is shown, only the bottom margin changes. The other three margins
             // keep their layout values.
             int bottomMargin = (int) this.getResources().getDimension(R.dimen.layout_btn_margin_bottom_error);

@@ -77,14 +77,14 @@ public class ConfirmDownloadWebViewFragment extends Fragment implements View.OnK
         // Get URL from argument.
         Bundle args = this.getArguments();
         // Stays empty when no arguments were set, and then no page is loaded.
-        String line = "";
+        String url = "";
         if (null != args) {
-            line = args.getString("url");
+            url = args.getString("url");
         }
-        LogMgr.debug("URL:", line);
+        LogMgr.debug("URL:", url);
 
         // If URL is set
-        if (!"".equals(line)) {
+        if (!"".equals(url)) {
             // Get WebView object.
             WebView webView = view.findViewById(R.id.ConfirmDesc);
             // Activate JavaScript.
@@ -101,7 +101,7 @@ public class ConfirmDownloadWebViewFragment extends Fragment implements View.OnK
             // Delete WebView cache.
             webView.clearCache(true);
             // Load the URL.
-            webView.loadUrl(line);
+            webView.loadUrl(url);
         }
 
         final Button closeButton = view.findViewById(R.id.S52_CloseButton);

@@ -17,7 +17,6 @@ import com.ixvano.android.osv.TimeHelper;
 import com.ixvano.android.osv.controller.EventManager;
 
 import java.util.Calendar;
-import java.util.Formatter;
 
 /**
  * Process of S9_Scheduled download screen.
@@ -38,10 +37,10 @@ public class ConfirmScheduledDownloadFragment extends Fragment implements View.O
     public final ConfirmScheduledDownloadFragment setDownloadTime(final long time) {
         LogMgr.debug("called.", time);
         Bundle args = new Bundle();
-        TimeHelper timerHelper = new TimeHelper();
+        TimeHelper timeHelper = new TimeHelper();
         // The stored value is the result of timeConverter, not the raw time. onCreateView reads it
         // as epoch milliseconds.
-        long editTime = timerHelper.timeConverter(time);
+        long editTime = timeHelper.timeConverter(time);
         args.putLong("download_time", editTime);
         this.setArguments(args);
         return this;
@@ -75,11 +74,9 @@ public class ConfirmScheduledDownloadFragment extends Fragment implements View.O
         // Calendar.getInstance.
         CharSequence editTime = DateFormat.format(format, calendar);
 
-        Formatter formatter = new Formatter();
         // Set the download date on screen.
         TextView confirmText = view.findViewById(R.id.ConfirmText_date);
         confirmText.setText(editTime.toString());
-        formatter.close();
         Button okBtn = view.findViewById(R.id.S9_ConfirmButton);
         okBtn.setOnClickListener(this);
 

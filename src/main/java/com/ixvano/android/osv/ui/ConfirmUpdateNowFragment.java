@@ -83,7 +83,7 @@ public class ConfirmUpdateNowFragment extends HomeKeyEnableBaseFragment implemen
             float sideMargin = getResources().getDimension(R.dimen.layout_txt_margin_left) + getResources().getDimension(R.dimen.layout_txt_margin_right);
             DisplayMetrics displayMetrics = new DisplayMetrics();
             getActivity().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
-            imageView.getLayoutParams().width = (int)((displayMetrics.widthPixels - sideMargin) * 0.5);
+            imageView.getLayoutParams().width = (int)((displayMetrics.widthPixels - sideMargin) * IMAGE_SIZE_RATE_LAND);
         }
 
         TextView descriptionText = v.findViewById(R.id.S41_DescriptionText);

@@ -40,8 +40,7 @@ public class ConnectingFragment extends Fragment implements View.OnKeyListener {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         LogMgr.debug("called.");
-        View v = inflater.inflate(R.layout.connecting, container, false);
-        return v;
+        return inflater.inflate(R.layout.connecting, container, false);
     }
 
     /**

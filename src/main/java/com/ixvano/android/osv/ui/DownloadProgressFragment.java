@@ -21,24 +21,22 @@ import com.ixvano.android.osv.controller.EventManager;
  * The type S5 fragment.
  */
 public class DownloadProgressFragment extends Fragment implements View.OnKeyListener {
-    private ProgressBar pb;
+    private ProgressBar mProgressBar;
     private boolean mIsEventSent = false;
 
     @Override
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
         LogMgr.debug("S5 called.");
-        final View v;
-        v = inflater.inflate(R.layout.progress_bar, container, false);
-        pb = v.findViewById(R.id.ProgressBar01);
+        final View v = inflater.inflate(R.layout.progress_bar, container, false);
+        mProgressBar = v.findViewById(R.id.ProgressBar01);
 
         final Button cancelButton = v.findViewById(R.id.S5_CancelButton);
-        cancelButton.getWidth();
         final WindowManager wm = (WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE);
         final Point point = new Point();
         wm.getDefaultDisplay().getSize(point);
         // The button width is half the display width. For example, a display 1080 px wide gives a
         // 540 px button.
-        cancelButton.setWidth((int)(Double.valueOf(point.x) / 2));
+        cancelButton.setWidth(point.x / 2);
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
@@ -59,12 +57,12 @@ public class DownloadProgressFragment extends Fragment implements View.OnKeyList
      * @param value the value
      */
     public void updateProgressBarScreen(final int value) {
-        // Before onCreateView, pb is null and updates are dropped, not queued.
-        if (pb == null) {
+        // Before onCreateView, mProgressBar is null and updates are dropped, not queued.
+        if (mProgressBar == null) {
             LogMgr.debug("Not ready.");
             return;
         }
-        pb.setProgress(value);
+        mProgressBar.setProgress(value);
     }
 
 

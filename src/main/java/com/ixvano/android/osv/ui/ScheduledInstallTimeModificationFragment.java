@@ -36,7 +36,7 @@ public class ScheduledInstallTimeModificationFragment extends Fragment implement
      * @param      installTime       Software installation start time [UNIX time(ms)]
      * @return     ScheduledInstallTimeModificationFragment(ScheduledInstallTimeModificationFragment instance)
      */
-    public final ScheduledInstallTimeModificationFragment setDownloadTime(final long installTime) {
+    public final ScheduledInstallTimeModificationFragment setInstallTime(final long installTime) {
         // Stores the time under "install_time"; onCreateView reads it back, so this must be called
         // before the fragment is shown.
         LogMgr.debug("called.", installTime);
@@ -119,10 +119,10 @@ public class ScheduledInstallTimeModificationFragment extends Fragment implement
             }
             long editInstallTime = calendar.getTimeInMillis();
             // Compare with settings
-            long versionTime = Settings.getInstance().getInstallStartTime();
+            long storedInstallTime = Settings.getInstance().getInstallStartTime();
             // Only a changed time goes into the bundle. An unchanged time reaches EventManager
             // with an empty bundle, the same as Cancel.
-            if (editInstallTime != versionTime) {
+            if (editInstallTime != storedInstallTime) {
                 // When both are different, set the time to the bundle as a value
                 bundle.putLong("install_time", editInstallTime);
             }

@@ -20,9 +20,9 @@ public class BatteryLevelChecker {
     private Context mContext = null;
     private BroadcastReceiver mBatteryChangedReceiver = null;
 
-    private int mThresholdInUpdataNotCharge;
-    private int mThresholdInUpdataUSBCharge;
-    private int mThresholdInUpdataACCharge;
+    private int mThresholdInUpdateNotCharge;
+    private int mThresholdInUpdateUSBCharge;
+    private int mThresholdInUpdateACCharge;
     private int mThresholdInInstalling;
 
     /**
@@ -31,9 +31,9 @@ public class BatteryLevelChecker {
      */
     public BatteryLevelChecker(Context context) {
         mContext = context;
-        mThresholdInUpdataNotCharge = Configuration.getUpdateBatteryThresholdNotCharge(mContext);
-        mThresholdInUpdataUSBCharge = Configuration.getUpdateBatteryThresholdUSBCharge(mContext);
-        mThresholdInUpdataACCharge = Configuration.getUpdateBatteryThresholdACCharge(mContext);
+        mThresholdInUpdateNotCharge = Configuration.getUpdateBatteryThresholdNotCharge(mContext);
+        mThresholdInUpdateUSBCharge = Configuration.getUpdateBatteryThresholdUSBCharge(mContext);
+        mThresholdInUpdateACCharge = Configuration.getUpdateBatteryThresholdACCharge(mContext);
         mThresholdInInstalling = Configuration.getLowBatteryThresholdDuringInstall(mContext);
     }
 
@@ -69,8 +69,8 @@ public class BatteryLevelChecker {
      */
     public boolean isBatterySufficientForUpdate() {
         DcmLog.debug(LOG_TAG, "isBatterySufficientForUpdate");
-        boolean isSufficient = isBatterySufficient(mThresholdInUpdataNotCharge,
-                mThresholdInUpdataUSBCharge, mThresholdInUpdataACCharge);
+        boolean isSufficient = isBatterySufficient(mThresholdInUpdateNotCharge,
+                mThresholdInUpdateUSBCharge, mThresholdInUpdateACCharge);
         DcmLog.debug(LOG_TAG, "isBatterySufficientForUpdate " + isSufficient);
         return isSufficient;
     }
@@ -120,6 +120,6 @@ public class BatteryLevelChecker {
             DcmLog.debug(LOG_TAG, "Not charging threshold = " + threshold);
         }
 
-        return (batteryLevel >= threshold) ? true : false;
+        return batteryLevel >= threshold;
     }
 }

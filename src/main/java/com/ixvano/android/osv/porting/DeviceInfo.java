@@ -57,8 +57,7 @@ public class DeviceInfo {
      */
     public String cfgGetModelName() {
         DcmLog.debug(LOG_TAG, "cfgGetModelName");
-        String modelName = SystemProperties.get(PROP_MODEL_NAME);
-        return modelName;
+        return SystemProperties.get(PROP_MODEL_NAME);
     }
 
     /**

@@ -30,8 +30,7 @@ public class Initializer {
      */
     public boolean onDMCInit() {
         DcmLog.debug(LOG_TAG, "");
-        boolean onDMCInitResult = existFilesDirectory();
-        return onDMCInitResult;
+        return existFilesDirectory();
     }
 
     private boolean existFilesDirectory() {

@@ -89,7 +89,7 @@ public class UpdateEngineFacade {
     private volatile Ipl.IplUpdateAgentHandoffCallback mIplUpdateAgentHandoffCallback;
     private BatteryLevelChecker mBatteryChecker;
     private boolean mIsUpdateStarted;
-    private boolean mUpdateEngineBinded;
+    private boolean mUpdateEngineBound;
 
     public UpdateEngineFacade(final Context context) {
         DcmLog.debug(LOG_TAG, "create " + UpdateEngineFacade.class.getSimpleName());
@@ -97,7 +97,7 @@ public class UpdateEngineFacade {
         mUpdateEngine = new UpdateEngine();
         mBatteryChecker = new BatteryLevelChecker(context);
         mIsUpdateStarted = false;
-        mUpdateEngineBinded = false;
+        mUpdateEngineBound = false;
     }
 
     /**
@@ -109,18 +109,18 @@ public class UpdateEngineFacade {
     public boolean startUpdate(final Ipl.IplUpdateAgentHandoffCallback iplUpdateAgentHandoffCallback) {
         DcmLog.debug(LOG_TAG, "bindUpdateEngine is called.");
         mIplUpdateAgentHandoffCallback = iplUpdateAgentHandoffCallback;
-        boolean bRet = false;
+        boolean started = false;
         synchronized (mLock) {
             mIsUpdateStarted = false;
         }
         try {
             UpdateStarter updateStarter = new UpdateStarter();
             updateStarter.execute(FilesUtil.getDownloadPackageFile(mContext));
-            bRet = true;
+            started = true;
         } catch (Exception e) {
         }
-        DcmLog.debug(LOG_TAG, "startUpdate. " + bRet);
-        return bRet;
+        DcmLog.debug(LOG_TAG, "startUpdate. " + started);
+        return started;
     }
 
     /**
@@ -130,7 +130,7 @@ public class UpdateEngineFacade {
      */
     private int execApplyPayload() {
         DcmLog.debug(LOG_TAG, "execApplyPayload is called.");
-        int ret = 0;
+        int ret = UpdateEngine.ErrorCodeConstants.SUCCESS;
 
         synchronized (mLock) {
             // Repeated IDLE statuses must not submit the payload twice.
@@ -163,7 +163,7 @@ public class UpdateEngineFacade {
             }
         }
 
-        if (ret != 0) {
+        if (ret != UpdateEngine.ErrorCodeConstants.SUCCESS) {
             DcmLog.error(LOG_TAG, "applyPayload is failed.");
             return ret;
         }
@@ -210,7 +210,7 @@ public class UpdateEngineFacade {
             case UpdateEngine.UpdateStatusConstants.IDLE:
                 // engine is bound and idle: start applying the payload
                 int resultPayload = execApplyPayload();
-                if (resultPayload != 0) {
+                if (resultPayload != UpdateEngine.ErrorCodeConstants.SUCCESS) {
                     DcmLog.error(LOG_TAG, "applyPayload is failed.");
                     onPayloadApplicationCompleteImpl(resultPayload);
                     return;
@@ -219,11 +219,11 @@ public class UpdateEngineFacade {
             case UpdateEngine.UpdateStatusConstants.CHECKING_FOR_UPDATE:
             case UpdateEngine.UpdateStatusConstants.UPDATE_AVAILABLE:
             case UpdateEngine.UpdateStatusConstants.DOWNLOADING:
-                statusCode = 1;
+                statusCode = Ipl.IplUpdateStatusConstants.INSTALLING;
                 break;
             case UpdateEngine.UpdateStatusConstants.VERIFYING:
             case UpdateEngine.UpdateStatusConstants.FINALIZING:
-                statusCode = 2;
+                statusCode = Ipl.IplUpdateStatusConstants.FINALIZING;
                 break;
             case UpdateEngine.UpdateStatusConstants.UPDATED_NEED_REBOOT:
                 // A completion is reported here only when this instance has not submitted a
@@ -238,7 +238,7 @@ public class UpdateEngineFacade {
                 }
                 return;
             case UpdateEngine.UpdateStatusConstants.DISABLED:
-                statusCode = 2;
+                statusCode = Ipl.IplUpdateStatusConstants.FINALIZING;
                 break;
             default:
                 break;
@@ -263,12 +263,12 @@ public class UpdateEngineFacade {
     private void onPayloadApplicationCompleteImpl(int errorCode) {
         DcmLog.debug(LOG_TAG, "onPayloadApplicationComplete is Called. error Code:" + errorCode);
 
-        int resultCode = 0;
+        int resultCode = Ipl.IplInstallResults.SUCCESS;
         boolean isReportIDD = true;
 
         switch (errorCode) {
             case UpdateEngine.ErrorCodeConstants.SUCCESS:
-                resultCode = 0;
+                resultCode = Ipl.IplInstallResults.SUCCESS;
                 isReportIDD = false;
                 break;
 
@@ -277,16 +277,16 @@ public class UpdateEngineFacade {
             case UpdateEngine.ErrorCodeConstants.INSTALL_DEVICE_OPEN_ERROR:
             case UpdateEngine.ErrorCodeConstants.KERNEL_DEVICE_OPEN_ERROR:
             case UpdateEngine.ErrorCodeConstants.DOWNLOAD_TRANSFER_ERROR:
-                resultCode = 2;
+                resultCode = Ipl.IplInstallResults.CONTINUABLE_ERROR;
                 break;
 
             case UPDATE_ENGINE_ERRCODE_USER_CANCELED:
-                resultCode = 2;
+                resultCode = Ipl.IplInstallResults.CONTINUABLE_ERROR;
                 isReportIDD = false;
                 break;
 
             default:
-                resultCode = 1;
+                resultCode = Ipl.IplInstallResults.NON_CONTINUABLE_ERROR;
                 break;
         }
 
@@ -318,7 +318,7 @@ public class UpdateEngineFacade {
         try {
             mBatteryChecker.unregisterBatteryLevelChanged();
             synchronized (mLock) {
-                mUpdateEngineBinded = false;
+                mUpdateEngineBound = false;
                 mIsUpdateStarted = false;
                 if (!execBindUpdateEngine()) {
                     updateEngineResult = UpdateEngine.ErrorCodeConstants.ERROR;
@@ -339,7 +339,7 @@ public class UpdateEngineFacade {
         for (int i = 0; i < RE_BIND_RETRY_COUNT; i++) {
             try {
                 synchronized (mLock) {
-                    if (mUpdateEngineBinded) {
+                    if (mUpdateEngineBound) {
                         try {
                             DcmLog.debug(LOG_TAG, "Calling UpdateEngine#unbind()");
                             // Errors from unbinding are ignored; the finally block still marks the
@@ -347,7 +347,7 @@ public class UpdateEngineFacade {
                             mUpdateEngine.unbind();
                         } catch (RuntimeException ignored) {
                         } finally {
-                            mUpdateEngineBinded = false;
+                            mUpdateEngineBound = false;
                         }
                     }
 
@@ -356,7 +356,7 @@ public class UpdateEngineFacade {
                     // BatteryChangeReceiver uses whichever instance is current under mLock.
                     mUpdateEngine = new UpdateEngine();
                     mUpdateEngine.bind(mUpdateEngineCallback);
-                    mUpdateEngineBinded = true;
+                    mUpdateEngineBound = true;
 
                     return true;
                 }
@@ -418,8 +418,8 @@ public class UpdateEngineFacade {
                     throw new StartUpdateException("failed verifyPackage");
                 }
 
-            } catch (StartUpdateException excep) {
-                DcmLog.error(LOG_TAG, "Update Failed: " + excep.getMessage());
+            } catch (StartUpdateException failure) {
+                DcmLog.error(LOG_TAG, "Update Failed: " + failure.getMessage());
                 onPayloadApplicationCompleteImpl(UpdateEngine.ErrorCodeConstants.DOWNLOAD_PAYLOAD_VERIFICATION_ERROR);
             }
 

@@ -41,8 +41,7 @@ public class UpdatePackage {
      * Provides an URI String providing a reference to where the package can found
      */
     public String getUpdatePackageURI() {
-        String updatePackagePath = "file://" + mPackageFile.getAbsolutePath();
-        return updatePackagePath;
+        return "file://" + mPackageFile.getAbsolutePath();
     }
 
     /**

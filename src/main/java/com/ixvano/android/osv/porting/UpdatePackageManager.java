@@ -82,9 +82,9 @@ public class UpdatePackageManager {
             return NO_SPACE_FOR_UPDATE;
         }
 
-        BatteryLevelChecker batteryLevelCheker = new BatteryLevelChecker(mContext);
+        BatteryLevelChecker batteryLevelChecker = new BatteryLevelChecker(mContext);
 
-        if (!batteryLevelCheker.isBatterySufficientForUpdate()) {
+        if (!batteryLevelChecker.isBatterySufficientForUpdate()) {
             DcmLog.debug(LOG_TAG, "Low battery for update.");
             return LOW_BATTERY_FOR_UPDATE;
         }

@@ -48,7 +48,7 @@ public class SharedPreferencesUtil {
     }
 
     private static final SharedPreferences getPreference(Context context) {
-        return context.getSharedPreferences(PREF_NAME, context.MODE_PRIVATE);
+        return context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
     }
 
     private SharedPreferencesUtil() {

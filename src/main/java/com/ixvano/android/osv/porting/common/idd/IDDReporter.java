@@ -40,8 +40,8 @@ public class IDDReporter {
         intent.setComponent(new ComponentName(IddIntentInfo.IDD_INTENT_PACKAGE,
                 IddIntentInfo.IDD_INTENT_CLASS));
 
-        boolean result_set_report = setReport(intent, result);
-        if (result_set_report) {
+        boolean isReportSet = setReport(intent, result);
+        if (isReportSet) {
             try {
                 // Any exception from sending is logged and dropped, so a reporting failure never
                 // reaches the caller.

@@ -17,7 +17,7 @@ public class NetworkUtil {
     /**
      * Network type passed to getNetworkInfo to look up the DUN network.
      */
-    private static final int TYPE_DUN = 4;
+    private static final int TYPE_DUN = ConnectivityManager.TYPE_MOBILE_DUN;
 
     private NetworkUtil() {
     }

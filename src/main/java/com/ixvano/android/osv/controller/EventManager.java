@@ -326,7 +326,7 @@ public class EventManager implements SwupFlowManager.UIEventCallback {
             case "permission_granted":
                 final int policy = SystemUpdatePolicyManager.getInstance().getSystemUpdatePolicyValue();
                 // A non-zero policy closes all activities before the flow handles the grant.
-                if (policy != 0) {
+                if (policy != SystemUpdatePolicyManager.SYSTEM_UPDATE_POLICY_NONE) {
                     destroyAllActivity();
                 }
                 mFlowManager.getField().requestType = Constants.RequestType.USER_REQUEST;
@@ -337,7 +337,7 @@ public class EventManager implements SwupFlowManager.UIEventCallback {
                 // With a non-zero policy notification 14 is posted; activities are closed in every
                 // case before the flow is told.
                 int policyValue = SystemUpdatePolicyManager.getInstance().getSystemUpdatePolicyValue();
-                if (policyValue != 0) {
+                if (policyValue != SystemUpdatePolicyManager.SYSTEM_UPDATE_POLICY_NONE) {
                     StatusBarManager.getInstance().n14();
                 }
                 destroyAllActivity();
@@ -351,8 +351,8 @@ public class EventManager implements SwupFlowManager.UIEventCallback {
                 mFlowManager.getField().requestType = Constants.RequestType.OTHER;
                 // Uses the pending policy, not the current policy value that the permission cases
                 // read.
-                int n26BootPolicy = SystemUpdatePolicyManager.getInstance().getPendingPolicy();
-                if (n26BootPolicy != 0) {
+                int pendingPolicy = SystemUpdatePolicyManager.getInstance().getPendingPolicy();
+                if (pendingPolicy != SystemUpdatePolicyManager.SYSTEM_UPDATE_POLICY_NONE) {
                     StatusBarManager.getInstance().n14();
                 }
                 mFlowManager.onApplicationLaunched(extraInfo);
@@ -498,8 +498,8 @@ public class EventManager implements SwupFlowManager.UIEventCallback {
 
     private void notificationEventHandlerTask(int id) {
         LogMgr.enter("Notification ID:" + id);
-        // Ids 21 and 22 are only dismissed, and requestType is left unchanged.
-        if (id == 21 || id == 22) {
+        // n21 and n22 are only dismissed, and requestType is left unchanged.
+        if (id == StatusBarManager.NOTIFICATION_ID_BY_N21 || id == StatusBarManager.NOTIFICATION_ID_BY_N22) {
             StatusBarManager.getInstance().deleteNotification(id);
             LogMgr.exit("");
             return;
@@ -508,9 +508,9 @@ public class EventManager implements SwupFlowManager.UIEventCallback {
 
         Bundle extraInfo = new Bundle();
         mFlowManager.getField().requestType = Constants.RequestType.USER_REQUEST;
-        // Id 14 is handled before the download consent check; n14ClickProcess does its own check
+        // n14 is handled before the download consent check; n14ClickProcess does its own check
         // when the policy is 0.
-        if (id == 14) {
+        if (id == StatusBarManager.NOTIFICATION_ID_BY_N14) {
             n14ClickProcess(extraInfo);
             return;
         }
@@ -526,22 +526,22 @@ public class EventManager implements SwupFlowManager.UIEventCallback {
             LogMgr.logic("D90", "Download is granted ?", "Yes");
         }
         switch (id) {
-            case 1:
+            case StatusBarManager.NOTIFICATION_ID_BY_N1:
                 mFlowManager.onStartUpdate(extraInfo);
                 break;
-            // Ids 2 and 4 lead to the same S4 screen with the stored error reason.
-            case 2:
+            // n2 and n4 lead to the same S4 screen with the stored error reason.
+            case StatusBarManager.NOTIFICATION_ID_BY_N2:
                 extraInfo.putInt(KEY_ERROR_REASON, Settings.getInstance().getErrorReason());
                 getInstance().showScreenOrNotification(UIManager.ID.S4, extraInfo);
                 break;
-            case 3:
+            case StatusBarManager.NOTIFICATION_ID_BY_N3:
                 showScreenOrNotification(UIManager.ID.S5);
                 break;
-            case 4:
+            case StatusBarManager.NOTIFICATION_ID_BY_N4:
                 extraInfo.putInt(KEY_ERROR_REASON, Settings.getInstance().getErrorReason());
                 getInstance().showScreenOrNotification(UIManager.ID.S4, extraInfo);
                 break;
-            case 10:
+            case StatusBarManager.NOTIFICATION_ID_BY_N10:
                 TimeHelper timeHelper = new TimeHelper();
                 // With a scheduled install timer, S11 shows the install time; otherwise S41 shows
                 // the stored error reason.
@@ -555,16 +555,16 @@ public class EventManager implements SwupFlowManager.UIEventCallback {
                     showScreenOrNotification(UIManager.ID.S41, extraInfo);
                 }
                 break;
-            case 11:
+            case StatusBarManager.NOTIFICATION_ID_BY_N11:
                 extraInfo.putLong(KEY_INSTALL_TIME, Settings.getInstance().getInstallStartTime());
                 showScreenOrNotification(UIManager.ID.S11, extraInfo);
 
                 break;
-            case 9:
+            case StatusBarManager.NOTIFICATION_ID_BY_N9:
                 extraInfo.putInt(KEY_ERROR_REASON, Settings.getInstance().getErrorReason());
                 showScreenOrNotification(UIManager.ID.S41, extraInfo);
                 break;
-            case 8:
+            case StatusBarManager.NOTIFICATION_ID_BY_N8:
                 // The error reason is reset to -1 after use, so a second tap on this notification
                 // shows S60.
                 if (Settings.getInstance().getErrorReason() == 16) {
@@ -574,24 +574,24 @@ public class EventManager implements SwupFlowManager.UIEventCallback {
                 }
                 Settings.getInstance().setErrorReason(-1);
                 break;
-            case 17:
-                int reason17 = Settings.getInstance().getErrorReason();
+            case StatusBarManager.NOTIFICATION_ID_BY_N17:
+                int errorReason = Settings.getInstance().getErrorReason();
                 // Reasons other than 4 and 64 show nothing but are still cleared.
-                if (reason17 == 4) {
+                if (errorReason == 4) {
                     showScreenOrNotification(UIManager.ID.S28);
-                } else if (reason17 == 64) {
+                } else if (errorReason == 64) {
                     showScreenOrNotification(UIManager.ID.S62);
                 }
                 Settings.getInstance().setErrorReason(-1);
                 break;
-            case 18:
+            case StatusBarManager.NOTIFICATION_ID_BY_N18:
                 showScreenOrNotification(UIManager.ID.S63);
                 break;
-            case 16:
+            case StatusBarManager.NOTIFICATION_ID_BY_N16:
                 extraInfo.putLong(KEY_DOWNLOAD_TIME, Settings.getInstance().getDownloadTime());
                 showScreenOrNotification(UIManager.ID.S9, extraInfo);
                 break;
-            case 19:
+            case StatusBarManager.NOTIFICATION_ID_BY_N19:
                 showScreenOrNotification(UIManager.ID.S64);
                 break;
             default:
@@ -666,7 +666,7 @@ public class EventManager implements SwupFlowManager.UIEventCallback {
                 // The screen is closed before the timer is set. A missing KEY_DOWNLOAD_TIME reads
                 // as -1, and then no timer is set and no toast shown.
                 mUIManager.destroy();
-                Long selectTime = requestInfo.getLong(EventManager.KEY_DOWNLOAD_TIME, -1);
+                long selectTime = requestInfo.getLong(EventManager.KEY_DOWNLOAD_TIME, -1);
                 if (selectTime != -1) {
                     TimeHelper timeHelper = new TimeHelper();
                     timeHelper.setDownloadTimer(new Date(selectTime));
@@ -695,7 +695,7 @@ public class EventManager implements SwupFlowManager.UIEventCallback {
             case R.id.S12_ButtonOK:
                 mUIManager.destroy();
                 // A missing KEY_INSTALL_TIME reads as -1, and then no install timer is set.
-                Long installSelectTime = requestInfo.getLong(EventManager.KEY_INSTALL_TIME, -1);
+                long installSelectTime = requestInfo.getLong(EventManager.KEY_INSTALL_TIME, -1);
                 if (installSelectTime != -1) {
                     TimeHelper helper = new TimeHelper();
                     helper.setScheduledInstallTimer(installSelectTime);
@@ -767,17 +767,16 @@ public class EventManager implements SwupFlowManager.UIEventCallback {
      *
      * @param msg received message
      */
-    public void onWapPushReceived(byte[] msg) {
+    public void onWapPushReceived(final byte[] msg) {
         LogMgr.enter("");
         // Only the array reference is captured, so a caller changing the array before the task
         // runs changes what the flow receives.
-        final byte[] finalMsg = msg;
         mHandler.post(new Runnable() {
             @Override
             public void run() {
                 Bundle bundle = new Bundle();
                 mFlowManager.getField().requestType = Constants.RequestType.SERVER_REQUEST;
-                mFlowManager.onWapPushReceived(finalMsg, bundle);
+                mFlowManager.onWapPushReceived(msg, bundle);
             }
         });
         LogMgr.exit("");
@@ -788,10 +787,8 @@ public class EventManager implements SwupFlowManager.UIEventCallback {
      *
      * @param currentPolicyValue current policy value
      */
-    public void onSystemUpdatePolicyChanged(int currentPolicyValue) {
+    public void onSystemUpdatePolicyChanged(final int currentPolicyValue) {
         LogMgr.enter("");
-        // Holds the value passed in as currentPolicyValue.
-        final int prevPolicyValue = currentPolicyValue;
         mHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -801,13 +798,13 @@ public class EventManager implements SwupFlowManager.UIEventCallback {
                 // change in every state.
                 if (!(flow instanceof InstallFlow) && !(flow instanceof ABInstallFlow) && !(flow instanceof RebootWaitingFlow)) {
                     SystemUpdatePolicyManager.getInstance().setSystemUpdatePolicyTimer();
-                    if (prevPolicyValue == 0) {
-                        StatusBarManager.getInstance().deleteNotification(21);
+                    if (currentPolicyValue == SystemUpdatePolicyManager.SYSTEM_UPDATE_POLICY_NONE) {
+                        StatusBarManager.getInstance().deleteNotification(StatusBarManager.NOTIFICATION_ID_BY_N21);
                     }
                 }
                 Bundle bundle = new Bundle();
                 mFlowManager.getField().requestType = Constants.RequestType.POLICY_CHANGED;
-                mFlowManager.onSystemUpdatePolicyChanged(prevPolicyValue, bundle);
+                mFlowManager.onSystemUpdatePolicyChanged(currentPolicyValue, bundle);
             }
         });
         LogMgr.exit("");
@@ -836,7 +833,7 @@ public class EventManager implements SwupFlowManager.UIEventCallback {
         LogMgr.enter("");
         // The home key is ignored while a policy is pending.
         int policy = SystemUpdatePolicyManager.getInstance().getPendingPolicy();
-        if (policy != 0) {
+        if (policy != SystemUpdatePolicyManager.SYSTEM_UPDATE_POLICY_NONE) {
             LogMgr.exit("");
             return;
         }
@@ -938,7 +935,7 @@ public class EventManager implements SwupFlowManager.UIEventCallback {
         int id = Settings.getInstance().getShowNotificationId();
         LogMgr.debug("id = " + id);
         // Notifications 7 and 20 are left in place.
-        if (id == 7 || id == 20) {
+        if (id == StatusBarManager.NOTIFICATION_ID_BY_N7 || id == StatusBarManager.NOTIFICATION_ID_BY_N20) {
             LogMgr.exit("");
             return;
         }
@@ -965,7 +962,7 @@ public class EventManager implements SwupFlowManager.UIEventCallback {
      */
     private void n14ClickProcess(Bundle extraInfo) {
         final int policy = SystemUpdatePolicyManager.getInstance().getSystemUpdatePolicyValue();
-        if (policy == 0) {
+        if (policy == SystemUpdatePolicyManager.SYSTEM_UPDATE_POLICY_NONE) {
             if (!Settings.getInstance().isDownloadGranted()) {
                 LogMgr.logic("D90", "Download is granted ?", "No");
                 showScreenOrNotification(UIManager.ID.S56);

@@ -123,9 +123,9 @@ public class SwupFlow extends Flow {
 
     /**
      * 許可/禁止設定の変更イベント
-     * @param status the state of the setting
+     * @param nowPolicy the current system update policy
      */
-    public void onSystemUpdatePolicyChanged(int status) {
+    public void onSystemUpdatePolicyChanged(int nowPolicy) {
         LogMgr.enter("");
         LogMgr.exit("");
     }

@@ -155,7 +155,7 @@ public class SwupFlowManager extends FlowManager implements SwupFlow.FlowEventLi
         } else {
             LogMgr.exit("");
             // アプリバックグランドにあるときだけ、ユーザ以外の更新では表示しない。
-            return !(mField.requestType != Constants.RequestType.USER_REQUEST);
+            return mField.requestType == Constants.RequestType.USER_REQUEST;
         }
     }
 
@@ -416,13 +416,13 @@ public class SwupFlowManager extends FlowManager implements SwupFlow.FlowEventLi
     /**
      * This method is called when the system update policy is changed.
      *
-     * @param usePolicy parameter
+     * @param nowPolicy the current system update policy
      * @param args      data to process.
      */
-    void onSystemUpdatePolicyChanged(int usePolicy, Bundle args) {
+    void onSystemUpdatePolicyChanged(int nowPolicy, Bundle args) {
         LogMgr.enter("");
         try {
-            mCurrentFlow.onSystemUpdatePolicyChanged(usePolicy);
+            mCurrentFlow.onSystemUpdatePolicyChanged(nowPolicy);
         } catch (Exception e) {
             ErrorHandler.fatalError(mContext, e);
         }

@@ -10,6 +10,7 @@ import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 
 import com.ixvano.android.common.util.LogMgr;
+import com.ixvano.android.osv.Ipl;
 import com.ixvano.android.osv.MainActivity;
 import com.ixvano.android.osv.OsvMessageManager;
 import com.ixvano.android.osv.PermissionManager;
@@ -68,7 +69,7 @@ public class UIManager {
      * don't carry newer values; they start at 0 and 1.
      */
     private int mAbInstallProgress = 0;
-    private int mAbStatusCode = 1;
+    private int mAbStatusCode = Ipl.IplUpdateStatusConstants.INSTALLING;
 
     private static class Priority {
         // Priority (Ascending order)
@@ -255,8 +256,7 @@ public class UIManager {
             return null;
         }
 
-        Activity activity = mActivities.get(activitySize - 1);
-        return activity;
+        return mActivities.get(activitySize - 1);
     }
 
     @Nullable
@@ -272,7 +272,7 @@ public class UIManager {
             break;
             case S4: {
                 // Bundle.getInt returns 0 when "error_reason" is absent.
-                fragment = new ConfirmDownloadOptionalFragment().setDownloadTextReason(OsvMessageManager.getInstance().getDownloadMessage(), extras.getInt("error_reason"));
+                fragment = new ConfirmDownloadOptionalFragment().setDownloadTextReason(OsvMessageManager.getInstance().getDownloadMessage(), extras.getInt(EventManager.KEY_ERROR_REASON));
             }
             break;
             case S5: {
@@ -280,19 +280,19 @@ public class UIManager {
             }
             break;
             case S9: {
-                fragment = new ConfirmScheduledDownloadFragment().setDownloadTime(extras.getLong("download_time"));
+                fragment = new ConfirmScheduledDownloadFragment().setDownloadTime(extras.getLong(EventManager.KEY_DOWNLOAD_TIME));
             }
             break;
             case S11: {
-                fragment = new ConfirmScheduledInstallFragment().setInstallTime(extras.getLong("install_time"));
+                fragment = new ConfirmScheduledInstallFragment().setInstallTime(extras.getLong(EventManager.KEY_INSTALL_TIME));
             }
             break;
             case S12: {
-                fragment = new ScheduledInstallTimeModificationFragment().setInstallTime(extras.getLong("install_time"));
+                fragment = new ScheduledInstallTimeModificationFragment().setInstallTime(extras.getLong(EventManager.KEY_INSTALL_TIME));
             }
             break;
             case S16: {
-                fragment = new ConfirmUpdateAtTimeComeFragment().setUpdateTime(extras.getString("required_time"));
+                fragment = new ConfirmUpdateAtTimeComeFragment().setUpdateTime(extras.getString(EventManager.KEY_INSTALL_REQUIRED_TIME));
             }
             break;
             case S18: {
@@ -308,7 +308,7 @@ public class UIManager {
             }
             break;
             case S24: {
-                fragment = UIFactory.createUpdateErrorMessageFragment(extras.getInt("error_reason"));
+                fragment = UIFactory.createUpdateErrorMessageFragment(extras.getInt(EventManager.KEY_ERROR_REASON));
             }
             break;
             case S26: {
@@ -325,7 +325,7 @@ public class UIManager {
             }
             break;
             case S41: {
-                fragment = new ConfirmUpdateNowFragment().setInstallMessageReason(OsvMessageManager.getInstance().getInstallMessage(), extras.getInt("error_reason"));
+                fragment = new ConfirmUpdateNowFragment().setInstallMessageReason(OsvMessageManager.getInstance().getInstallMessage(), extras.getInt(EventManager.KEY_ERROR_REASON));
             }
             break;
             case S43: {
@@ -334,16 +334,16 @@ public class UIManager {
             break;
             case S46: {
                 // Returns directly instead of breaking. The URL is null when the extra is missing.
-                String url = extras.getString("url");
-                Fragment confirmUpdateNowWebViewFragment = new ConfirmUpdateNowWebViewFragment();
-                ((ConfirmUpdateNowWebViewFragment) confirmUpdateNowWebViewFragment).setUrl(url);
+                String url = extras.getString(EventManager.KEY_URL);
+                ConfirmUpdateNowWebViewFragment confirmUpdateNowWebViewFragment = new ConfirmUpdateNowWebViewFragment();
+                confirmUpdateNowWebViewFragment.setUrl(url);
                 LogMgr.exit("");
                 return confirmUpdateNowWebViewFragment;
             }
             case S52: {
-                String url = extras.getString("url");
-                Fragment confirmDownloadWebViewFragment = new ConfirmDownloadWebViewFragment();
-                ((ConfirmDownloadWebViewFragment) confirmDownloadWebViewFragment).setUrl(url);
+                String url = extras.getString(EventManager.KEY_URL);
+                ConfirmDownloadWebViewFragment confirmDownloadWebViewFragment = new ConfirmDownloadWebViewFragment();
+                confirmDownloadWebViewFragment.setUrl(url);
                 LogMgr.exit("");
                 return confirmDownloadWebViewFragment;
             }
@@ -364,7 +364,7 @@ public class UIManager {
             }
             break;
             case S61: {
-                fragment = new ConfirmScheduledDownloadTimeModificationFragment().setDownloadTime(extras.getLong("download_time"));
+                fragment = new ConfirmScheduledDownloadTimeModificationFragment().setDownloadTime(extras.getLong(EventManager.KEY_DOWNLOAD_TIME));
             }
             break;
             case S62: {
@@ -373,9 +373,9 @@ public class UIManager {
             break;
             case S63: {
                 fragment = new InstallProgressFragment();
-                if (extras.containsKey("install_progress") && extras.containsKey("install_status")) {
-                    mAbInstallProgress = extras.getInt("install_progress");
-                    mAbStatusCode = extras.getInt("install_status");
+                if (extras.containsKey(EventManager.KEY_AB_INSTALL_PROGRESS) && extras.containsKey(EventManager.KEY_AB_INSTALL_STATUS)) {
+                    mAbInstallProgress = extras.getInt(EventManager.KEY_AB_INSTALL_PROGRESS);
+                    mAbStatusCode = extras.getInt(EventManager.KEY_AB_INSTALL_STATUS);
                 }
                 ((InstallProgressFragment) fragment).setStatus(mAbStatusCode, mAbInstallProgress);
             }
@@ -426,10 +426,10 @@ public class UIManager {
 
         // Activity
         if (OPEN_SOURCE_LICENSE_ACTIVITY_LIST.contains(id)) {
-            Intent intent2 = new Intent(context, OpenSourceLicenseActivity.class);
+            Intent licenseIntent = new Intent(context, OpenSourceLicenseActivity.class);
             // FLAG_ACTIVITY_NEW_TASK is needed because the context may not be an Activity.
-            intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            context.startActivity(intent2);
+            licenseIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            context.startActivity(licenseIntent);
         } else if (SETTINGS_ACTIVITY_LIST.contains(id)) {
             Intent startSettingIntent = new Intent(context, SettingsActivity.class);
             startSettingIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -694,7 +694,6 @@ public class UIManager {
                     LogMgr.debug("Match State");
                     return false;
                 }
-                boolean isRebootWaiting = currentSwupFlow instanceof RebootWaitingFlow;
             }
             break;
             case S63: {

@@ -38,7 +38,7 @@ public class HomeKeyEnableBaseFragment extends Fragment {
         // The host context must implement FragmentStateListener, or attaching throws
         // ClassCastException.
         listener = (FragmentStateListener) context;
-        mCache = new ImageCache(context, "osv.db");
+        mCache = new ImageCache(context, ImageCache.DATABASE_NAME);
     }
 
     @Override
@@ -78,7 +78,7 @@ public class HomeKeyEnableBaseFragment extends Fragment {
         byte[] image = null;
         try{
             // The image is read under key "0". Any exception is logged and treated as "no image".
-            image = mCache.getImage("0");
+            image = mCache.getImage(ImageCache.DEFAULT_ID);
         } catch (Exception e){
             LogMgr.error("", e);
         } finally {

@@ -14,6 +14,7 @@ import com.ixvano.android.osv.Constants;
 import com.ixvano.android.osv.DmcController;
 import com.ixvano.android.osv.OsvMessageManager;
 import com.ixvano.android.osv.SystemUpdatePolicyManager;
+import com.ixvano.android.osv.controller.SwupFlowManager;
 import com.ixvano.android.osv.result.ResultHelper;
 import com.ixvano.android.osv.setting.FlowHelper;
 import com.ixvano.android.osv.setting.GenericAlertData;
@@ -158,7 +159,7 @@ public class DmConnection {
              */
             if (isServerRequest) {
                 // 保持しているPackage#0を取得
-                byte[] pushRequestData = (byte[]) mCallingFlow.getDataMap().get("pkg0");
+                byte[] pushRequestData = (byte[]) mCallingFlow.getDataMap().get(SwupFlowManager.MAP_KEY_PKG0);
 
                 LogMgr.debug("call : parseServerNotification");
                 DmclientApi.Pkg0ReturnValue pkg0ReturnValue = DmcController.getInstance().getDmclientApi().parseServerNotification(pushRequestData);
@@ -401,7 +402,7 @@ public class DmConnection {
             Settings.getInstance().setSessionType(mCallingFlow.field.sessionType);
 
             // A non-zero policy value skips the foreground and notification checks.
-            if (SystemUpdatePolicyManager.getInstance().getSystemUpdatePolicyValue() != 0) {
+            if (SystemUpdatePolicyManager.getInstance().getSystemUpdatePolicyValue() != SystemUpdatePolicyManager.SYSTEM_UPDATE_POLICY_NONE) {
                 LogMgr.exit("");
                 return -1;
             }

@@ -58,7 +58,7 @@ class DmControlInstructionRequest {
     dmclientApiHelper.setRecvPkgData(resPkgXml);
     DmclientApi.SyncMlPkgValue syncMlPkgValue = dmclientApiHelper.getSyncMLPKG();
     boolean isSuccess = true;
-    if (syncMlPkgValue.result != 1) {
+    if (syncMlPkgValue.result != DmclientApiHelper.PACKAGE_ANALYZE_RESULT_NO_PACKAGE) {
       LogMgr.error("Package #4 analyze error. result code : " + syncMlPkgValue.result);
       isSuccess = false;
     }

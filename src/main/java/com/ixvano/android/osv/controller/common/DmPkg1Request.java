@@ -77,11 +77,11 @@ class DmPkg1Request {
       DmclientApiHelper dmclientApiHelper = new DmclientApiHelper();
       dmclientApiHelper.initGenericAlert(
           "0",
-          "org.openmobilealliance.dm.firmwareupdate.userrequest");
+          DmclientApiHelper.GENERIC_ALERT_ITEM_META_TYPE_FIRST);
       pkg1 = dmclientApiHelper.getSyncMLPKG();
     }
     // Package#1生成失敗時
-    if (pkg1.result != 0) {
+    if (pkg1.result != DmclientApiHelper.PACKAGE_ANALYZE_RESULT_GET_PACKAGE) {
       LogMgr.error("package #1 generate error. Pkg1 : " + pkg1);
       pkg1 = null;
     }
@@ -140,13 +140,13 @@ class DmPkg1Request {
     // -2 resends the original package, at most once. The counters are never reset, so the limits
     // apply to the whole instance.
     switch (syncMlPkgValue.result) {
-      case 0:
+      case DmclientApiHelper.PACKAGE_ANALYZE_RESULT_GET_PACKAGE:
         this.mPkg3 = syncMlPkgValue;
 
         isSuccess = true;
         break;
 
-      case -3:
+      case DmclientApiHelper.PACKAGE_ANALYZE_RESULT_SERVER_ERROR:
         {
           // サーバー側の再送上限値に達していない場合
           if (mServerAuthRetryCnt < SERVER_AUTH_RETRY_TIME) {
@@ -162,7 +162,7 @@ class DmPkg1Request {
           break;
         }
 
-      case -2:
+      case DmclientApiHelper.PACKAGE_ANALYZE_RESULT_CLIENT_ERROR:
         {
           // クライアント側の再送上限値に達していない場合
           if (mClientAuthRetryCnt < CLIENT_AUTH_RETRY_TIME) {

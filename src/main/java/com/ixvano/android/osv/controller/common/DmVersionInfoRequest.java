@@ -41,7 +41,7 @@ class DmVersionInfoRequest {
         // The forced success package has result 0 but no uri or data, so the control instruction
         // request is still made with them.
         DmclientApi.SyncMlPkgValue pkg4 = new DmclientApi.SyncMlPkgValue();
-        pkg4.result = 0;
+        pkg4.result = DmclientApiHelper.PACKAGE_ANALYZE_RESULT_GET_PACKAGE;
         this.mPkg4 = pkg4;
 
         return true;
@@ -78,14 +78,14 @@ class DmVersionInfoRequest {
     boolean isSuccess;
 
     switch (syncMlPkgValue.result) {
-      case 0:
+      case DmclientApiHelper.PACKAGE_ANALYZE_RESULT_GET_PACKAGE:
         LogMgr.debug("set package : " + StringUtils.toUtf8String(syncMlPkgValue.sendPkgXml));
         this.mPkg4 = syncMlPkgValue;
 
         isSuccess = true;
         break;
 
-      case 1:
+      case DmclientApiHelper.PACKAGE_ANALYZE_RESULT_NO_PACKAGE:
         LogMgr.debug("No need update");
 
         this.mPkg4 = null;

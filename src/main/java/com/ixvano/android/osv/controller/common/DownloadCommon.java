@@ -101,7 +101,7 @@ public class DownloadCommon {
         int policyMode = SystemUpdatePolicyManager.getInstance().getSystemUpdatePolicyValue();
         // A non-zero policy stops here. The cleanup above has already run, but no screen or
         // notification is shown and the error reason stays unchanged.
-        if (policyMode != 0) {
+        if (policyMode != SystemUpdatePolicyManager.SYSTEM_UPDATE_POLICY_NONE) {
             LogMgr.exit("");
             return;
         }
@@ -112,7 +112,7 @@ public class DownloadCommon {
             // cleared to -1 so it is not handled again.
             if (flow.isForeground()) {
                 int result = EventManager.getInstance().showScreenOrNotification(UIManager.ID.S26);
-                if (result == 1) {
+                if (result == EventManager.NOTIFICATION_POSSIBLE) {
                     StatusBarManager.getInstance().n8();
                 }
                 Settings.getInstance().setErrorReason(-1);
@@ -129,7 +129,7 @@ public class DownloadCommon {
             // Display S60 screen
             if (flow.isForeground()) {
                 int result = EventManager.getInstance().showScreenOrNotification(UIManager.ID.S60);
-                if (result == 1) {
+                if (result == EventManager.NOTIFICATION_POSSIBLE) {
                     StatusBarManager.getInstance().n8();
                 }
                 Settings.getInstance().setErrorReason(-1);
@@ -184,7 +184,7 @@ public class DownloadCommon {
 
         // Check system update policy
         int policy = SystemUpdatePolicyManager.getInstance().getSystemUpdatePolicyValue();
-        if (policy != 0) {
+        if (policy != SystemUpdatePolicyManager.SYSTEM_UPDATE_POLICY_NONE) {
             LogMgr.exit("");
             return AUTO_DOWNLOAD_RETRY_RESULT_WAITING;
         }
@@ -213,11 +213,11 @@ public class DownloadCommon {
         // Network 2 proceeds at any time, and 4 or 8 proceed only inside the resume time window.
         // Any other value, including no connection, waits.
         switch (network) {
-            case 2:
+            case Utils.OSV_BEARER_WIFI:
                 break;
 
-            case 4:
-            case 8:
+            case Utils.OSV_BEARER_LTE:
+            case Utils.OSV_BEARER_3G:
                 helper = new FlowHelper();
                 boolean isTimeCanResume = helper.isTimeCanResume();
                 if (!isTimeCanResume) {
@@ -319,9 +319,9 @@ public class DownloadCommon {
             // Only REVOKED fails here. Any other verify result continues, as does a skipped check.
             if (!CertTool.isSkipOcsp(flow.getContext())) {
                 PackageInfo pkg = Settings.getInstance().getPackageInfo();
-                CertTool.VerifyResult vr = CertTool.verify(pkg.getUrl());
-                LogMgr.debug("verify = ", vr);
-                if (vr == CertTool.VerifyResult.REVOKED) {
+                CertTool.VerifyResult verifyResult = CertTool.verify(pkg.getUrl());
+                LogMgr.debug("verify = ", verifyResult);
+                if (verifyResult == CertTool.VerifyResult.REVOKED) {
                     LogMgr.error("Illegal certificate.");
                     return 1;
                 }
@@ -340,8 +340,8 @@ public class DownloadCommon {
             LogMgr.logic("D15", "Does the device have the capacity to store the package ?", "Yes");
 
             // D16. : Battery is enough for Download ?
-            boolean bSufficient = util.isBatterySufficientForDL();
-            if (!bSufficient) {
+            boolean isSufficient = util.isBatterySufficientForDL();
+            if (!isSufficient) {
                 LogMgr.logic("D16", "Battery is enough for Download ?", "No");
                 LogMgr.exit("");
                 return 16777216;
@@ -369,7 +369,7 @@ public class DownloadCommon {
             // Check system update policy
             policy = SystemUpdatePolicyManager.getInstance().getSystemUpdatePolicyValue();
             // Data saver is checked unless the policy is 0 and the flow is in the foreground.
-            if (policy == 0 && flow.isForeground()) {
+            if (policy == SystemUpdatePolicyManager.SYSTEM_UPDATE_POLICY_NONE && flow.isForeground()) {
 
             } else {
                 // D77
@@ -389,8 +389,8 @@ public class DownloadCommon {
             switch (network) {
                 // The MCC/MNC check applies only when a SIM is inserted and the download is not a
                 // foreground one under policy 0. Without a SIM this case passes.
-                case 2:
-                    if (!(policy == 0 && flow.isForeground())) {
+                case Utils.OSV_BEARER_WIFI:
+                    if (!(policy == SystemUpdatePolicyManager.SYSTEM_UPDATE_POLICY_NONE && flow.isForeground())) {
                         hasSim = util.isSIMInserted();
                         if (hasSim) {
                             boolean supported = util.isMCCAndMNCSupported();
@@ -403,8 +403,8 @@ public class DownloadCommon {
                     }
                     break;
 
-                case 4:
-                case 8:
+                case Utils.OSV_BEARER_LTE:
+                case Utils.OSV_BEARER_3G:
                     // Networks 4 and 8 always need a supported MCC/MNC, whatever the policy or
                     // foreground state.
                     boolean mccmncSupported = util.isMCCAndMNCSupported();
@@ -443,7 +443,7 @@ public class DownloadCommon {
                         // Only a foreground download under policy 0 may switch to the FOTA APN. A
                         // background download returns 262144 and a non-zero policy returns 262145.
                         // downloadFailedProcess restores the APN.
-                        if (policy == 0) {
+                        if (policy == SystemUpdatePolicyManager.SYSTEM_UPDATE_POLICY_NONE) {
                             if (!flow.isForeground()) {
                                 LogMgr.exit("");
                                 return 262144;
@@ -451,9 +451,9 @@ public class DownloadCommon {
 
                             // D49
                             ApnManager manager = ApnManager.getInstance();
-                            // A return of 1 means failure; any other value continues.
-                            int setFortaApnResult = manager.setFotaApn();
-                            if (setFortaApnResult == 1) {
+                            // FAILED stops here; any other value continues.
+                            int setFotaApnResult = manager.setFotaApn();
+                            if (setFotaApnResult == ApnManager.FAILED) {
                                 LogMgr.logic("D49", "Set APN Supported ?", "FAILED");
                                 LogMgr.exit("");
                                 return 262145;
@@ -488,7 +488,7 @@ public class DownloadCommon {
                     }
                     LogMgr.logic("D7", "MCC=440 and MNC=10 ?", "Yes");
 
-                    if (policy != 0) {
+                    if (policy != SystemUpdatePolicyManager.SYSTEM_UPDATE_POLICY_NONE) {
                         LogMgr.debug("SystemUpdatePolicy : " + policy);
                         LogMgr.exit("");
                         return 262145;
@@ -500,7 +500,7 @@ public class DownloadCommon {
                     }
 
                     // D49
-                    if (ApnManager.getInstance().setFotaApn() == 1) {
+                    if (ApnManager.getInstance().setFotaApn() == ApnManager.FAILED) {
                         LogMgr.logic("D49", "Set FOTA APN", "Fail");
                         return 262145;
                     }
@@ -521,7 +521,7 @@ public class DownloadCommon {
                 // own value.
                 if (Settings.getInstance().isAutoDownloading()
                         && Constants.AutoDownloadMode.WIFI.equals(Settings.getInstance().getAutoDownloadMode())) {
-                    allowedBearer = 2;
+                    allowedBearer = Utils.OSV_BEARER_WIFI;
                 } else {
                     allowedBearer = Settings.getInstance().getPackageInfo().getAllowedBearer4bit();
                 }
@@ -548,11 +548,11 @@ public class DownloadCommon {
          * cannot fail.
          */
         @Override
-        protected void onPostExecute(Integer integer) {
-            super.onPostExecute(integer);
+        protected void onPostExecute(Integer result) {
+            super.onPostExecute(result);
             if (this.mListener != null) {
                 LogMgr.debug("mListener is not Null");
-                this.mListener.onChecked(integer);
+                this.mListener.onChecked(result);
             }
         }
     }

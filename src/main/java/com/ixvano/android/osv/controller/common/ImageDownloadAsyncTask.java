@@ -46,7 +46,7 @@ public class ImageDownloadAsyncTask extends AsyncTask<Void, Void, Boolean> {
     debug = new DebugKit(context.getFilesDir().getPath());
     mSkipOcsp = CertTool.isSkipOcsp(context);
     mUrl = url;
-    mCache = new ImageCache(context, "osv.db");
+    mCache = new ImageCache(context, ImageCache.DATABASE_NAME);
     mCallback = callback;
   }
 
@@ -69,7 +69,7 @@ public class ImageDownloadAsyncTask extends AsyncTask<Void, Void, Boolean> {
     }
     // DBに保存する
     mCache.startTransaction();
-    mCache.update("0", mUrl, image);
+    mCache.update(ImageCache.DEFAULT_ID, mUrl, image);
     mCache.commit();
     mCache.endTransaction();
     LogMgr.exit("");
@@ -141,16 +141,16 @@ public class ImageDownloadAsyncTask extends AsyncTask<Void, Void, Boolean> {
           LogMgr.exit("");
           return null;
         }
-        int rbyte = os.size();
+        int readBytes = os.size();
         // getContentLength gives -1 when the header is absent, so such a response never matches
         // and is rejected, like a truncated body.
-        if (rbyte != urlConnection.getContentLength()) {
+        if (readBytes != urlConnection.getContentLength()) {
           LogMgr.exit("");
           return null;
         }
 
         // 画像としてデコードできるかチェック
-        Bitmap bitmap = BitmapFactory.decodeByteArray(os.toByteArray(), 0, rbyte);
+        Bitmap bitmap = BitmapFactory.decodeByteArray(os.toByteArray(), 0, readBytes);
         // decodeByteArray returns null for data it cannot decode.
         if (bitmap == null) {
           LogMgr.exit("");
@@ -185,12 +185,10 @@ public class ImageDownloadAsyncTask extends AsyncTask<Void, Void, Boolean> {
     ByteArrayOutputStream os = new ByteArrayOutputStream();
     byte[] b = new byte[4096];
     try {
-      int rbyte;
-      while ((rbyte = is.read(b, 0, b.length)) != -1) {
-        os.write(b, 0, rbyte);
+      int readBytes;
+      while ((readBytes = is.read(b, 0, b.length)) != -1) {
+        os.write(b, 0, readBytes);
       }
-
-      BitmapFactory.decodeByteArray(os.toByteArray(), 0, 0);
     } catch (IOException e) {
       LogMgr.debug("IOException:" + e.getMessage());
       return null;

@@ -42,7 +42,7 @@ public class InstallCommon {
     Settings.getInstance().setClearResultNeeded(true);
     FlowHelper flowHelper = new FlowHelper();
     int updatePolicy = SystemUpdatePolicyManager.getInstance().getSystemUpdatePolicyValue();
-    if (updatePolicy != 0) {
+    if (updatePolicy != SystemUpdatePolicyManager.SYSTEM_UPDATE_POLICY_NONE) {
       // 許諾が得られている場合はResultを送信する
       if (PermissionManager.getInstance().checkPermissions()) {
         InstallFailedTask task = new InstallFailedTask(context, listener, errorReason, flow);
@@ -51,7 +51,7 @@ public class InstallCommon {
       }
 
       // システム更新設定が時間指定の設定の場合はタイマを停止
-      if (updatePolicy == 2) {
+      if (updatePolicy == SystemUpdatePolicyManager.SYSTEM_UPDATE_POLICY_WINDOWED) {
         TimeHelper timeHelper = new TimeHelper();
         timeHelper.cancelWindowedTimer();
       }
@@ -110,7 +110,7 @@ public class InstallCommon {
     // the listener is told at once.
     int updatePolicy = SystemUpdatePolicyManager.getInstance().getSystemUpdatePolicyValue();
     // D46
-    if (updatePolicy != 0) {
+    if (updatePolicy != SystemUpdatePolicyManager.SYSTEM_UPDATE_POLICY_NONE) {
       if (listener != null) {
         listener.processCompleted();
       }
@@ -125,7 +125,7 @@ public class InstallCommon {
       // フォアグランド
       if (isForegroundFlag) {
         int result = EventManager.getInstance().showScreenOrNotification(UIManager.ID.S28);
-        if (result == 1) {
+        if (result == EventManager.NOTIFICATION_POSSIBLE) {
           StatusBarManager.getInstance().n17();
         }
         Settings.getInstance().setErrorReason(-1);
@@ -135,7 +135,7 @@ public class InstallCommon {
     } else if (errorReason == 64) {
       if (isForegroundFlag) {
         int result = EventManager.getInstance().showScreenOrNotification(UIManager.ID.S62);
-        if (result == 1) {
+        if (result == EventManager.NOTIFICATION_POSSIBLE) {
           StatusBarManager.getInstance().n17();
         }
         Settings.getInstance().setErrorReason(-1);
@@ -177,12 +177,12 @@ public class InstallCommon {
     }
 
     @Override
-    protected void onPostExecute(Boolean aBoolean) {
-      LogMgr.debug("called.", aBoolean);
+    protected void onPostExecute(Boolean isSent) {
+      LogMgr.debug("called.", isSent);
       FlowHelper flowHelper = new FlowHelper();
       int updatePolicy = SystemUpdatePolicyManager.getInstance().getSystemUpdatePolicyValue();
       // D46
-      if (updatePolicy == 0) {
+      if (updatePolicy == SystemUpdatePolicyManager.SYSTEM_UPDATE_POLICY_NONE) {
         // FOTA APN を戻す
         ApnManager.getInstance().restoreFotaApn();
         LogMgr.logic("A56", "Restore FOTA APN ** Calls if D49 called before");
@@ -191,7 +191,7 @@ public class InstallCommon {
         flowHelper.resetInstallState();
         LogMgr.logic("A89", "Reset install state");
 
-      } else if (updatePolicy == 2) {
+      } else if (updatePolicy == SystemUpdatePolicyManager.SYSTEM_UPDATE_POLICY_WINDOWED) {
         TimeHelper timeHelper = new TimeHelper();
         timeHelper.cancelWindowedTimer();
       }

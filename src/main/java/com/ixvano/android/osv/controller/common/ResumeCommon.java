@@ -30,9 +30,9 @@ public class ResumeCommon {
   public void setResumeState() {
     LogMgr.enter("");
     // Each call adds one to the resume count and stores the data back through Settings.
-    GenericAlertData generAlertData = Settings.getInstance().getGenericAlertData();
-    generAlertData.incrementResumeCount();
-    Settings.getInstance().setGenericAlertData(generAlertData);
+    GenericAlertData genericAlertData = Settings.getInstance().getGenericAlertData();
+    genericAlertData.incrementResumeCount();
+    Settings.getInstance().setGenericAlertData(genericAlertData);
     LogMgr.exit("");
   }
 

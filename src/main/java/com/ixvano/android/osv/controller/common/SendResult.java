@@ -7,6 +7,7 @@ import com.ixvano.android.common.util.LogMgr;
 import com.ixvano.android.common.util.StringUtils;
 import com.ixvano.android.libdmclientengine.DmclientApi;
 import com.ixvano.android.osv.DmcController;
+import com.ixvano.android.osv.DmclientApiHelper;
 import com.ixvano.android.osv.Utils;
 import com.ixvano.android.osv.result.UpdateResultSender;
 import com.ixvano.android.osv.setting.Settings;
@@ -83,11 +84,11 @@ public class SendResult {
       // Only 2, 4 and 8 go on. 4 and 8 must also pass the MCC/MNC and APN checks, and any other
       // value fails.
       switch (connectedNetworks) {
-        case 2:
+        case Utils.OSV_BEARER_WIFI:
           LogMgr.logic("D6", "Is network connected ?", "Wi-Fi");
           break;
-        case 4:
-        case 8: {
+        case Utils.OSV_BEARER_LTE:
+        case Utils.OSV_BEARER_3G: {
           LogMgr.logic("D6", "Is network connected ?", "3G/LTE");
           // APN MCC/MNCチェック
           if (!utils.isMCCAndMNCSupported()) {
@@ -111,40 +112,40 @@ public class SendResult {
           LogMgr.exit("");
           return SEND_RESULT_FAILED;
       }
-      byte[] bPkg2;
+      byte[] pkg2;
       try {
-        bPkg2 = mSender.send(pkg);
+        pkg2 = mSender.send(pkg);
       } catch (IOException e) {
         LogMgr.error("post error.", e);
         LogMgr.exit("");
         return SEND_RESULT_FAILED;
       }
       try {
-        DmclientApi.SyncMlPkgValue pkgValue = mSender.getSyncMLPKGValue(bPkg2);
+        DmclientApi.SyncMlPkgValue pkgValue = mSender.getSyncMLPKGValue(pkg2);
         // A result of 1, any unknown value and exhausted retries all fall through to COMPLETED.
         switch (pkgValue.result) {
           default:
             LogMgr.exit("");
             break;
-          case 1:
+          case DmclientApiHelper.PACKAGE_ANALYZE_RESULT_NO_PACKAGE:
             break;
           // server認証エラー
-          case -3:
+          case DmclientApiHelper.PACKAGE_ANALYZE_RESULT_SERVER_ERROR:
             if (mServerRetryCnt >= SERVER_AUTH_RETRY_TIME) {
               break;
             }
             mServerRetryCnt++;
             // The resend uses the package from the server reply, and mField.url is changed in the
             // caller's field.
-            bPkg2 = pkgValue.sendPkgXml;
-            LogMgr.debug("set package : " + StringUtils.toUtf8String(bPkg2));
+            pkg2 = pkgValue.sendPkgXml;
+            LogMgr.debug("set package : " + StringUtils.toUtf8String(pkg2));
             // urlを更新
             mField.url = pkgValue.uri;
             LogMgr.debug("set url : " + mField.url);
             LogMgr.exit("");
-            return sendResult(bPkg2);
+            return sendResult(pkg2);
           // client認証エラー
-          case -2:
+          case DmclientApiHelper.PACKAGE_ANALYZE_RESULT_CLIENT_ERROR:
             if (mClientRetryCnt >= CLIENT_AUTH_RETRY_TIME) {
               break;
             }

@@ -100,7 +100,7 @@ public class UpdateCheck {
             int policyValue = SystemUpdatePolicyManager.getInstance().getSystemUpdatePolicyValue();
             // Data Saver blocks only when a system update policy is set or the flow runs in the
             // background. A foreground run with policy 0 skips this check.
-            if (policyValue != 0 || !flow.isForeground()) {
+            if (policyValue != SystemUpdatePolicyManager.SYSTEM_UPDATE_POLICY_NONE || !flow.isForeground()) {
                 //D77:データセーバー確認
                 if (util.isRestrictBackgroundData()) {
                     LogMgr.logic("D77", "Is Data Saver Enabled ?", "Yes");
@@ -117,12 +117,12 @@ public class UpdateCheck {
             // Network type 2 is handled as Wi-Fi, 4 and 8 as mobile, and any other value as not
             // connected.
             switch (networkType) {
-                case 2://WiFi
+                case Utils.OSV_BEARER_WIFI://WiFi
                     LogMgr.logic("D6", "Is network connected ?", "WiFi");
                     // Wi-Fi passes with no further checks, and the result stays OK.
                     break;
-                case 4:
-                case 8://3G/LTE
+                case Utils.OSV_BEARER_LTE:
+                case Utils.OSV_BEARER_3G://3G/LTE
                     LogMgr.logic("D6", "Is network connected ?", "3G/LTE");
                     // The mobile result replaces OK. It is still OK when the APN is supported or
                     // the FOTA APN was set successfully.
@@ -152,7 +152,7 @@ public class UpdateCheck {
                     LogMgr.logic("D7", "MCC=440 and MNC=10 ?", "Yes");
 
                     // SystemUpdatePolicy確認
-                    if (policyValue != 0) {
+                    if (policyValue != SystemUpdatePolicyManager.SYSTEM_UPDATE_POLICY_NONE) {
                         LogMgr.debug("SystemUpdatePolicy : " + policyValue);
                         updateCheckResult = 262145;
                         LogMgr.exit("");
@@ -169,7 +169,7 @@ public class UpdateCheck {
 
                     // Only a return of 1 counts as failure. Failure reuses code 262145, the same
                     // code returned for a set policy.
-                    if (ApnManager.getInstance().setFotaApn() == 1) {
+                    if (ApnManager.getInstance().setFotaApn() == ApnManager.FAILED) {
                         LogMgr.logic("D49", "Set FOTA APN", "Fail");
                         updateCheckResult = 262145;
                         return updateCheckResult;
@@ -243,7 +243,7 @@ public class UpdateCheck {
 
             // SystemUpdatePolicy設定時、またはバックグラウンド時のみデータセーバーを確認
             int policyValue = SystemUpdatePolicyManager.getInstance().getSystemUpdatePolicyValue();
-            if (policyValue != 0 || !flow.isForeground()) {
+            if (policyValue != SystemUpdatePolicyManager.SYSTEM_UPDATE_POLICY_NONE || !flow.isForeground()) {
                 //D77:データセーバー確認
                 if (util.isRestrictBackgroundData()) {
                     LogMgr.logic("D77", "Is Data Saver Enabled ?", "Yes");
@@ -257,11 +257,11 @@ public class UpdateCheck {
 
             //D6:ネットワーク接続確認
             switch (util.getConnectedNetworks()) {
-                case 2://WiFi
+                case Utils.OSV_BEARER_WIFI://WiFi
                     LogMgr.logic("D6", "Is network connected ?", "WiFi");
                     break;
-                case 4:
-                case 8://3G/LTE
+                case Utils.OSV_BEARER_LTE:
+                case Utils.OSV_BEARER_3G://3G/LTE
                     LogMgr.logic("D6", "Is network connected ?", "3G/LTE");
                     updateCheckResult = checkMobileNetwork(flow, util);
                     break;
@@ -287,7 +287,7 @@ public class UpdateCheck {
 
                     // SystemUpdatePolicy確認
                     policyValue = SystemUpdatePolicyManager.getInstance().getSystemUpdatePolicyValue();
-                    if (policyValue != 0) {
+                    if (policyValue != SystemUpdatePolicyManager.SYSTEM_UPDATE_POLICY_NONE) {
                         LogMgr.debug("SystemUpdatePolicy : " + policyValue);
                         updateCheckResult = 262145;
                         LogMgr.exit("");
@@ -302,7 +302,7 @@ public class UpdateCheck {
                         return updateCheckResult;
                     }
 
-                    if (ApnManager.getInstance().setFotaApn() == 1) {
+                    if (ApnManager.getInstance().setFotaApn() == ApnManager.FAILED) {
                         LogMgr.logic("D49", "Set FOTA APN", "Fail");
                         updateCheckResult = 262145;
                         return updateCheckResult;
@@ -359,7 +359,7 @@ public class UpdateCheck {
         int policyValue = SystemUpdatePolicyManager.getInstance().getSystemUpdatePolicyValue();
         // Code 262145 is returned both here and on a failed APN switch, so callers cannot tell the
         // two cases apart.
-        if (policyValue != 0) {
+        if (policyValue != SystemUpdatePolicyManager.SYSTEM_UPDATE_POLICY_NONE) {
             ret = 262145;
             LogMgr.exit("");
             return ret;
@@ -372,7 +372,7 @@ public class UpdateCheck {
             return ret;
         }
 
-        if (ApnManager.getInstance().setFotaApn() == 1) {
+        if (ApnManager.getInstance().setFotaApn() == ApnManager.FAILED) {
             LogMgr.logic("D49", "Set APN Supported ?", "FAILED");
             ret = 262145;
         } else {

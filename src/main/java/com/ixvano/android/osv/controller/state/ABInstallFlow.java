@@ -148,7 +148,7 @@ public class ABInstallFlow extends InstallCommonFlow implements
                     LogMgr.debug("waiting.");
                     // While a policy change is pending, no progress is shown.
                     int policyChanged = SystemUpdatePolicyManager.getInstance().getPendingPolicy();
-                    if (policyChanged != 0) {
+                    if (policyChanged != SystemUpdatePolicyManager.SYSTEM_UPDATE_POLICY_NONE) {
                         LogMgr.exit("");
                         return;
                     }
@@ -179,11 +179,11 @@ public class ABInstallFlow extends InstallCommonFlow implements
 
             // Only completion code 2 is handled as continuable, and any other nonzero code aborts.
             switch (errorCode) {
-                case 2:
+                case Ipl.IplInstallResults.CONTINUABLE_ERROR:
                     LogMgr.logic("D30", "Calling update agent hand-off succeed ?", "CONTINUABLE");
                     postProcessing(2);
                     break;
-                case 0://正常
+                case Ipl.IplInstallResults.SUCCESS://正常
                     LogMgr.logic("D30", "Calling update agent hand-off succeed ?", "SUCCESS");
                     finishInstall();
                     break;
@@ -223,7 +223,7 @@ public class ABInstallFlow extends InstallCommonFlow implements
             LogMgr.enter("reason = " + errorCode);
 
             // ポリシー値が3の場合はINSTALL失敗処理を行う
-            if (policyChangeLater(errorCode) == 3) {
+            if (policyChangeLater(errorCode) == SystemUpdatePolicyManager.SYSTEM_UPDATE_POLICY_POSTPONE) {
                 InstallCommon install = new InstallCommon();
                 install.installFailedProcess(getContext(),
                         ABInstallFlow.this,
@@ -296,7 +296,7 @@ public class ABInstallFlow extends InstallCommonFlow implements
 
         if (mTask == null) {
             // Progress starts at status 1 and 0 until the agent reports.
-            mStatusCode = 1;
+            mStatusCode = Ipl.IplUpdateStatusConstants.INSTALLING;
             mProgress = 0;
             mTask = new InstallTask();
             mTask.execute();
@@ -337,12 +337,12 @@ public class ABInstallFlow extends InstallCommonFlow implements
         LogMgr.enter("");
 
         Bundle bundle = new Bundle();
-        bundle.putInt("install_progress", mProgress);
-        bundle.putInt("install_status", mStatusCode);
+        bundle.putInt(EventManager.KEY_AB_INSTALL_PROGRESS, mProgress);
+        bundle.putInt(EventManager.KEY_AB_INSTALL_STATUS, mStatusCode);
 
         int res = EventManager.getInstance().showScreenOrNotification(UIManager.ID.S63, bundle);
         // A result of 1 falls back to notification n18.
-        if (res == 1) {
+        if (res == EventManager.NOTIFICATION_POSSIBLE) {
             StatusBarManager.getInstance().n18();
         }
 
@@ -355,7 +355,7 @@ public class ABInstallFlow extends InstallCommonFlow implements
 
         // While a policy change is pending, a user request only posts n21 and starts nothing.
         int policyChanged = SystemUpdatePolicyManager.getInstance().getPendingPolicy();
-        if (policyChanged != 0) {
+        if (policyChanged != SystemUpdatePolicyManager.SYSTEM_UPDATE_POLICY_NONE) {
             StatusBarManager.getInstance().n21();
             LogMgr.exit("");
             return;
@@ -420,7 +420,7 @@ public class ABInstallFlow extends InstallCommonFlow implements
         }
 
         int policyChanged = SystemUpdatePolicyManager.getInstance().getPendingPolicy();
-        if (policyChanged == 0) {
+        if (policyChanged == SystemUpdatePolicyManager.SYSTEM_UPDATE_POLICY_NONE) {
             ApnManager.getInstance().restoreFotaApn();
             LogMgr.logic("A56", "Restore FOTA APN * Calls if D49 called before");
         }
@@ -434,7 +434,7 @@ public class ABInstallFlow extends InstallCommonFlow implements
     public void onProcessKilled() {
         LogMgr.enter("");
         int policyChanged = SystemUpdatePolicyManager.getInstance().getPendingPolicy();
-        if (policyChanged == 0) {
+        if (policyChanged == SystemUpdatePolicyManager.SYSTEM_UPDATE_POLICY_NONE) {
             ApnManager.getInstance().restoreFotaApn();
             LogMgr.logic("A56", "Restore FOTA APN * Calls if D49 called before");
         }
@@ -446,7 +446,7 @@ public class ABInstallFlow extends InstallCommonFlow implements
     public void onApplicationLaunched(Bundle bundle) {
         LogMgr.enter("");
         int policyChanged = SystemUpdatePolicyManager.getInstance().getPendingPolicy();
-        if (policyChanged != 0) {
+        if (policyChanged != SystemUpdatePolicyManager.SYSTEM_UPDATE_POLICY_NONE) {
             LogMgr.exit("");
             return;
         }
@@ -474,7 +474,7 @@ public class ABInstallFlow extends InstallCommonFlow implements
         LogMgr.enter("");
 
         // Only notification 18 is removed. Other notifications remain.
-        StatusBarManager.getInstance().deleteNotification(18);
+        StatusBarManager.getInstance().deleteNotification(StatusBarManager.NOTIFICATION_ID_BY_N18);
 
         LogMgr.exit("");
     }
@@ -493,10 +493,10 @@ public class ABInstallFlow extends InstallCommonFlow implements
             SystemUpdatePolicyManager.getInstance().setSystemUpdatePolicyTimer();
         }
 
-        if (before == 0){
+        if (before == SystemUpdatePolicyManager.SYSTEM_UPDATE_POLICY_NONE){
             Settings.getInstance().setErrorReason(reason);
-            StatusBarManager.getInstance().deleteNotification(18);
-            StatusBarManager.getInstance().deleteNotification(21);
+            StatusBarManager.getInstance().deleteNotification(StatusBarManager.NOTIFICATION_ID_BY_N18);
+            StatusBarManager.getInstance().deleteNotification(StatusBarManager.NOTIFICATION_ID_BY_N21);
             DmcController.getInstance().getUtils().releaseWakeLock();
             LogMgr.logic("A24", "Release WakeLock");
         } else {

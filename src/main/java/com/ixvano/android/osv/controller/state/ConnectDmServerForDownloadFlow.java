@@ -47,7 +47,7 @@ public class ConnectDmServerForDownloadFlow extends ConnectDmServerCommonFlow im
         // A 1-minute wake lock (60000 ms) is taken only when the policy is not NONE or the app is
         // in the background. resetStatus and onDmResultInvalid release it under the same
         // condition.
-        if (updatePolicyValue == 0 && isForeground()) {
+        if (updatePolicyValue == SystemUpdatePolicyManager.SYSTEM_UPDATE_POLICY_NONE && isForeground()) {
             EventManager.getInstance().showScreenOrNotification(UIManager.ID.S3);
         } else {
             DmcController.getInstance().getUtils().acquireWakeLock(60000L);
@@ -67,7 +67,7 @@ public class ConnectDmServerForDownloadFlow extends ConnectDmServerCommonFlow im
         // Under any policy other than NONE, only n21 is shown; no screen is opened.
         int updatePolicyValue = SystemUpdatePolicyManager.getInstance().getSystemUpdatePolicyValue();
 
-        if (updatePolicyValue != 0) {
+        if (updatePolicyValue != SystemUpdatePolicyManager.SYSTEM_UPDATE_POLICY_NONE) {
             StatusBarManager.getInstance().n21();
             LogMgr.debug("Current policy : Not NONE");
             LogMgr.exit("");
@@ -106,7 +106,7 @@ public class ConnectDmServerForDownloadFlow extends ConnectDmServerCommonFlow im
         int updatePolicyValue = SystemUpdatePolicyManager.getInstance().getSystemUpdatePolicyValue();
 
         // When system update policy is NONE
-        if (updatePolicyValue == 0) {
+        if (updatePolicyValue == SystemUpdatePolicyManager.SYSTEM_UPDATE_POLICY_NONE) {
             LogMgr.debug("Current policy : NONE");
 
             // Restore APN
@@ -135,8 +135,8 @@ public class ConnectDmServerForDownloadFlow extends ConnectDmServerCommonFlow im
         // Policies 1 and 2 clear the UI and restore the APN but stay in this flow. Policy 3 resets
         // the application state and goes idle. 0 and other values change nothing.
         switch (nowPolicy) {
-            case 1:
-            case 2:
+            case SystemUpdatePolicyManager.SYSTEM_UPDATE_POLICY_AUTOMATIC:
+            case SystemUpdatePolicyManager.SYSTEM_UPDATE_POLICY_WINDOWED:
                // UI Delete
                StatusBarManager.getInstance().deleteAllNotification();
                EventManager.getInstance().destroyAllActivity();
@@ -146,7 +146,7 @@ public class ConnectDmServerForDownloadFlow extends ConnectDmServerCommonFlow im
                 LogMgr.logic("A56", "Restore FOTA APN * Calls if D49 called before");
                 break;
             // When system update policy is Failed
-            case 3:
+            case SystemUpdatePolicyManager.SYSTEM_UPDATE_POLICY_POSTPONE:
 
                 // Delete Init Flag
                 FlowHelper flowHelper = new FlowHelper();
@@ -245,7 +245,7 @@ public class ConnectDmServerForDownloadFlow extends ConnectDmServerCommonFlow im
 
         int updatePolicyValue = SystemUpdatePolicyManager.getInstance().getSystemUpdatePolicyValue();
 
-        if (updatePolicyValue == 0 && isForeground()) {
+        if (updatePolicyValue == SystemUpdatePolicyManager.SYSTEM_UPDATE_POLICY_NONE && isForeground()) {
             // Foreground
             EventManager.getInstance().showScreenOrNotification(UIManager.ID.S18);
 
@@ -313,7 +313,7 @@ public class ConnectDmServerForDownloadFlow extends ConnectDmServerCommonFlow im
         // Auto download is considered only when no user is there to decide, meaning the policy is
         // not NONE or the app is in the background. Under NONE in the foreground, the flag stays
         // untouched.
-        if (updatePolicyValue != 0 || !isForeground()) {
+        if (updatePolicyValue != SystemUpdatePolicyManager.SYSTEM_UPDATE_POLICY_NONE || !isForeground()) {
             FlowHelper flowHelper = new FlowHelper();
             if (flowHelper.checkAutoDownload(field.sessionType)) {
                 // Auto download permissions : Yes
@@ -348,7 +348,7 @@ public class ConnectDmServerForDownloadFlow extends ConnectDmServerCommonFlow im
         LogMgr.enter("");
 
         // Image cache
-        ImageCache imageCache = new ImageCache(getContext(), "osv.db");
+        ImageCache imageCache = new ImageCache(getContext(), ImageCache.DATABASE_NAME);
 
         // Receive URL
         String updateDetailImageUrl = OsvMessageManager.getInstance().getUpdateDetailImageUrl();
@@ -357,12 +357,12 @@ public class ConnectDmServerForDownloadFlow extends ConnectDmServerCommonFlow im
         if (updateDetailImageUrl != null) {
             enableUrlTag = true;
             // Set default image
-            imageCache.setDefaultImage("0", getContext(), updateDetailImageUrl);
+            imageCache.setDefaultImage(ImageCache.DEFAULT_ID, getContext(), updateDetailImageUrl);
 
             // Start download
-            ImageDownloadAsyncTask idat = new ImageDownloadAsyncTask(updateDetailImageUrl, getContext(), this);
+            ImageDownloadAsyncTask imageDownloadTask = new ImageDownloadAsyncTask(updateDetailImageUrl, getContext(), this);
             LogMgr.debug("ImageDownloadAsyncTask execute.");
-            idat.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            imageDownloadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } else {
             LogMgr.debug("URL TAG is enabled?" + enableUrlTag);
             Settings.getInstance().setImageUrlTagEnabled(enableUrlTag);
@@ -393,7 +393,7 @@ public class ConnectDmServerForDownloadFlow extends ConnectDmServerCommonFlow im
         int updatePolicyValue = SystemUpdatePolicyManager.getInstance().getSystemUpdatePolicyValue();
 
         // The wake lock is released only in the branch where start() acquired it.
-        if (updatePolicyValue == 0 && isForeground()) {
+        if (updatePolicyValue == SystemUpdatePolicyManager.SYSTEM_UPDATE_POLICY_NONE && isForeground()) {
             // Error screen display
             EventManager.getInstance().showScreenOrNotification(UIManager.ID.S35);
         } else {

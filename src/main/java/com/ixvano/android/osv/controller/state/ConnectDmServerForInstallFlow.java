@@ -81,7 +81,7 @@ public class ConnectDmServerForInstallFlow extends ConnectDmServerCommonFlow imp
         // Show S16
         int ret = EventManager.getInstance().showScreenOrNotification(UIManager.ID.S16, bundle);
 
-        if (ret == 0) {
+        if (ret == EventManager.SCREEN_DISPLAYED) {
             LogMgr.exit("");
             return true;
         }
@@ -134,13 +134,13 @@ public class ConnectDmServerForInstallFlow extends ConnectDmServerCommonFlow imp
             if (isForeground()) {
                 // Foreground
                 int ret = EventManager.getInstance().showScreenOrNotification(UIManager.ID.S54);
-                if (ret == 0) {
+                if (ret == EventManager.SCREEN_DISPLAYED) {
                     LogMgr.exit("");
                     return;
                 }
             }
             int updatePolicyValue = SystemUpdatePolicyManager.getInstance().getSystemUpdatePolicyValue();
-            if (updatePolicyValue != 0) {
+            if (updatePolicyValue != SystemUpdatePolicyManager.SYSTEM_UPDATE_POLICY_NONE) {
                 StatusBarManager.getInstance().n14();
             }
             transitionInstallationWait(-268435456);
@@ -176,10 +176,10 @@ public class ConnectDmServerForInstallFlow extends ConnectDmServerCommonFlow imp
         // When the screen call returns 0, only APN standby is prepared and no update check starts
         // here. Any other return value, the background, or a policy other than NONE proceeds
         // straight to the check.
-        if (updatePolicyValue == 0 && isForeground()) {
+        if (updatePolicyValue == SystemUpdatePolicyManager.SYSTEM_UPDATE_POLICY_NONE && isForeground()) {
             // Foreground
             int ret = EventManager.getInstance().showScreenOrNotification(UIManager.ID.S20);
-            if (ret == 0) {
+            if (ret == EventManager.SCREEN_DISPLAYED) {
                 // Standby for APN change
                 ApnManager.getInstance().standbyChangeApn();
                 LogMgr.exit("");
@@ -301,7 +301,7 @@ public class ConnectDmServerForInstallFlow extends ConnectDmServerCommonFlow imp
         // original errorReason.
         int updatePolicyValue = SystemUpdatePolicyManager.getInstance().getSystemUpdatePolicyValue();
 
-        if (updatePolicyValue == 0) {
+        if (updatePolicyValue == SystemUpdatePolicyManager.SYSTEM_UPDATE_POLICY_NONE) {
             // Stop APN change
             ApnManager.getInstance().stopChangeApn();
 
@@ -332,7 +332,7 @@ public class ConnectDmServerForInstallFlow extends ConnectDmServerCommonFlow imp
                 Settings.getInstance().setGenericAlertData(installErrData);
             default:
         }
-        if (SystemUpdatePolicyManager.getInstance().getSystemUpdatePolicyValue() == 0) {
+        if (SystemUpdatePolicyManager.getInstance().getSystemUpdatePolicyValue() == SystemUpdatePolicyManager.SYSTEM_UPDATE_POLICY_NONE) {
             // Stop APN change
             ApnManager.getInstance().stopChangeApn();
             // Detailed error information set
@@ -362,7 +362,7 @@ public class ConnectDmServerForInstallFlow extends ConnectDmServerCommonFlow imp
 
         int updatePolicyValue = SystemUpdatePolicyManager.getInstance().getSystemUpdatePolicyValue();
 
-        if (updatePolicyValue != 0) {
+        if (updatePolicyValue != SystemUpdatePolicyManager.SYSTEM_UPDATE_POLICY_NONE) {
             StatusBarManager.getInstance().n21();
             LogMgr.exit("");
             return;
@@ -417,7 +417,7 @@ public class ConnectDmServerForInstallFlow extends ConnectDmServerCommonFlow imp
 
         // Under a policy other than NONE, a launch changes the flow only when permissions are
         // missing.
-        if (updatePolicyValue != 0) {
+        if (updatePolicyValue != SystemUpdatePolicyManager.SYSTEM_UPDATE_POLICY_NONE) {
             PermissionManager permissionManager = PermissionManager.getInstance();
             if (!permissionManager.checkPermissions()) {
                 transitionInstallationWait(-268435456);
@@ -458,7 +458,7 @@ public class ConnectDmServerForInstallFlow extends ConnectDmServerCommonFlow imp
         // Switching to NONE leaves the flow untouched. Every other policy clears the UI and
         // restores the APN. Policy 2 then waits for installation, policy 3 runs failure processing
         // with 450, and 1 stays here.
-        if (nowPolicy == 0) {
+        if (nowPolicy == SystemUpdatePolicyManager.SYSTEM_UPDATE_POLICY_NONE) {
             return;
         }
 
@@ -471,14 +471,14 @@ public class ConnectDmServerForInstallFlow extends ConnectDmServerCommonFlow imp
         LogMgr.logic("A56", "Restore FOTA APN * Calls if D49 called before");
 
         switch (nowPolicy) {
-            case 2:
+            case SystemUpdatePolicyManager.SYSTEM_UPDATE_POLICY_WINDOWED:
                 DmcController.getInstance().getUtils().releaseWakeLock();
                 LogMgr.logic("A24", "Release WakeLock");
                 // Installation waiting
                 changeFlow("install_waiting");
                 break;
 
-            case 3:
+            case SystemUpdatePolicyManager.SYSTEM_UPDATE_POLICY_POSTPONE:
                 // Error processing call
                 InstallCommon installCommon = new InstallCommon();
                 installCommon.installFailedProcess(getContext(), this, 450, this);

@@ -59,13 +59,13 @@ public class DownloadFlow  extends DownloadCommonFlow{
                 int result = EventManager.getInstance().showScreenOrNotification(UIManager.ID.S54);
                 // With a result of 0 the flow stays in this state. onRuntimePermissionsAllowed or
                 // onRuntimePermissionsDenied continues from there.
-                if (result == 0) {
+                if (result == EventManager.SCREEN_DISPLAYED) {
                     LogMgr.exit("");
                     return;
                 }
             }
             int policy = SystemUpdatePolicyManager.getInstance().getSystemUpdatePolicyValue();
-            if (policy != 0) {
+            if (policy != SystemUpdatePolicyManager.SYSTEM_UPDATE_POLICY_NONE) {
                 StatusBarManager.getInstance().n14();
                 changeFlow("resume_waiting");
                 LogMgr.exit("");
@@ -119,7 +119,7 @@ public class DownloadFlow  extends DownloadCommonFlow{
 
         // Check the system update policy
         final int policy = SystemUpdatePolicyManager.getInstance().getSystemUpdatePolicyValue();
-        if (policy != 0) {
+        if (policy != SystemUpdatePolicyManager.SYSTEM_UPDATE_POLICY_NONE) {
             if (!PermissionManager.getInstance().checkPermissions()) {
                 LogMgr.logic("D67", "check permission", "deny");
                 // After the notice for permissions, the SWUP to Resume Waiting State.
@@ -167,7 +167,7 @@ public class DownloadFlow  extends DownloadCommonFlow{
 
         ApnManager.getInstance().restoreFotaApn();
         LogMgr.logic("A56", "Restore FOTA APN * Calls if D49 called before");
-        StatusBarManager.getInstance().deleteNotification(3);
+        StatusBarManager.getInstance().deleteNotification(StatusBarManager.NOTIFICATION_ID_BY_N3);
 
         // Release WakeLock
         DmcController.getInstance().getUtils().releaseWakeLock();
@@ -206,7 +206,7 @@ public class DownloadFlow  extends DownloadCommonFlow{
 
         // Check the system update policy
         int policy = SystemUpdatePolicyManager.getInstance().getSystemUpdatePolicyValue();
-        if (policy != 0) {
+        if (policy != SystemUpdatePolicyManager.SYSTEM_UPDATE_POLICY_NONE) {
             StatusBarManager.getInstance().n21();
             LogMgr.exit("");
             return;
@@ -285,7 +285,7 @@ public class DownloadFlow  extends DownloadCommonFlow{
             // Download progress
             int result = EventManager.getInstance().showScreenOrNotification(UIManager.ID.S5);
             // A result of 1 also puts the progress into the status bar.
-            if (result == 1) {
+            if (result == EventManager.NOTIFICATION_POSSIBLE) {
                 StatusBarManager.getInstance().n3();
             }
         } else {
@@ -322,15 +322,15 @@ public class DownloadFlow  extends DownloadCommonFlow{
 
         // Policies 1 to 3 clear notifications and activities and restore the APN. Only 3 cancels
         // the update; 1 and 2 keep this state. Any other value changes nothing.
-        if ((nowPolicy == 1) ||
-                (nowPolicy == 2) ||
-                (nowPolicy == 3)) {
+        if ((nowPolicy == SystemUpdatePolicyManager.SYSTEM_UPDATE_POLICY_AUTOMATIC) ||
+                (nowPolicy == SystemUpdatePolicyManager.SYSTEM_UPDATE_POLICY_WINDOWED) ||
+                (nowPolicy == SystemUpdatePolicyManager.SYSTEM_UPDATE_POLICY_POSTPONE)) {
             StatusBarManager.getInstance().deleteAllNotification();
             EventManager.getInstance().destroyAllActivity();
 
             ApnManager.getInstance().restoreFotaApn();
             LogMgr.logic("A56", "Restore FOTA APN * Calls if D49 called before");
-            if (nowPolicy == 3) {
+            if (nowPolicy == SystemUpdatePolicyManager.SYSTEM_UPDATE_POLICY_POSTPONE) {
                 // Cancel the update, the SWUP to Idle State.
                 cancelUpdate();
                 LogMgr.exit("");
@@ -376,26 +376,26 @@ public class DownloadFlow  extends DownloadCommonFlow{
 
         // Check the system update policy
         int policy = SystemUpdatePolicyManager.getInstance().getSystemUpdatePolicyValue();
-        if (policy == 0) {
+        if (policy == SystemUpdatePolicyManager.SYSTEM_UPDATE_POLICY_NONE) {
             Settings.getInstance().setErrorReason(errorReason);
 
             ApnManager.getInstance().restoreFotaApn();
             LogMgr.logic("A56", "Restore FOTA APN * Calls if D49 called before");
             ApnManager.getInstance().stopChangeApn();
             // The value read back is the errorReason just stored above.
-            int er = Settings.getInstance().getErrorReason();
+            int storedReason = Settings.getInstance().getErrorReason();
             // These reasons always end in Download Waiting, never Resume Waiting. The list is only
             // checked when the policy is 0, because only then is the reason stored. Under any
             // other policy doReservation stays as the caller passed it.
-            if ((er == -268435456) ||
-                    (er == 268435456) ||
-                    (er == 536870912) ||
-                    (er == 262145)) {
+            if ((storedReason == -268435456) ||
+                    (storedReason == 268435456) ||
+                    (storedReason == 536870912) ||
+                    (storedReason == 262145)) {
                 doReservation = false;
             }
         }
 
-        StatusBarManager.getInstance().deleteNotification(3);
+        StatusBarManager.getInstance().deleteNotification(StatusBarManager.NOTIFICATION_ID_BY_N3);
 
         // Release WakeLock
         DmcController.getInstance().getUtils().releaseWakeLock();
@@ -435,7 +435,7 @@ public class DownloadFlow  extends DownloadCommonFlow{
         DownloadCommon downloadCommon = new DownloadCommon();
         downloadCommon.downloadFailedProcess(this);
 
-        StatusBarManager.getInstance().deleteNotification(3);
+        StatusBarManager.getInstance().deleteNotification(StatusBarManager.NOTIFICATION_ID_BY_N3);
         changeFlow("idle");
 
         LogMgr.exit("");
@@ -470,7 +470,7 @@ public class DownloadFlow  extends DownloadCommonFlow{
         // HTTP(S) download stop process
         cancelDownload();
 
-        StatusBarManager.getInstance().deleteNotification(3);
+        StatusBarManager.getInstance().deleteNotification(StatusBarManager.NOTIFICATION_ID_BY_N3);
 
         // Http(s) Download Failure Processing
         DownloadCommon downloadCommon = new DownloadCommon();
@@ -487,8 +487,8 @@ public class DownloadFlow  extends DownloadCommonFlow{
     private void permissionsAllowedProcess() {
         LogMgr.enter("");
 
-        Map<String, String> dm_tree = DmcController.getInstance().getDmNodeCache();
-        if (dm_tree == null) {
+        Map<String, String> dmNodeCache = DmcController.getInstance().getDmNodeCache();
+        if (dmNodeCache == null) {
             // Initialize the DM Engine when no DM node cache is present.
             DmcController.getInstance().initDmEngine();
         }
@@ -502,11 +502,11 @@ public class DownloadFlow  extends DownloadCommonFlow{
         LogMgr.logic("A26", "Acquire WifiLock");
 
         int policy = SystemUpdatePolicyManager.getInstance().getSystemUpdatePolicyValue();
-        if (policy == 0) {
+        if (policy == SystemUpdatePolicyManager.SYSTEM_UPDATE_POLICY_NONE) {
             // System Update Policy is <Allow>
             if (isForeground()) {
                 int result = EventManager.getInstance().showScreenOrNotification(UIManager.ID.S3);
-                if (result == 0) {
+                if (result == EventManager.SCREEN_DISPLAYED) {
                     ApnManager.getInstance().standbyChangeApn();
                     LogMgr.exit("");
                     return;
@@ -539,11 +539,11 @@ public class DownloadFlow  extends DownloadCommonFlow{
 
             LogMgr.debug("called.");
 
-            Map<String, String> dm_tree = DmcController.getInstance().getDmNodeCache();
+            Map<String, String> dmNodeCache = DmcController.getInstance().getDmNodeCache();
 
             // Setting Authentication information to HTTP(S) Header
-            String uid = dm_tree.get("AAuthName");
-            String pwd = dm_tree.get("AAuthSecret");
+            String uid = dmNodeCache.get("AAuthName");
+            String pwd = dmNodeCache.get("AAuthSecret");
 
             String encode = Base64.encodeToString(StringUtils.toUtf8ByteArray(uid + ":" + pwd), Base64.NO_WRAP);
             mDownloader.addHeader("User-Agent", "DOCOMO/2.0/fota");
@@ -596,7 +596,7 @@ public class DownloadFlow  extends DownloadCommonFlow{
                     throw new IOException("");
                 }
             }
-            int cnt = 0;
+            int retryCount = 0;
             while (true) {
                 try {
                     mDownloader.execute(new HttpDownloader.ProgressListener() {
@@ -619,10 +619,10 @@ public class DownloadFlow  extends DownloadCommonFlow{
                     throw e;
                 } catch (IOException e) {
                     LogMgr.warn("File IO Error. " + e);
-                    cnt++;
+                    retryCount++;
                     // With RETRY_COUNT 2 a file IO error gets exactly one retry: the first failure
-                    // sets cnt to 1 and loops, and the second sets it to 2 and rethrows.
-                    if (cnt >= RETRY_COUNT) {
+                    // sets retryCount to 1 and loops, and the second sets it to 2 and rethrows.
+                    if (retryCount >= RETRY_COUNT) {
                         throw e;
                     }
                     continue; // i.e., retry
@@ -681,7 +681,7 @@ public class DownloadFlow  extends DownloadCommonFlow{
                 LogMgr.logic("A98", "Reset State");
                 ApnManager.getInstance().stopChangeApn();
 
-                StatusBarManager.getInstance().deleteNotification(3);
+                StatusBarManager.getInstance().deleteNotification(StatusBarManager.NOTIFICATION_ID_BY_N3);
 
                 // Release WakeLock
                 DmcController.getInstance().getUtils().releaseWakeLock();
@@ -737,12 +737,12 @@ public class DownloadFlow  extends DownloadCommonFlow{
                 }
                 // Active setting
                 Settings.getInstance().setDownloading(true);
-                if (policy == 0) {
+                if (policy == SystemUpdatePolicyManager.SYSTEM_UPDATE_POLICY_NONE) {
                     if (isForeground()) {
                         int showScreenResult = EventManager.getInstance().showScreenOrNotification(
                                 UIManager.ID.S5);
                         // A result of 1 also puts the progress into the status bar.
-                        if (showScreenResult == 1) {
+                        if (showScreenResult == EventManager.NOTIFICATION_POSSIBLE) {
                             StatusBarManager.getInstance().n3();
                         }
                     } else {

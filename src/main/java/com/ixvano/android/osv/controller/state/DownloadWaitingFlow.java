@@ -68,7 +68,7 @@ public class DownloadWaitingFlow extends DownloadCommonFlow {
 
         int policy = SystemUpdatePolicyManager.getInstance().getSystemUpdatePolicyValue();
 
-        if (policy != 0) {
+        if (policy != SystemUpdatePolicyManager.SYSTEM_UPDATE_POLICY_NONE) {
             // Any non-zero update policy skips every foreground and auto-download check below and
             // moves straight to the download flow, whatever the previous flow was.
             startDownload();
@@ -91,7 +91,7 @@ public class DownloadWaitingFlow extends DownloadCommonFlow {
                     int result = EventManager.getInstance().showScreenOrNotification(UIManager.ID.S4, bundle);
                     // A result of 1 posts the status-bar entry instead; n2 pairs with S4 here, as
                     // n16 pairs with S9 elsewhere.
-                    if (result == 1) {
+                    if (result == EventManager.NOTIFICATION_POSSIBLE) {
                         StatusBarManager.getInstance().n2();
                     }
                 }
@@ -150,7 +150,7 @@ public class DownloadWaitingFlow extends DownloadCommonFlow {
                         Bundle bundle = new Bundle();
                         bundle.putInt("error_reason", errorReason);
                         int result = EventManager.getInstance().showScreenOrNotification(UIManager.ID.S4, bundle);
-                        if (result == 1) {
+                        if (result == EventManager.NOTIFICATION_POSSIBLE) {
                             StatusBarManager.getInstance().n2();
                         }
                     }
@@ -179,7 +179,7 @@ public class DownloadWaitingFlow extends DownloadCommonFlow {
         int policy = SystemUpdatePolicyManager.getInstance().getSystemUpdatePolicyValue();
 
         // Under a non-zero policy a launch defers to resume_waiting instead of notifying.
-        if (policy != 0) {
+        if (policy != SystemUpdatePolicyManager.SYSTEM_UPDATE_POLICY_NONE) {
             changeFlow("resume_waiting");
             LogMgr.exit("");
             return;
@@ -194,7 +194,7 @@ public class DownloadWaitingFlow extends DownloadCommonFlow {
         LogMgr.enter("");
         int policy = SystemUpdatePolicyManager.getInstance().getSystemUpdatePolicyValue();
         // Under a non-zero policy the user request only posts n21; no screen is opened.
-        if (policy != 0) {
+        if (policy != SystemUpdatePolicyManager.SYSTEM_UPDATE_POLICY_NONE) {
             StatusBarManager.getInstance().n21();
             LogMgr.exit("");
             return;
@@ -219,7 +219,7 @@ public class DownloadWaitingFlow extends DownloadCommonFlow {
         LogMgr.enter("");
         // Check Policy Type
         int policy = SystemUpdatePolicyManager.getInstance().getSystemUpdatePolicyValue();
-        if (policy != 0) {
+        if (policy != SystemUpdatePolicyManager.SYSTEM_UPDATE_POLICY_NONE) {
             changeFlow("resume_waiting");
             LogMgr.exit("");
             return;
@@ -249,8 +249,8 @@ public class DownloadWaitingFlow extends DownloadCommonFlow {
         // failure is processed and the state returns to idle.
         if (new FlowHelper().checkResumeReset()) {
             // Notification Response
-            StatusBarManager.getInstance().deleteNotification(2);
-            StatusBarManager.getInstance().deleteNotification(16);
+            StatusBarManager.getInstance().deleteNotification(StatusBarManager.NOTIFICATION_ID_BY_N2);
+            StatusBarManager.getInstance().deleteNotification(StatusBarManager.NOTIFICATION_ID_BY_N16);
             new DownloadCommon().downloadFailedProcess(this);
             // Change flow
             changeFlow("idle");
@@ -258,7 +258,7 @@ public class DownloadWaitingFlow extends DownloadCommonFlow {
             return;
         }
         // Check System Update Policy
-        if (SystemUpdatePolicyManager.getInstance().getSystemUpdatePolicyValue() != 0) {
+        if (SystemUpdatePolicyManager.getInstance().getSystemUpdatePolicyValue() != SystemUpdatePolicyManager.SYSTEM_UPDATE_POLICY_NONE) {
             // A71: reset timer
             mTimeHelper.cancelDownloadTimer();
             LogMgr.logic("A71", "Reset download timer");
@@ -323,8 +323,8 @@ public class DownloadWaitingFlow extends DownloadCommonFlow {
     public void onResumeTimerExpired() {
         LogMgr.enter("");
         // Notification Response
-        StatusBarManager.getInstance().deleteNotification(2);
-        StatusBarManager.getInstance().deleteNotification(16);
+        StatusBarManager.getInstance().deleteNotification(StatusBarManager.NOTIFICATION_ID_BY_N2);
+        StatusBarManager.getInstance().deleteNotification(StatusBarManager.NOTIFICATION_ID_BY_N16);
         new DownloadCommon().downloadFailedProcess(this);
         // Change flow
         changeFlow("idle");
@@ -338,8 +338,8 @@ public class DownloadWaitingFlow extends DownloadCommonFlow {
     public void onNoticeSettingOFF() {
         LogMgr.enter("");
         // Notification Response
-        StatusBarManager.getInstance().deleteNotification(2);
-        StatusBarManager.getInstance().deleteNotification(16);
+        StatusBarManager.getInstance().deleteNotification(StatusBarManager.NOTIFICATION_ID_BY_N2);
+        StatusBarManager.getInstance().deleteNotification(StatusBarManager.NOTIFICATION_ID_BY_N16);
         new DownloadCommon().downloadFailedProcess(this);
         // Change flow
         changeFlow("idle");
@@ -358,7 +358,7 @@ public class DownloadWaitingFlow extends DownloadCommonFlow {
         LogMgr.enter("");
         // Policy 0 leaves the waiting state unchanged; every other value first cancels the
         // download timer.
-        if (nowPolicy == 0) {
+        if (nowPolicy == SystemUpdatePolicyManager.SYSTEM_UPDATE_POLICY_NONE) {
             LogMgr.exit("");
             return;
         }
@@ -368,8 +368,8 @@ public class DownloadWaitingFlow extends DownloadCommonFlow {
 
         // Policies 1 and 2 clear all notifications and activities and wait for a resume; any other
         // non-zero value resets the application state and returns to idle.
-        if (nowPolicy == 1 ||
-                nowPolicy == 2) {
+        if (nowPolicy == SystemUpdatePolicyManager.SYSTEM_UPDATE_POLICY_AUTOMATIC ||
+                nowPolicy == SystemUpdatePolicyManager.SYSTEM_UPDATE_POLICY_WINDOWED) {
             StatusBarManager.getInstance().deleteAllNotification();
             EventManager.getInstance().destroyAllActivity();
             mApnManager.restoreFotaApn();
@@ -433,7 +433,7 @@ public class DownloadWaitingFlow extends DownloadCommonFlow {
             Bundle bundle = new Bundle();
             bundle.putLong("download_time", Settings.getInstance().getDownloadTime());
             int result = EventManager.getInstance().showScreenOrNotification(UIManager.ID.S9, bundle);
-            if (result == 1) {
+            if (result == EventManager.NOTIFICATION_POSSIBLE) {
                 StatusBarManager.getInstance().n16();
             }
         } else {
@@ -441,7 +441,7 @@ public class DownloadWaitingFlow extends DownloadCommonFlow {
             Bundle bundle = new Bundle();
             bundle.putInt("error_reason", Settings.getInstance().getErrorReason());
             int result = EventManager.getInstance().showScreenOrNotification(UIManager.ID.S4, bundle);
-            if (result == 1) {
+            if (result == EventManager.NOTIFICATION_POSSIBLE) {
                 StatusBarManager.getInstance().n2();
             }
         }
@@ -472,7 +472,7 @@ public class DownloadWaitingFlow extends DownloadCommonFlow {
         Bundle bundle = new Bundle();
         bundle.putLong("download_time", downloadTime);
         int result = EventManager.getInstance().showScreenOrNotification(UIManager.ID.S9, bundle);
-        if (result == 1) {
+        if (result == EventManager.NOTIFICATION_POSSIBLE) {
             StatusBarManager.getInstance().n16();
         }
         LogMgr.exit("");
@@ -484,8 +484,8 @@ public class DownloadWaitingFlow extends DownloadCommonFlow {
     private void startDownload() {
         LogMgr.enter("");
         // Cancel Notification
-        StatusBarManager.getInstance().deleteNotification(2);
-        StatusBarManager.getInstance().deleteNotification(16);
+        StatusBarManager.getInstance().deleteNotification(StatusBarManager.NOTIFICATION_ID_BY_N2);
+        StatusBarManager.getInstance().deleteNotification(StatusBarManager.NOTIFICATION_ID_BY_N16);
         changeFlow("download");
         LogMgr.exit("");
     }

@@ -11,6 +11,7 @@ import com.ixvano.android.osv.PermissionManager;
 import com.ixvano.android.osv.StatusBarManager;
 import com.ixvano.android.osv.SystemUpdatePolicyManager;
 import com.ixvano.android.osv.controller.EventManager;
+import com.ixvano.android.osv.controller.SwupFlowManager;
 import com.ixvano.android.osv.controller.UIManager;
 import com.ixvano.android.osv.controller.common.CommonFlow;
 import com.ixvano.android.osv.controller.common.ImageCache;
@@ -47,7 +48,7 @@ public class IdleFlow extends CommonFlow {
         DmcController.getInstance().getIpl().iplSetSessionType(field.sessionType.ordinal());
         LogMgr.logic("A8", "Set Session Type * Set Idle Type");
 
-        ImageCache cache = new ImageCache(getContext(), "osv.db");
+        ImageCache cache = new ImageCache(getContext(), ImageCache.DATABASE_NAME);
         cache.initialize();
 
         Settings.getInstance().setImageUrlTagEnabled(false);
@@ -106,9 +107,9 @@ public class IdleFlow extends CommonFlow {
         LogMgr.logic("A54", "Delete Update package");
 
         StatusBarManager sbm = StatusBarManager.getInstance();
-        sbm.deleteNotification(7);
-        sbm.deleteNotification(8);
-        sbm.deleteNotification(17);
+        sbm.deleteNotification(StatusBarManager.NOTIFICATION_ID_BY_N7);
+        sbm.deleteNotification(StatusBarManager.NOTIFICATION_ID_BY_N8);
+        sbm.deleteNotification(StatusBarManager.NOTIFICATION_ID_BY_N17);
 
         // The return code of iplClearUpdateResult is only logged, so the flag is reset even when
         // the clear reports a failure.
@@ -139,7 +140,7 @@ public class IdleFlow extends CommonFlow {
         // Any nonzero policy answers with notification n21. A user request goes on only under
         // policy 0 with download granted.
         int policyMode = SystemUpdatePolicyManager.getInstance().getSystemUpdatePolicyValue();
-        if (0 != policyMode) {
+        if (SystemUpdatePolicyManager.SYSTEM_UPDATE_POLICY_NONE != policyMode) {
             StatusBarManager.getInstance().n21();
             LogMgr.exit("");
             return;
@@ -175,7 +176,7 @@ public class IdleFlow extends CommonFlow {
         LogMgr.enter("");
         // APN, session, package and notification cleanup happen only under policy 0. The pending
         // result clear below runs under any policy.
-        if (0 ==
+        if (SystemUpdatePolicyManager.SYSTEM_UPDATE_POLICY_NONE ==
                 SystemUpdatePolicyManager.getInstance().getSystemUpdatePolicyValue()) {
             // APNを元に戻す
             ApnManager.getInstance().restoreFotaApn();
@@ -192,9 +193,9 @@ public class IdleFlow extends CommonFlow {
 
             // 通知が出ている場合は削除する
             StatusBarManager sbm = StatusBarManager.getInstance();
-            sbm.deleteNotification(7);
-            sbm.deleteNotification(8);
-            sbm.deleteNotification(17);
+            sbm.deleteNotification(StatusBarManager.NOTIFICATION_ID_BY_N7);
+            sbm.deleteNotification(StatusBarManager.NOTIFICATION_ID_BY_N8);
+            sbm.deleteNotification(StatusBarManager.NOTIFICATION_ID_BY_N17);
         }
         // アップデート結果を削除する
         boolean isResultClearNeeded = Settings.getInstance().isClearResultNeeded();
@@ -216,7 +217,7 @@ public class IdleFlow extends CommonFlow {
         LogMgr.enter("");
         // アップデートポリシーをチェックする
         int policy = SystemUpdatePolicyManager.getInstance().getSystemUpdatePolicyValue();
-        if (0 != policy) {
+        if (SystemUpdatePolicyManager.SYSTEM_UPDATE_POLICY_NONE != policy) {
             LogMgr.exit("");
             return;
         }
@@ -291,7 +292,7 @@ public class IdleFlow extends CommonFlow {
         int policy = SystemUpdatePolicyManager.getInstance().getSystemUpdatePolicyValue();
         // Unlike notifyNoPermission, policy 0 shows n14 here without consulting the DM
         // notification setting.
-        if (0 != policy) {
+        if (SystemUpdatePolicyManager.SYSTEM_UPDATE_POLICY_NONE != policy) {
             LogMgr.exit("");
             return;
         }
@@ -312,7 +313,7 @@ public class IdleFlow extends CommonFlow {
     public void onWapPushReceived(byte[] msg) {
         LogMgr.enter("");
         // The push message is stored under "pkg0" before screens are closed and the check starts.
-        getDataMap().put("pkg0", msg);
+        getDataMap().put(SwupFlowManager.MAP_KEY_PKG0, msg);
         // 既存の画面を閉じる
         EventManager.getInstance().destroyAllActivity();
         startUpdateReady();
@@ -341,7 +342,7 @@ public class IdleFlow extends CommonFlow {
         LogMgr.enter("");
         // Any nonzero new policy clears all notifications and screens and restores the APN. The
         // check that follows keeps notification 7 and S43.
-        if (0 == nowPolicy) {
+        if (SystemUpdatePolicyManager.SYSTEM_UPDATE_POLICY_NONE == nowPolicy) {
             // 変更後のポリシーが0の場合、何もしない
             LogMgr.exit("");
             return;
@@ -400,7 +401,7 @@ public class IdleFlow extends CommonFlow {
         LogMgr.enter("");
         // 結果通知を削除する
         if (deleteResult) {
-            StatusBarManager.getInstance().deleteNotification(7);
+            StatusBarManager.getInstance().deleteNotification(StatusBarManager.NOTIFICATION_ID_BY_N7);
 
             // エラー画面を廃棄する
             EventManager.getInstance().destroyActivityIfNeeded(UIManager.ID.S43);
@@ -415,10 +416,10 @@ public class IdleFlow extends CommonFlow {
         }
 
         // アップデート準備中通知削除する
-        StatusBarManager.getInstance().deleteNotification(1);
-        StatusBarManager.getInstance().deleteNotification(14);
+        StatusBarManager.getInstance().deleteNotification(StatusBarManager.NOTIFICATION_ID_BY_N1);
+        StatusBarManager.getInstance().deleteNotification(StatusBarManager.NOTIFICATION_ID_BY_N14);
 
-        if (3 == SystemUpdatePolicyManager.getInstance().getSystemUpdatePolicyValue()) {
+        if (SystemUpdatePolicyManager.SYSTEM_UPDATE_POLICY_POSTPONE == SystemUpdatePolicyManager.getInstance().getSystemUpdatePolicyValue()) {
             // ポリシーが3の場合はアップデートチェックを行わない
             LogMgr.exit("");
             return;
@@ -484,7 +485,7 @@ public class IdleFlow extends CommonFlow {
             ApnManager.getInstance().stopChangeApn();
 
             int policyMode = SystemUpdatePolicyManager.getInstance().getSystemUpdatePolicyValue();
-            if (0 == policyMode) {
+            if (SystemUpdatePolicyManager.SYSTEM_UPDATE_POLICY_NONE == policyMode) {
                 // 画面を表示して良いかチェックする
                 if (isForeground()) {
                     // S24を表示したい旨を通知
@@ -547,7 +548,7 @@ public class IdleFlow extends CommonFlow {
         // Under policy 0 in the foreground, if S3 will be shown (result 0), the APN switch is
         // prepared and no check starts here. Otherwise a 60000 ms (1 min) wake lock is taken
         // before the check, and under policy 0 the error reason is also reset.
-        if (0 == SystemUpdatePolicyManager.getInstance().getSystemUpdatePolicyValue()) {
+        if (SystemUpdatePolicyManager.SYSTEM_UPDATE_POLICY_NONE == SystemUpdatePolicyManager.getInstance().getSystemUpdatePolicyValue()) {
             // 画面を表示して良いかチェックする
             if (isForeground()) {
                 // S3を表示したい旨を通知
@@ -612,8 +613,8 @@ public class IdleFlow extends CommonFlow {
         }
 
         if (!isDownloadReasonDefault) {
-            StatusBarManager.getInstance().deleteNotification(8);
-            StatusBarManager.getInstance().deleteNotification(17);
+            StatusBarManager.getInstance().deleteNotification(StatusBarManager.NOTIFICATION_ID_BY_N8);
+            StatusBarManager.getInstance().deleteNotification(StatusBarManager.NOTIFICATION_ID_BY_N17);
         }
 
         Settings.getInstance().setErrorReason(-1);
@@ -651,7 +652,7 @@ public class IdleFlow extends CommonFlow {
         int policyMode = SystemUpdatePolicyManager.getInstance().getSystemUpdatePolicyValue();
         // A nonzero policy always shows n14. Under policy 0, n14 depends on the DM notification
         // setting.
-        if (0 != policyMode) {
+        if (SystemUpdatePolicyManager.SYSTEM_UPDATE_POLICY_NONE != policyMode) {
             StatusBarManager.getInstance().n14();
             LogMgr.exit("");
         } else if (Settings.getInstance().isDmNotificationSetting()) {

@@ -56,7 +56,7 @@ public class InstallFlow extends InstallCommonFlow implements InstallCommon.Inst
         // This reads the pending policy, not the current one. Any nonzero pending policy answers
         // with n21.
         int policyMode = SystemUpdatePolicyManager.getInstance().getPendingPolicy();
-        if (0 != policyMode) {
+        if (SystemUpdatePolicyManager.SYSTEM_UPDATE_POLICY_NONE != policyMode) {
             StatusBarManager.getInstance().n21();
             LogMgr.exit("");
             return;
@@ -96,7 +96,7 @@ public class InstallFlow extends InstallCommonFlow implements InstallCommon.Inst
         LogMgr.enter("");
         // Policy 3 runs the install failure process. Any other policy sends result 450 and then
         // moves to install_waiting.
-        if (3 == policyChangeLater(errorReason)) {
+        if (SystemUpdatePolicyManager.SYSTEM_UPDATE_POLICY_POSTPONE == policyChangeLater(errorReason)) {
             // ポリシーが3の場合はインストール失敗処理を実行する
             new InstallCommon().installFailedProcess(getContext(), this, errorReason, this);
             LogMgr.exit("");
@@ -120,11 +120,11 @@ public class InstallFlow extends InstallCommonFlow implements InstallCommon.Inst
 
         // Policy 0 keeps screens and stores the error reason for later display. Any other policy
         // closes all notifications and screens.
-        if (0 == policy) {
+        if (SystemUpdatePolicyManager.SYSTEM_UPDATE_POLICY_NONE == policy) {
             // エラー時のリザルトコードを設定する
             Settings.getInstance().setErrorReason(errorReason);
             // 通知を削除する
-            StatusBarManager.getInstance().deleteNotification(21);
+            StatusBarManager.getInstance().deleteNotification(StatusBarManager.NOTIFICATION_ID_BY_N21);
         } else {
             // 全ての通知を削除する
             StatusBarManager.getInstance().deleteAllNotification();

@@ -45,7 +45,7 @@ public class InstallWaitingFlow extends InstallCommonFlow implements InstallComm
         int policy = SystemUpdatePolicyManager.getInstance().getSystemUpdatePolicyValue();
         LogMgr.debug("A94", "Get system update policy.", SystemUpdatePolicyManager.getPolicyString(policy));
         switch(policy) {
-        case 0:
+        case SystemUpdatePolicyManager.SYSTEM_UPDATE_POLICY_NONE:
             if (prevFlow instanceof DownloadFlow) {
                 // ダウンロード完了後 After downloading.
 
@@ -96,14 +96,14 @@ public class InstallWaitingFlow extends InstallCommonFlow implements InstallComm
 
         // With policy 1 the install connection starts only right after a download. Entered from
         // any other flow, nothing is done.
-        case 1:
+        case SystemUpdatePolicyManager.SYSTEM_UPDATE_POLICY_AUTOMATIC:
             if (prevFlow instanceof DownloadFlow) {
                 changeFlow("connect_dm_server_for_install");
             }
             break;
 
         // Policy 2 only arms the windowed timer. No screen or notification is shown.
-        case 2:
+        case SystemUpdatePolicyManager.SYSTEM_UPDATE_POLICY_WINDOWED:
             // 時間枠窓タイマー設定
             new TimeHelper().setWindowedTimer();
             break;
@@ -127,9 +127,9 @@ public class InstallWaitingFlow extends InstallCommonFlow implements InstallComm
     public void stop() {
         LogMgr.enter("");
         StatusBarManager statusBarManager = StatusBarManager.getInstance();
-        statusBarManager.deleteNotification(9);
-        statusBarManager.deleteNotification(10);
-        statusBarManager.deleteNotification(11);
+        statusBarManager.deleteNotification(StatusBarManager.NOTIFICATION_ID_BY_N9);
+        statusBarManager.deleteNotification(StatusBarManager.NOTIFICATION_ID_BY_N10);
+        statusBarManager.deleteNotification(StatusBarManager.NOTIFICATION_ID_BY_N11);
         LogMgr.exit("");
     }
 
@@ -137,7 +137,7 @@ public class InstallWaitingFlow extends InstallCommonFlow implements InstallComm
     public void onSystemUpdatePolicyChanged(int nowPolicy) {
         LogMgr.enter("nowPolicy = " + nowPolicy);
         // Policy 0 switches to install_waiting again instead of handling the change in place.
-        if(nowPolicy == 0) {
+        if(nowPolicy == SystemUpdatePolicyManager.SYSTEM_UPDATE_POLICY_NONE) {
             changeFlow("install_waiting");
         } else {
             // Any other policy first drops the install timer, all notifications, all activities
@@ -157,9 +157,9 @@ public class InstallWaitingFlow extends InstallCommonFlow implements InstallComm
             LogMgr.logic("A56", "Restore FOTA APN * Calls if D49 called before");
 
             switch (nowPolicy) {
-            case 1:
+            case SystemUpdatePolicyManager.SYSTEM_UPDATE_POLICY_AUTOMATIC:
                 break;
-            case 2:
+            case SystemUpdatePolicyManager.SYSTEM_UPDATE_POLICY_WINDOWED:
                 // 時間枠窓タイマー設定
                 TimeHelper helper = new TimeHelper();
                 helper.setWindowedTimer();
@@ -167,7 +167,7 @@ public class InstallWaitingFlow extends InstallCommonFlow implements InstallComm
                 break;
             // Policy 3 ends the install as failed with reason 450. processCompleted later moves
             // the flow to idle.
-            case 3:
+            case SystemUpdatePolicyManager.SYSTEM_UPDATE_POLICY_POSTPONE:
                 // インストール失敗 Install failed.
                 installFailedProcess(450);
                 LogMgr.exit("");
@@ -225,7 +225,7 @@ public class InstallWaitingFlow extends InstallCommonFlow implements InstallComm
         bundle.putInt("error_reason", errorReason);
         // When the result is 1, a status-bar notification is posted instead. It carries the error
         // reason unless that reason is -1.
-        if (EventManager.getInstance().showScreenOrNotification(UIManager.ID.S41, bundle) == 1) {  // S41:今すぐ更新 S41:Update Now
+        if (EventManager.getInstance().showScreenOrNotification(UIManager.ID.S41, bundle) == EventManager.NOTIFICATION_POSSIBLE) {  // S41:今すぐ更新 S41:Update Now
             if(errorReason != -1) {
                 // 画面非表示の場合 エラーがあれば、停止理由付きで通知
                 StatusBarManager.getInstance().n9(errorReason);
@@ -247,7 +247,7 @@ public class InstallWaitingFlow extends InstallCommonFlow implements InstallComm
     @Override
     public void handlePostponeEvent() {
         LogMgr.enter("");
-        boolean isScreenShown = false;
+        boolean isNotificationNeeded = false;
 
         TimeHelper timeHelper = new TimeHelper();
         // An install timer that is already running is kept, so repeated postpones do not move the
@@ -268,8 +268,8 @@ public class InstallWaitingFlow extends InstallCommonFlow implements InstallComm
         // Read after the timer is set, so S11 receives the newly stored time when one was just
         // calculated.
         bundle.putLong("install_time", setting.getInstallStartTime());
-        isScreenShown = EventManager.getInstance().showScreenOrNotification(UIManager.ID.S11, bundle) == 1;
-        if(isScreenShown){
+        isNotificationNeeded = EventManager.getInstance().showScreenOrNotification(UIManager.ID.S11, bundle) == EventManager.NOTIFICATION_POSSIBLE;
+        if(isNotificationNeeded){
             StatusBarManager.getInstance().n11();
         }
         LogMgr.exit("");
@@ -279,7 +279,7 @@ public class InstallWaitingFlow extends InstallCommonFlow implements InstallComm
     public void onApplicationLaunched(Bundle bundle) {
         LogMgr.enter("");
         int policy = SystemUpdatePolicyManager.getInstance().getSystemUpdatePolicyValue();
-        if (policy == 0) {
+        if (policy == SystemUpdatePolicyManager.SYSTEM_UPDATE_POLICY_NONE) {
             // インストール待ち受け状態通知 ("Installation standby status notification")
             notifyInstallWaiting();
         }
@@ -291,7 +291,7 @@ public class InstallWaitingFlow extends InstallCommonFlow implements InstallComm
         LogMgr.enter("");
         int policy = SystemUpdatePolicyManager.getInstance().getSystemUpdatePolicyValue();
         // Any policy other than 0 answers the request with n21 only.
-        if(policy != 0) {
+        if(policy != SystemUpdatePolicyManager.SYSTEM_UPDATE_POLICY_NONE) {
             StatusBarManager.getInstance().n21();
             LogMgr.exit("");
             return;
@@ -358,7 +358,7 @@ public class InstallWaitingFlow extends InstallCommonFlow implements InstallComm
         int policy = SystemUpdatePolicyManager.getInstance().getSystemUpdatePolicyValue();
         // After boot the FOTA APN is restored and the error reason is reset to -1. A stop reason
         // from before the boot does not survive it.
-        if (policy == 0) {
+        if (policy == SystemUpdatePolicyManager.SYSTEM_UPDATE_POLICY_NONE) {
             // Restore FOTA APN
             ApnManager.getInstance().restoreFotaApn();
             LogMgr.logic("A56", "Restore FOTA APN * Calls if D49 called before");
@@ -408,7 +408,7 @@ public class InstallWaitingFlow extends InstallCommonFlow implements InstallComm
                 }
                 StatusBarManager.getInstance().n10();
             }
-        } else if(policy == 2) {
+        } else if(policy == SystemUpdatePolicyManager.SYSTEM_UPDATE_POLICY_WINDOWED) {
             // Policy 2 re-arms the windowed timer after boot. Other policies do nothing here.
             new TimeHelper().setWindowedTimer();
         } else {
@@ -423,7 +423,7 @@ public class InstallWaitingFlow extends InstallCommonFlow implements InstallComm
         int policy = SystemUpdatePolicyManager.getInstance().getSystemUpdatePolicyValue();
         // Only policy 0 is restored after the process is killed. It gets the same APN and
         // error-reason reset as at boot.
-        if(policy != 0) {
+        if(policy != SystemUpdatePolicyManager.SYSTEM_UPDATE_POLICY_NONE) {
             LogMgr.exit("");
             return;
         }
@@ -483,7 +483,7 @@ public class InstallWaitingFlow extends InstallCommonFlow implements InstallComm
         int nowPolicy = SystemUpdatePolicyManager.getInstance().getSystemUpdatePolicyValue();
         LogMgr.debug("A94","Get system update policy.", SystemUpdatePolicyManager.getPolicyString(nowPolicy));
         switch(nowPolicy) {
-        case 2:
+        case SystemUpdatePolicyManager.SYSTEM_UPDATE_POLICY_WINDOWED:
             Calendar cal = Calendar.getInstance();
             long polDate = Settings.getInstance().getPolicySettingTime();
             // Same deadline rule as onDoInstallTimerExpired: -1 or a time already passed stops
@@ -509,7 +509,7 @@ public class InstallWaitingFlow extends InstallCommonFlow implements InstallComm
             // The windowed timer is cancelled before falling into case 1, which connects for both
             // policies.
             new TimeHelper().cancelWindowedTimer();
-        case 1: //case に break が無いのは仕様
+        case SystemUpdatePolicyManager.SYSTEM_UPDATE_POLICY_AUTOMATIC: //case に break が無いのは仕様
             // DMサーバ接続開始
             changeFlow("connect_dm_server_for_install");
             break;

@@ -68,7 +68,7 @@ public class RebootWaitingFlow extends CommonFlow {
         // Uses the pending policy, not the current one. Policy 0 waits for the user with S64 or
         // n19, and any other value reboots at once.
         int policy = SystemUpdatePolicyManager.getInstance().getPendingPolicy();
-        if (policy == 0) {
+        if (policy == SystemUpdatePolicyManager.SYSTEM_UPDATE_POLICY_NONE) {
             if(isForeground()){
                 showInstallCompleted();
             } else {
@@ -147,7 +147,7 @@ public class RebootWaitingFlow extends CommonFlow {
     public void onApplicationLaunched(Bundle bundle) {
         LogMgr.enter("");
         int policy = SystemUpdatePolicyManager.getInstance().getPendingPolicy();
-        if(policy != 0) {
+        if(policy != SystemUpdatePolicyManager.SYSTEM_UPDATE_POLICY_NONE) {
             LogMgr.exit("");
             return;
         }
@@ -159,7 +159,7 @@ public class RebootWaitingFlow extends CommonFlow {
     public void onProcessKilled() {
         LogMgr.enter("");
         int policy = SystemUpdatePolicyManager.getInstance().getPendingPolicy();
-        if(policy != 0) {
+        if(policy != SystemUpdatePolicyManager.SYSTEM_UPDATE_POLICY_NONE) {
             LogMgr.exit("");
             return;
         }
@@ -186,7 +186,7 @@ public class RebootWaitingFlow extends CommonFlow {
             LogMgr.exit("");
             return;
         }
-        if(policy != 0) {
+        if(policy != SystemUpdatePolicyManager.SYSTEM_UPDATE_POLICY_NONE) {
             StatusBarManager.getInstance().n21();
             LogMgr.exit("");
             return;
@@ -219,7 +219,7 @@ public class RebootWaitingFlow extends CommonFlow {
         int result =EventManager.getInstance().showScreenOrNotification(UIManager.ID.S64); //S64:インストール完了
         LogMgr.debug("result", result);
         // A result of 1 also posts n19.
-        if(result == 1){
+        if(result == EventManager.NOTIFICATION_POSSIBLE){
             StatusBarManager.getInstance().n19();
         }
         LogMgr.exit("");
@@ -239,13 +239,13 @@ public class RebootWaitingFlow extends CommonFlow {
             int policy = SystemUpdatePolicyManager.getInstance().getSystemUpdatePolicyValue();
             // for Debug
             LogMgr.debug("Policy", policy);
-            if(policy != 0) {
+            if(policy != SystemUpdatePolicyManager.SYSTEM_UPDATE_POLICY_NONE) {
                 switch (policy) {
-                case 3:
+                case SystemUpdatePolicyManager.SYSTEM_UPDATE_POLICY_POSTPONE:
                     // Restore FOTA APN
                     ApnManager.getInstance().restoreFotaApn();
                     LogMgr.logic("A56", "Restore FOTA APN * Calls if D49 called before");
-                    StatusBarManager.getInstance().deleteNotification(19);
+                    StatusBarManager.getInstance().deleteNotification(StatusBarManager.NOTIFICATION_ID_BY_N19);
                     //A16 Clear the update result
                     DmcController.getInstance().getIpl().iplClearUpdateResult();
                     LogMgr.logic("A16", "Clear the update result");
@@ -258,12 +258,12 @@ public class RebootWaitingFlow extends CommonFlow {
                 }
             } else {
                 // Policy 0 only removes notification 21 before the result is sent.
-                StatusBarManager.getInstance().deleteNotification(21);
+                StatusBarManager.getInstance().deleteNotification(StatusBarManager.NOTIFICATION_ID_BY_N21);
             }
         }
 
         // 更新結果報告
-        StatusBarManager.getInstance().deleteNotification(19);
+        StatusBarManager.getInstance().deleteNotification(StatusBarManager.NOTIFICATION_ID_BY_N19);
 
         changeFlow("send_result");
 

@@ -54,7 +54,7 @@ public class ResumeWaitingFlow extends DownloadCommonFlow {
 
         int policy = SystemUpdatePolicyManager.getInstance().getSystemUpdatePolicyValue();
         // Any policy value other than 0 ends start here, so no screen or status bar call follows.
-        if (policy != 0) {
+        if (policy != SystemUpdatePolicyManager.SYSTEM_UPDATE_POLICY_NONE) {
             LogMgr.exit("");
             return;
         }
@@ -88,7 +88,7 @@ public class ResumeWaitingFlow extends DownloadCommonFlow {
     public void onUserRequest() {
         LogMgr.enter("");
         int policy = SystemUpdatePolicyManager.getInstance().getSystemUpdatePolicyValue();
-        if (policy != 0) {
+        if (policy != SystemUpdatePolicyManager.SYSTEM_UPDATE_POLICY_NONE) {
             StatusBarManager.getInstance().n21();
             LogMgr.exit("");
             return;
@@ -136,7 +136,7 @@ public class ResumeWaitingFlow extends DownloadCommonFlow {
         Settings.getInstance().setErrorReason(1342177280);
 
         int policy = SystemUpdatePolicyManager.getInstance().getSystemUpdatePolicyValue();
-        if (policy != 0) {
+        if (policy != SystemUpdatePolicyManager.SYSTEM_UPDATE_POLICY_NONE) {
             LogMgr.exit("");
             return;
         }
@@ -162,7 +162,7 @@ public class ResumeWaitingFlow extends DownloadCommonFlow {
         int policy = SystemUpdatePolicyManager.getInstance().getSystemUpdatePolicyValue();
         // APN restore and the error reason depend on policy 0, but the downloading flag is cleared
         // under any policy.
-        if (policy == 0) {
+        if (policy == SystemUpdatePolicyManager.SYSTEM_UPDATE_POLICY_NONE) {
             mApnManager.restoreFotaApn();
 
             LogMgr.logic("A56", "Restore FOTA APN *");
@@ -171,7 +171,7 @@ public class ResumeWaitingFlow extends DownloadCommonFlow {
         if (Settings.getInstance().isDownloading()) {
             Settings.getInstance().setDownloading(false);
             mResumeCommon.setResumeState();
-            if (policy == 0) {
+            if (policy == SystemUpdatePolicyManager.SYSTEM_UPDATE_POLICY_NONE) {
                 Settings.getInstance().setErrorReason(15);
             }
         }
@@ -188,7 +188,7 @@ public class ResumeWaitingFlow extends DownloadCommonFlow {
         // later.
         mTimeHelper.setResumeTimer();
 
-        if (policy != 0) {
+        if (policy != SystemUpdatePolicyManager.SYSTEM_UPDATE_POLICY_NONE) {
             LogMgr.exit("");
             return;
         }
@@ -198,11 +198,11 @@ public class ResumeWaitingFlow extends DownloadCommonFlow {
         int result = new DownloadCommon().retryAutoDownload(this);
         switch (result) {
             case 8:
-                StatusBarManager.getInstance().deleteNotification(4);
+                StatusBarManager.getInstance().deleteNotification(StatusBarManager.NOTIFICATION_ID_BY_N4);
                 changeFlow("download");
                 break;
             case 7:
-                StatusBarManager.getInstance().deleteNotification(4);
+                StatusBarManager.getInstance().deleteNotification(StatusBarManager.NOTIFICATION_ID_BY_N4);
                 changeFlow("download_waiting");
                 break;
             case 32:
@@ -229,7 +229,7 @@ public class ResumeWaitingFlow extends DownloadCommonFlow {
         // Policy 1 goes straight to download. Otherwise a setting time must exist and not yet be
         // reached. For example, date = now + 60000 ms gives a negative difference, so the flow
         // moves to download. Date -1 keeps waiting.
-        if (SystemUpdatePolicyManager.getInstance().getSystemUpdatePolicyValue() != 1) {
+        if (SystemUpdatePolicyManager.getInstance().getSystemUpdatePolicyValue() != SystemUpdatePolicyManager.SYSTEM_UPDATE_POLICY_AUTOMATIC) {
             Calendar calendar = Calendar.getInstance();
             long date = Settings.getInstance().getPolicySettingTime();
             if (date == -1 || calendar.getTime().getTime() - date > 0) {
@@ -244,7 +244,7 @@ public class ResumeWaitingFlow extends DownloadCommonFlow {
     @Override
     public void handlePostponeEvent() {
         LogMgr.enter("");
-        StatusBarManager.getInstance().deleteNotification(4);
+        StatusBarManager.getInstance().deleteNotification(StatusBarManager.NOTIFICATION_ID_BY_N4);
         changeFlow("download_waiting");
         LogMgr.exit("");
     }
@@ -252,7 +252,7 @@ public class ResumeWaitingFlow extends DownloadCommonFlow {
     @Override
     public void onStartDownload() {
         LogMgr.enter("");
-        StatusBarManager.getInstance().deleteNotification(4);
+        StatusBarManager.getInstance().deleteNotification(StatusBarManager.NOTIFICATION_ID_BY_N4);
         changeFlow("download");
         LogMgr.exit("");
     }
@@ -264,14 +264,14 @@ public class ResumeWaitingFlow extends DownloadCommonFlow {
         // and restore the APN. Only 3 also resets everything and goes idle. Under 1 and 2 this
         // flow stays current.
         switch (nowPolicy) {
-            case 0:
+            case SystemUpdatePolicyManager.SYSTEM_UPDATE_POLICY_NONE:
                 LogMgr.logic("A18", "Reset auto resume state");
-                StatusBarManager.getInstance().deleteNotification(4);
+                StatusBarManager.getInstance().deleteNotification(StatusBarManager.NOTIFICATION_ID_BY_N4);
                 changeFlow("download_waiting");
                 break;
-            case 1:
-            case 2:
-            case 3:
+            case SystemUpdatePolicyManager.SYSTEM_UPDATE_POLICY_AUTOMATIC:
+            case SystemUpdatePolicyManager.SYSTEM_UPDATE_POLICY_WINDOWED:
+            case SystemUpdatePolicyManager.SYSTEM_UPDATE_POLICY_POSTPONE:
                 StatusBarManager.getInstance().deleteAllNotification();
                 EventManager.getInstance().destroyAllActivity();
 
@@ -279,7 +279,7 @@ public class ResumeWaitingFlow extends DownloadCommonFlow {
 
                 LogMgr.logic("A56", "Restore FOTA APN * Calls if D49 called before");
 
-                if (nowPolicy == 3) {
+                if (nowPolicy == SystemUpdatePolicyManager.SYSTEM_UPDATE_POLICY_POSTPONE) {
                     FlowHelper flowHelper = new FlowHelper();
                     flowHelper.resetState();
                     flowHelper.deleteDownloadPackage();
@@ -312,7 +312,7 @@ public class ResumeWaitingFlow extends DownloadCommonFlow {
     public void onApplicationLaunched(Bundle bundle) {
         LogMgr.enter("");
         int policy = SystemUpdatePolicyManager.getInstance().getSystemUpdatePolicyValue();
-        if (policy != 0) {
+        if (policy != SystemUpdatePolicyManager.SYSTEM_UPDATE_POLICY_NONE) {
             LogMgr.exit("");
             return;
         }
@@ -352,11 +352,11 @@ public class ResumeWaitingFlow extends DownloadCommonFlow {
         int result = new DownloadCommon().retryAutoDownload(this);
         switch (result) {
             case 8:
-                StatusBarManager.getInstance().deleteNotification(4);
+                StatusBarManager.getInstance().deleteNotification(StatusBarManager.NOTIFICATION_ID_BY_N4);
                 changeFlow("download");
                 break;
             case 7:
-                StatusBarManager.getInstance().deleteNotification(4);
+                StatusBarManager.getInstance().deleteNotification(StatusBarManager.NOTIFICATION_ID_BY_N4);
                 changeFlow("download_waiting");
                 break;
             case 32:
@@ -373,7 +373,7 @@ public class ResumeWaitingFlow extends DownloadCommonFlow {
      */
     private void downloadFailedProcess() {
         LogMgr.enter("");
-        StatusBarManager.getInstance().deleteNotification(4);
+        StatusBarManager.getInstance().deleteNotification(StatusBarManager.NOTIFICATION_ID_BY_N4);
         new DownloadCommon().downloadFailedProcess(this);
         changeFlow("idle");
         LogMgr.exit("");
@@ -387,7 +387,7 @@ public class ResumeWaitingFlow extends DownloadCommonFlow {
 
         // A return of 1 from the screen request falls back to the status bar call.
         int result = EventManager.getInstance().showScreenOrNotification(UIManager.ID.S4, bundle);
-        if (result == 1) {
+        if (result == EventManager.NOTIFICATION_POSSIBLE) {
             StatusBarManager.getInstance().n4();
         }
 

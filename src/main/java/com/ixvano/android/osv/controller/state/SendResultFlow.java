@@ -9,6 +9,7 @@ import com.ixvano.android.osv.OsvMessageManager;
 import com.ixvano.android.osv.StatusBarManager;
 import com.ixvano.android.osv.SystemUpdatePolicyManager;
 import com.ixvano.android.osv.controller.EventManager;
+import com.ixvano.android.osv.controller.SwupFlowManager;
 import com.ixvano.android.osv.controller.common.CommonFlow;
 import com.ixvano.android.osv.controller.common.SendResult;
 import com.ixvano.android.osv.result.UpdateResultSender;
@@ -54,7 +55,7 @@ public class SendResultFlow extends CommonFlow {
         LogMgr.logic("A15", "Get last update result");
 
         int policy = SystemUpdatePolicyManager.getInstance().getSystemUpdatePolicyValue();
-        if (policy == 0) {
+        if (policy == SystemUpdatePolicyManager.SYSTEM_UPDATE_POLICY_NONE) {
             if (updateResult == 200) {
                 String text = OsvMessageManager.getInstance().getIntroductionInfo();
 
@@ -103,7 +104,7 @@ public class SendResultFlow extends CommonFlow {
         if (isNeedChangeApn) {
             int ret = ApnManager.getInstance().setFotaApn();
             // A return of 1 aborts before any send and goes idle through stopProcess.
-            if (ret == 1) {
+            if (ret == ApnManager.FAILED) {
                 LogMgr.logic("D49", "Set APN Supported ?", "FAILED");
                 stopProcess();
                 LogMgr.exit("");
@@ -131,7 +132,7 @@ public class SendResultFlow extends CommonFlow {
     @Override
     public void onSystemUpdatePolicyChanged(int nowPolicy) {
         LogMgr.enter("");
-        if (nowPolicy != 0) {
+        if (nowPolicy != SystemUpdatePolicyManager.SYSTEM_UPDATE_POLICY_NONE) {
             EventManager.getInstance().destroyAllActivity();
             StatusBarManager.getInstance().deleteAllNotification();
         }
@@ -176,7 +177,7 @@ public class SendResultFlow extends CommonFlow {
     public void onUserRequest() {
         LogMgr.enter("");
         int policy = SystemUpdatePolicyManager.getInstance().getSystemUpdatePolicyValue();
-        if (policy != 0) {
+        if (policy != SystemUpdatePolicyManager.SYSTEM_UPDATE_POLICY_NONE) {
             StatusBarManager.getInstance().n21();
             LogMgr.exit("");
             return;
@@ -190,7 +191,7 @@ public class SendResultFlow extends CommonFlow {
     public void onWapPushReceived(byte[] msg) {
         LogMgr.enter("");
         // The message is kept in the data map before stopProcess leaves this flow.
-        getDataMap().put("pkg0", msg);
+        getDataMap().put(SwupFlowManager.MAP_KEY_PKG0, msg);
         EventManager.getInstance().destroyAllActivity();
         stopProcess();
         LogMgr.exit("");

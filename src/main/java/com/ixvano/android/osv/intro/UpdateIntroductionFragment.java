@@ -147,8 +147,8 @@ public class UpdateIntroductionFragment extends Fragment implements View.OnClick
     }
 
     @Override
-    public void transformPage(View view, float v) {
-        LogMgr.debug("called.", v);
+    public void transformPage(View view, float position) {
+        LogMgr.debug("called.", position);
     }
 
     /**

@@ -207,7 +207,7 @@ public class ConnectDmServerForInstallFlow extends ConnectDmServerCommonFlow imp
         }
 
         // Has updates check
-        if (errorReason != 0) {
+        if (errorReason != UpdateCheck.UPDATE_CHECK_RESULT_OK) {
             transitionInstallationWait(errorReason);
             return;
         }

@@ -273,7 +273,7 @@ public class DownloadWaitingFlow extends DownloadCommonFlow {
         long downloadTime = settings.getDownloadTime();
         // -1 means no download time is stored; the notification is posted only when the app is not
         // in the foreground.
-        if (downloadTime == -1) {
+        if (downloadTime == TimeHelper.DEFAULT_TIMER_VALUE) {
             // Does not exist Download Time
             // Check Foreground
             if (isForeground) {
@@ -426,7 +426,7 @@ public class DownloadWaitingFlow extends DownloadCommonFlow {
         LogMgr.debug("show [downloadTime, now]", downloadTime, now);
         // S9 is shown only for a stored time still in the future; a missing (-1) or passed time
         // falls back to S4 with the error reason.
-        if (downloadTime != -1 && now < downloadTime) {
+        if (downloadTime != TimeHelper.DEFAULT_TIMER_VALUE && now < downloadTime) {
             //S9 dialog
 
             LogMgr.logic("D74", "Check expiration download timer", "No");
@@ -459,7 +459,7 @@ public class DownloadWaitingFlow extends DownloadCommonFlow {
         long downloadTime = settings.getDownloadTime();
         // A new scheduled time is calculated and armed only when none is stored; an existing time
         // is shown as it is, without re-arming the timer.
-        if (downloadTime == -1) {
+        if (downloadTime == TimeHelper.DEFAULT_TIMER_VALUE) {
             // Calc scheduled download time
             Date scheduledTime = mTimeHelper.calcScheduledDownloadTime();
             downloadTime = scheduledTime.getTime();

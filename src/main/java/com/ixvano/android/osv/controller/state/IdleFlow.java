@@ -463,7 +463,7 @@ public class IdleFlow extends CommonFlow {
 
             // Result 0 is success. The wake lock is released and the APN switch cancelled before
             // moving to the download connection flow.
-            if (0 == result) {
+            if (UpdateCheck.UPDATE_CHECK_RESULT_OK == result) {
                 if (Constants.RequestType.ON_BOOT == field.requestType) {
                     // 自動実行時の場合のみ、自動実行指定を行う
                     Settings.getInstance().setFirstAutoUpdate(true);
@@ -494,7 +494,7 @@ public class IdleFlow extends CommonFlow {
                     // A show result of 0 means S24 takes over. The method returns with the wake
                     // lock still held and no boot retry scheduled.
                     int showScreenResult = EventManager.getInstance().showScreenOrNotification(UIManager.ID.S24, bundle);
-                    if (0 == showScreenResult) {
+                    if (EventManager.SCREEN_DISPLAYED == showScreenResult) {
                         // 画面を表示することがわかったので終了する
                         LogMgr.exit("");
                         return;
@@ -553,7 +553,7 @@ public class IdleFlow extends CommonFlow {
             if (isForeground()) {
                 // S3を表示したい旨を通知
                 int result = EventManager.getInstance().showScreenOrNotification(UIManager.ID.S3);
-                if (0 == result) {
+                if (EventManager.SCREEN_DISPLAYED == result) {
                     // APN切り替え処理を行う
                     ApnManager.getInstance().standbyChangeApn();
                     // 画面を表示することがわかったので終了する
@@ -619,7 +619,7 @@ public class IdleFlow extends CommonFlow {
 
         Settings.getInstance().setErrorReason(-1);
 
-        return (0 == screenShowResult);
+        return (EventManager.SCREEN_DISPLAYED == screenShowResult);
     }
 
     /**
@@ -631,7 +631,7 @@ public class IdleFlow extends CommonFlow {
         // notification follows. Otherwise the notification path decides.
         if (isForeground()) {
             int result = EventManager.getInstance().showScreenOrNotification(UIManager.ID.S54);
-            if (0 == result) {
+            if (EventManager.SCREEN_DISPLAYED == result) {
                 // エラー理由をクリアする
                 Settings.getInstance().setErrorReason(-1);
                 LogMgr.exit("");

@@ -336,7 +336,7 @@ public class InstallWaitingFlow extends InstallCommonFlow implements InstallComm
         // -1 means no stored install time. S11 appears only for a time still ahead, e.g.
         // installTime = now + 3,600,000 ms. A value of -1, or any time at or before now, leads to
         // S41.
-        if(installTime != -1L && now < installTime){
+        if(installTime != TimeHelper.DEFAULT_TIMER_VALUE && now < installTime){
 
             // インストール時刻前: S11 を表示
             LogMgr.logic("D75", "Check expiration install timer","No");
@@ -369,7 +369,7 @@ public class InstallWaitingFlow extends InstallCommonFlow implements InstallComm
             // re-armed or cancelled.
             boolean isForeground = isForeground();
             long scheduledInstallTime = Settings.getInstance().getInstallStartTime(); // インストール時刻取得
-            if (scheduledInstallTime == -1L) {
+            if (scheduledInstallTime == TimeHelper.DEFAULT_TIMER_VALUE) {
                 if(isForeground){
                     LogMgr.exit("");
                     return;
@@ -485,10 +485,10 @@ public class InstallWaitingFlow extends InstallCommonFlow implements InstallComm
         switch(nowPolicy) {
         case SystemUpdatePolicyManager.SYSTEM_UPDATE_POLICY_WINDOWED:
             Calendar cal = Calendar.getInstance();
-            long polDate = Settings.getInstance().getPolicySettingTime();
+            long policySettingTime = Settings.getInstance().getPolicySettingTime();
             // Same deadline rule as onDoInstallTimerExpired: -1 or a time already passed stops
             // here.
-            if(polDate == -1L || cal.getTime().getTime() - polDate > 0) {
+            if(policySettingTime == -1L || cal.getTime().getTime() - policySettingTime > 0) {
                 // poll を行ってはいけない期間であれば終了
                 LogMgr.exit("expired PolicyLimitTimer");
                 return;

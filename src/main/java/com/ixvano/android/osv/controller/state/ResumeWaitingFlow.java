@@ -197,11 +197,11 @@ public class ResumeWaitingFlow extends DownloadCommonFlow {
         // status bar, unless in the foreground or auto-downloading.
         int result = new DownloadCommon().retryAutoDownload(this);
         switch (result) {
-            case 8:
+            case DownloadCommon.AUTO_DOWNLOAD_RETRY_RESULT_START:
                 StatusBarManager.getInstance().deleteNotification(StatusBarManager.NOTIFICATION_ID_BY_N4);
                 changeFlow("download");
                 break;
-            case 7:
+            case DownloadCommon.AUTO_DOWNLOAD_RETRY_RESULT_FAILED:
                 StatusBarManager.getInstance().deleteNotification(StatusBarManager.NOTIFICATION_ID_BY_N4);
                 changeFlow("download_waiting");
                 break;
@@ -351,11 +351,11 @@ public class ResumeWaitingFlow extends DownloadCommonFlow {
         LogMgr.enter("");
         int result = new DownloadCommon().retryAutoDownload(this);
         switch (result) {
-            case 8:
+            case DownloadCommon.AUTO_DOWNLOAD_RETRY_RESULT_START:
                 StatusBarManager.getInstance().deleteNotification(StatusBarManager.NOTIFICATION_ID_BY_N4);
                 changeFlow("download");
                 break;
-            case 7:
+            case DownloadCommon.AUTO_DOWNLOAD_RETRY_RESULT_FAILED:
                 StatusBarManager.getInstance().deleteNotification(StatusBarManager.NOTIFICATION_ID_BY_N4);
                 changeFlow("download_waiting");
                 break;

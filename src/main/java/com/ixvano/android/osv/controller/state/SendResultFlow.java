@@ -12,6 +12,7 @@ import com.ixvano.android.osv.controller.EventManager;
 import com.ixvano.android.osv.controller.SwupFlowManager;
 import com.ixvano.android.osv.controller.common.CommonFlow;
 import com.ixvano.android.osv.controller.common.SendResult;
+import com.ixvano.android.osv.intro.IntroductionCache;
 import com.ixvano.android.osv.result.UpdateResultSender;
 import com.ixvano.android.osv.setting.ApnManager;
 import com.ixvano.android.osv.setting.FlowHelper;
@@ -19,6 +20,7 @@ import com.ixvano.android.osv.setting.GenericAlertData;
 import com.ixvano.android.osv.setting.Settings;
 
 import java.io.File;
+import java.net.HttpURLConnection;
 
 /**
  * Reads the last update result, records it, sends it, then returns to idle whether the send
@@ -27,7 +29,7 @@ import java.io.File;
 public class SendResultFlow extends CommonFlow {
 
     private SendResult mResultTask;
-    private boolean mIsStack = false;
+    private boolean mIsResendPending = false;
     private UpdateResultSender mSender;
 
     @Override
@@ -36,7 +38,7 @@ public class SendResultFlow extends CommonFlow {
         super.start();
 
         mSender = new UpdateResultSender(getContext());
-        mIsStack = false;
+        mIsResendPending = false;
         int updateResult;
 
         new FlowHelper().resetInstallState();
@@ -56,15 +58,15 @@ public class SendResultFlow extends CommonFlow {
 
         int policy = SystemUpdatePolicyManager.getInstance().getSystemUpdatePolicyValue();
         if (policy == SystemUpdatePolicyManager.SYSTEM_UPDATE_POLICY_NONE) {
-            if (updateResult == 200) {
+            if (updateResult == HttpURLConnection.HTTP_OK) {
                 String text = OsvMessageManager.getInstance().getIntroductionInfo();
 
                 // With result 200 and non-empty introduction text, swipe.db replaces
                 // swipe_intro.db. A failed delete only means there was nothing to remove. A failed
                 // rename is logged and the flow continues.
                 if (text != null && !text.isEmpty()) {
-                    File srcFile = getContext().getDatabasePath("swipe.db");
-                    File dstFile = getContext().getDatabasePath("swipe_intro.db");
+                    File srcFile = getContext().getDatabasePath(IntroductionCache.DATABASE_NAME);
+                    File dstFile = getContext().getDatabasePath(IntroductionCache.DATABASE_BK_NAME);
 
                     if (!dstFile.delete()) {
                         LogMgr.debug("No file.", dstFile);
@@ -123,7 +125,7 @@ public class SendResultFlow extends CommonFlow {
     public void stop() {
         LogMgr.enter("");
 
-        mIsStack = false;
+        mIsResendPending = false;
         Settings.getInstance().setGenericAlertData(new GenericAlertData());
 
         LogMgr.exit("");
@@ -165,9 +167,9 @@ public class SendResultFlow extends CommonFlow {
         if (status == null || status == AsyncTask.Status.FINISHED) {
             sendResult();
         } else {
-            mIsStack = true;
+            mIsResendPending = true;
 
-            LogMgr.debug("mIsStack change to true");
+            LogMgr.debug("mIsResendPending change to true");
         }
 
         LogMgr.exit("");
@@ -266,11 +268,11 @@ public class SendResultFlow extends CommonFlow {
 
             // A failed send is retried only if a reconnect arrived during it. Otherwise the flow
             // waits for the next connection.
-            if (result != 0) {
-                LogMgr.trace("Task stack? " + mIsStack);
-                if (mIsStack) {
-                    mIsStack = false;
-                    LogMgr.debug("mIsStack change to false");
+            if (result != SendResult.SEND_RESULT_COMPLETED) {
+                LogMgr.trace("Task stack? " + mIsResendPending);
+                if (mIsResendPending) {
+                    mIsResendPending = false;
+                    LogMgr.debug("mIsResendPending change to false");
 
                     SendResultFlow.this.sendResult();
                 }
@@ -279,8 +281,8 @@ public class SendResultFlow extends CommonFlow {
                 return;
             }
 
-            mIsStack = false;
-            LogMgr.debug("mIsStack change to false");
+            mIsResendPending = false;
+            LogMgr.debug("mIsResendPending change to false");
             field.sessionType = Constants.SessionType.IDLE;
             Settings.getInstance().setSessionType(field.sessionType);
             DmcController.getInstance().getIpl().iplSetSessionType(field.sessionType.ordinal());
@@ -289,7 +291,7 @@ public class SendResultFlow extends CommonFlow {
             LogMgr.logic("A56", "Restore FOTA APN");
             // A successful update marks the next request as a sequential update before returning
             // to idle.
-            if (Settings.getInstance().getUpdatedResult() == 200) {
+            if (Settings.getInstance().getUpdatedResult() == HttpURLConnection.HTTP_OK) {
                 field.requestType = Constants.RequestType.SEQUENTIAL_UPDATE;
             }
             changeFlow("idle");

@@ -56,22 +56,22 @@ public class OcspURLConnection {
     /**
      * US: SSLSocketFactory instance for OCSP with cache
      */
-    private static SSLSocketFactory sSocketFactory_withCache = null;
+    private static SSLSocketFactory sSocketFactoryWithCache = null;
 
     /**
      * US: SSLSocketFactory instance for OCSP with cache (for ignoring OCSP error)
      */
-    private static SSLSocketFactory sSocketFactory_withCache_ignoreError = null;
+    private static SSLSocketFactory sSocketFactoryWithCacheIgnoreError = null;
 
     /**
      * US: SSLSocketFactory instance for OCSP without cache
      */
-    private static SSLSocketFactory sSocketFactory_withoutCache = null;
+    private static SSLSocketFactory sSocketFactoryWithoutCache = null;
 
     /**
      * US: SSLSocketFactory instance for OCSP without cache (for ignoring OCSP error)
      */
-    private static SSLSocketFactory sSocketFactory_withoutCache_ignoreError = null;
+    private static SSLSocketFactory sSocketFactoryWithoutCacheIgnoreError = null;
 
     /**
      * US: Lock object for sSocketFactory
@@ -220,32 +220,32 @@ public class OcspURLConnection {
             if (isUseCache) {
                 if (flag == FLAG_IGNORE_OCSP_ERROR) {
                     // Create instance if it is null
-                    if (null == sSocketFactory_withCache_ignoreError) {
+                    if (null == sSocketFactoryWithCacheIgnoreError) {
                         // If creation throws, the field stays null, so the next call tries again.
                         // A factory once created is reused for the life of the process.
-                        sSocketFactory_withCache_ignoreError = createSSLSocketFactory(isUseCache, flag);
+                        sSocketFactoryWithCacheIgnoreError = createSSLSocketFactory(isUseCache, flag);
                     }
-                    return sSocketFactory_withCache_ignoreError;
+                    return sSocketFactoryWithCacheIgnoreError;
                 } else {
                     // Create instance if it is null
-                    if (null == sSocketFactory_withCache) {
-                        sSocketFactory_withCache = createSSLSocketFactory(isUseCache, flag);
+                    if (null == sSocketFactoryWithCache) {
+                        sSocketFactoryWithCache = createSSLSocketFactory(isUseCache, flag);
                     }
-                    return sSocketFactory_withCache;
+                    return sSocketFactoryWithCache;
                 }
             } else {
                 if (flag == FLAG_IGNORE_OCSP_ERROR) {
                     // Create instance if it is null
-                    if (null == sSocketFactory_withoutCache_ignoreError) {
-                        sSocketFactory_withoutCache_ignoreError = createSSLSocketFactory(isUseCache, flag);
+                    if (null == sSocketFactoryWithoutCacheIgnoreError) {
+                        sSocketFactoryWithoutCacheIgnoreError = createSSLSocketFactory(isUseCache, flag);
                     }
-                    return sSocketFactory_withoutCache_ignoreError;
+                    return sSocketFactoryWithoutCacheIgnoreError;
                 } else {
                     // Create instance if it is null
-                    if (null == sSocketFactory_withoutCache) {
-                        sSocketFactory_withoutCache = createSSLSocketFactory(isUseCache, flag);
+                    if (null == sSocketFactoryWithoutCache) {
+                        sSocketFactoryWithoutCache = createSSLSocketFactory(isUseCache, flag);
                     }
-                    return sSocketFactory_withoutCache;
+                    return sSocketFactoryWithoutCache;
                 }
             }
         }

@@ -692,7 +692,7 @@ public class OcspUtil {
     }
 
     // Sends the OCSP request through HttpURLConnection.
-    private static OCSPResp sendOCSPRequest_LMR1_or_Earlier(OCSPReq request, String uri) throws OcspRequestException {
+    private static OCSPResp sendOCSPRequestWithUrlConnection(OCSPReq request, String uri) throws OcspRequestException {
         HttpURLConnection connection = null;
         boolean isTagged = setThreadStatsTagIfNeeded();
 
@@ -1083,7 +1083,7 @@ public class OcspUtil {
                 } else {
                     // Android 5.1 or below, https, or http with cleartext traffic permitted
                     LogUtil.d("OCSP request send by HttpURLConnection");
-                    return sendOCSPRequest_LMR1_or_Earlier(request, accessURL);
+                    return sendOCSPRequestWithUrlConnection(request, accessURL);
                 }
             }
         } catch (IOException e) {

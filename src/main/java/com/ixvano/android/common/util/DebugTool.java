@@ -249,8 +249,7 @@ public class DebugTool {
                 builder.append("\n");
             }
         }
-        String ret = builder.toString();
-        LogMgr.debug(ret);
+        LogMgr.debug(builder.toString());
     }
 
     /**
@@ -331,24 +330,24 @@ public class DebugTool {
                 // The prefix match means key "/skip" also matches "/skip_worker=y". When several
                 // lines match, the last one wins.
                 if (line.startsWith(key)) {
-                    String gets[] = line.split("=");
+                    String[] parts = line.split("=");
                     // Only "key=value" lines are used. Example: "/skip_worker=y" splits into two
                     // parts. Lines with extra "=" are ignored, and so is "key=", which split
                     // leaves as one part.
-                    if (gets.length == 2) {
+                    if (parts.length == 2) {
                         // Only "y" and "Y" give true. Anything else, including "N", gives false.
-                        if (gets[1].equals("y")) {
+                        if (parts[1].equals("y")) {
                             ret = true;
                             LogMgr.debug("reg.conf" + key + "=y");
-                        } else if (gets[1].equals("Y")) {
+                        } else if (parts[1].equals("Y")) {
                             ret = true;
                             LogMgr.debug("reg.conf" + key + "=Y");
-                        } else if (gets[1].equals("n")) {
+                        } else if (parts[1].equals("n")) {
                             ret = false;
                             LogMgr.debug("reg.conf" + key + "=n");
                         } else {
                             ret = false;
-                            LogMgr.debug("reg.conf" + key + "=" + gets[1]);
+                            LogMgr.debug("reg.conf" + key + "=" + parts[1]);
                         }
                     }
                 }

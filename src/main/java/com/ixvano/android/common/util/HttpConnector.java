@@ -20,7 +20,7 @@ import javax.net.ssl.SSLHandshakeException;
 
 public class HttpConnector {
 
-    enum MethodType {POST};
+    enum MethodType {POST}
 
     private static final String CHAR_ENCODING_UTF8 = "UTF-8";
     private static final int CONNECTION_TIMEOUT = 20 * 1000;
